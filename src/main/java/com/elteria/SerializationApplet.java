@@ -1921,7 +1921,6 @@ public class SerializationApplet extends JApplet {
 	PRINTING ROUTINES follow
 	*******/
 	// Column headers and widths of the action list text dump
-	// Column headers and widths of the action list text dump
 	private static final String[] ColHeaders = {"EventName", "Step#", "Node", "Port", "DriverName", "Whileheld", "Repeats", "RRstop", "WaitTime"};
 	private static final int[] ColWidths = {25,7,7,7,50, 11, 10, 10, 10};
 	private static String lastEvName = "";
