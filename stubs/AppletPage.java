@@ -146,7 +146,10 @@ public class AppletPage implements AppletStub, AppletContext {
 		return null;
 	}
 
-	/** Blank-separated words; a double-quoted word may hold blanks, and \n in it is a newline. */
+	/**
+	 * Blank-separated words; a double-quoted word may hold blanks, and in it \n stands for a newline
+	 * and \" for a double quote.
+	 */
 	static List<String> split(String line) {
 		List<String> words = new ArrayList<String>();
 		int i = 0;
@@ -155,11 +158,18 @@ public class AppletPage implements AppletStub, AppletContext {
 			if (Character.isWhitespace(c)) {
 				i++;
 			} else if (c == '"') {
-				int end = line.indexOf('"', i + 1);
-				if (end < 0)
-					end = line.length();
-				words.add(line.substring(i + 1, end).replace("\\n", "\n"));
-				i = end + 1;
+				StringBuilder word = new StringBuilder();
+				for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
+					char next = i + 1 < line.length() ? line.charAt(i + 1) : ' ';
+					if (line.charAt(i) == '\\' && (next == 'n' || next == '"')) {
+						word.append(next == 'n' ? '\n' : '"');
+						i++;
+					} else {
+						word.append(line.charAt(i));
+					}
+				}
+				words.add(word.toString());
+				i++;
 			} else {
 				int end = i;
 				while (end < line.length() && !Character.isWhitespace(line.charAt(end)))

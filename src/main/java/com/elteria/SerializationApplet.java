@@ -30,6 +30,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -2395,7 +2396,8 @@ public class SerializationApplet extends JApplet {
 					KeyValuePair driverCode = (KeyValuePair)driverCodes.elementAt(j);
 					KeyValueClass codesAndFlags = (KeyValueClass)driverCode.value;
 					String cmdType = (String)codesAndFlags.getValue("CATEGORY");
-					if (cmdType.equals(CommandType)) {
+					// CATEGORY is optional, so a command without one is compared the null-safe way.
+					if (CommandType.equals(cmdType)) {
 						// Found a device with a command of this type - add to list
 						devices.append(devName);
 						devices.append("\n");
@@ -2423,7 +2425,7 @@ public class SerializationApplet extends JApplet {
 			KeyValuePair driverCode = (KeyValuePair)driverCodes.elementAt(j);
 			KeyValueClass codesAndFlags = (KeyValueClass)driverCode.value;
 			String cmdType = (String)codesAndFlags.getValue("CATEGORY");
-			if (cmdType.equals(CommandType)) {
+			if (CommandType.equals(cmdType)) {
 				cmds.add(driverCode.key);
 			}
 		}
@@ -4011,8 +4013,8 @@ public class SerializationApplet extends JApplet {
     /**
      * Produces one line per action, with no newline after the last. An entry with an empty node is
      * a trigger and shows as "Trigger|events". An entry whose node/port has no known driver shows
-     * as "node/port command". Any other entry shows as "shortName|command". Returns "" when no
-     * action list is loaded.
+     * as "node/port command". A relay entry shows as "relayShortName|command", and any other entry
+     * as "shortName|command". Returns "" when no action list is loaded.
      */
     public
         String
@@ -4043,7 +4045,7 @@ public class SerializationApplet extends JApplet {
     	        }
     	        else
     	        {
-    	        	pprintStr.append(getShortName(driverName));
+    	        	pprintStr.append("RELAY".equals(entry.getActionType()) ? getRelayShortName(node, port) : getShortName(driverName));
     	        	pprintStr.append("|");
     	        	pprintStr.append(command);
     	        }
@@ -4703,11 +4705,12 @@ public class SerializationApplet extends JApplet {
 		// gives 1 and 87000 gives 3.
 		int intval = (int)Math.round( IODowntime / 29000 );
 				
-		// Any positive value under 29000 would otherwise encode as 0, so it is raised to 1.
+		// Any positive value under 29000 would otherwise encode as 0, so it is raised to 1, and the
+		// count is clamped to 255, the largest that fits IODN's two hex digits.
 		if(( IODowntime > 0 ) && ( intval == 0 ))
 			intval = 1;
-		else if( IODowntime > 255 )
-			IODowntime = 255;
+		else if( intval > 255 )
+			intval = 255;
 		
 		StringBuffer ioDownTimeBuffer = new StringBuffer();
 		ioDownTimeBuffer.append( prefix );
@@ -5189,12 +5192,11 @@ public class SerializationApplet extends JApplet {
 					String command = keyValuePair.key;
 					boolean functionMatched = false;
 					String hidFunctKey = null;
-					// The event name is picked by position in the collected values. The k-th
-					// collected value gets kProjectorHidEventFunctions[k], whichever key it came
-					// from. hidFunctKey is read only after a match, so a leftover value from a
-					// failed search is never used.
+					// The event belongs to the value's key: kProjectorHidFunctions[n] maps to
+					// kProjectorHidEventFunctions[n]. hidFunctKey is read only after a match, so a
+					// leftover value from a failed search is never used.
 					for( int k = 0; k < defaultHidFunctValues.size(); k++ ) {
-						hidFunctKey = kProjectorHidEventFunctions[ k ];
+						hidFunctKey = kProjectorHidEventFunctions[ Arrays.asList( kProjectorHidFunctions ).indexOf( defaultHidFunctKeys.elementAt( k ) ) ];
 						String hidFunctValue = ( String )defaultHidFunctValues.elementAt( k );
 						if( command.equals( hidFunctValue ) ) {
 							functionMatched = true;
@@ -5664,11 +5666,12 @@ public class SerializationApplet extends JApplet {
 	}
 	public void setSelectedPowerSenseOption(String powerSenseOption) {
 		fSelectedPowerSenseOption = powerSenseOption;
-		// The literal is on the left, so a null option compares safely and falls through to "00"
-		// along with any unknown value.
-		if ("RS232POLL".equals(powerSenseOption))
+		// The options are spelled as the driver declares them and DeviceDriverTree hands them to
+		// the page. The literal is on the left, so a null option compares safely and falls through
+		// to "00" along with any unknown value.
+		if ("RS232Poll".equals(powerSenseOption))
 			setByteItemForIndex("00", "01");
-		else if ("SENSOR".equals(powerSenseOption))
+		else if ("Sensor".equals(powerSenseOption))
 			setByteItemForIndex("00", "02");
 		else
 			setByteItemForIndex("00", "00");
@@ -6124,6 +6127,7 @@ public class SerializationApplet extends JApplet {
                 
                 ActionListEntry entry = (ActionListEntry)entries.elementAt(i);
                 String actionType = entry.getActionType();
+                int lineStart = entryBuffer.length();
                 
                 if ("RS232".equals(actionType))
                 {
@@ -6196,7 +6200,7 @@ public class SerializationApplet extends JApplet {
                         entry.getNode(), entry.getPort(), baud, dataBits, parity, 
                         stopBits, ioDowntime, entry.getCustomRepetitions(),
                         entry.getCustomWhileHeld(), entry.getRoundRobinStop(),
-                        entry.getTimeToWait(), false));
+                        entry.getTimeToWait(), "00".equals(entry.getNode()) && getCancelDownTimeOnRX()));
                 }
                 else if ("IR".equals(actionType))
                 {
@@ -6239,6 +6243,9 @@ public class SerializationApplet extends JApplet {
                         + "to add to collection.");
                 }
                 
+                // the entry keeps its own line, which convertRoomFileToTemplate reads back
+                entry.setNrc1142Entry(entryBuffer.substring(lineStart));
+
                 // append a newline to the end of each line
                 entryBuffer.append("\n");
             } // looping through action list entries   

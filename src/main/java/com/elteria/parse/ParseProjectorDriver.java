@@ -1282,12 +1282,11 @@ public class ParseProjectorDriver extends ParseDriver
   	 	{
   	 		// This runs after the specific defaults above and before the mandatory check, so a
   	 		// mandatory keyword that has a defaultValue is never reported as missing. Each default
-  	 		// is stored under key "1" with its own type (Integer, Boolean, Long or String), not as
-  	 		// text.
+  	 		// is stored under key "1" as text, the form a parsed value has and its readers expect.
   	 		if ( (fDriverVal[i] == null) && (kLexGrammarTable[i].defaultValue != null) )
   	 		{
   	 			fDriverVal[i] = new KeyValueClass();
-  	 			fDriverVal[i].addPair("1", kLexGrammarTable[i].defaultValue);
+  	 			fDriverVal[i].addPair("1", kLexGrammarTable[i].defaultValue.toString());
   	 			parserDebug(4, "Keyword '" + kLexGrammarTable[i].textKey + "' defaulted to '" + kLexGrammarTable[i].defaultValue.toString() + "'");
   	 		}
   	 	}

@@ -196,6 +196,11 @@ public class ActionListEntry implements Serializable
 		return fNrc1142Entry;
 	}
 
+	public void setNrc1142Entry( String nrc1142Entry )
+	{
+		fNrc1142Entry = nrc1142Entry;
+	}
+
 	
 	public float getCarrierFrequency()
 	{
