@@ -3959,8 +3959,8 @@ public class SerializationApplet extends JApplet {
         */
         String nodeList = "";
 
-        // An empty string is returned until the device table has been loaded.
-        if (fDevices == null) return(nodeList);
+        // An empty string is returned until the bus node table has been loaded.
+        if (fBusNodeItems == null) return(nodeList);
 
         StringBuffer nodeBuffer = new StringBuffer();
 
