@@ -318,7 +318,7 @@ public class SerializationAppletTest {
 		String lines = s.getActionListEntries();
 		assertTrue(lines, lines.contains("ACT2[30]=\"'PLAY',0D\",NODE=02,PORT=00,"));
 		assertTrue(lines, lines.contains("ACT2[33]=\"'STOP',0D\",NODE=02,PORT=00,"));
-		s.removeActionListEntry(0x33, 1);
+		assertTrue(s.clearActionListEntries("_TCM_STOP", 1, "s9"));
 		assertEquals("2\nnone\n" + device + "\n(Partial) " + device + "\n", s.getTransportDevicesAndSelection(1));
 		assertTrue(s.createTcmActionListItems("none", 1));
 		assertEquals(0, s.getActionListItemCount());
