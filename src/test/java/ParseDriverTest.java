@@ -117,4 +117,32 @@ public class ParseDriverTest {
 				+ "IS-HIDDEN=TRUE DELAYTABLE=560.0u,1690.0u,9000.0u,4500.0u",
 				pairs(values[ParseProjectorDriver.kIRCodes].getValue("IrPower")));
 	}
+
+	@Test
+	public void lastStatementWithoutNewlineIsParsed() throws Exception {
+		KeyValueClass[] values = device("eof.dev232", "RS232-FILE-FMT = 1\nRSCODE['On'] = \"'ON'\", REPEATS = 2");
+		assertEquals("RSCODE=[1:ON] REPEATS=2", pairs(values[ParseDeviceDriver.kRs232RsCode].getValue("On")));
+	}
+
+	@Test
+	public void repeatsMustBeANumber() throws Exception {
+		assertNull(device("repeats.dev232", "RS232-FILE-FMT = 1\nRSCODE['On'] = \"'ON'\", REPEATS = abc\n"));
+	}
+
+	@Test
+	public void missingPowerSenseOptionsAreAddedUnderNewKeys() throws Exception {
+		String declared = "POWER-SENSE-OPTIONS = None, Sensor, RS232Poll";
+		String text = sample("/sample.prjdrv");
+		assertEquals("1=RS232Poll 2=None 3=Sensor", pairs(projector(text.replace(declared, "POWER-SENSE-OPTIONS = RS232Poll"))[ParseProjectorDriver.kPowerSenseOpt]));
+		assertEquals("1=None 2=Sensor", pairs(projector(text.replace(declared, ""))[ParseProjectorDriver.kPowerSenseOpt]));
+	}
+
+	@Test
+	public void selectionAndHiddenIrCodesGetTheirFlagOnce() throws Exception {
+		KeyValueClass codes = projector(sample("/sample.prjdrv") + "IRCODE['In1'] = \"%01\", IS-SELECTION\nIRCODE['In2'] = \"%10\"\n"
+				+ "DEFAULT-SELECTION[3] = 'In1'\nDEFAULT-SELECTION[4] = 'In2'\nDEFAULT-HID-FUNCT[2] = 'IrPower'\n")[ParseProjectorDriver.kIRCodes];
+		assertEquals("IRCODE=[3:0 3:1] IS-SELECTION=TRUE DELAYTABLE=560.0u,1690.0u", pairs(codes.getValue("In1")));
+		assertEquals("IRCODE=[3:1 3:0] IS-SELECTION=true DELAYTABLE=560.0u,1690.0u", pairs(codes.getValue("In2")));
+		assertTrue(pairs(codes.getValue("IrPower")).endsWith("14:] IS-HIDDEN=TRUE DELAYTABLE=560.0u,1690.0u,9000.0u,4500.0u"));
+	}
 }

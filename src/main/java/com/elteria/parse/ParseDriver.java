@@ -616,6 +616,9 @@ public class ParseDriver {
 					// Save the character in case the line is sent to a debugging mechanism
 					debugBuff.append(ch);
 				}
+				// The end of the file ends its last line as a line feed does
+				if (chInt == -1)
+					ch = kChLineFeed;
 			}
 
 			// Reset the flag so the char isn't re-read
@@ -808,7 +811,7 @@ public class ParseDriver {
 			if (lexType_PREVIOUS > 0) {
 				// Tokens are queued until an end of line, which parses the queued tokens as one
 				// line and clears them. Empty lines produce no call.
-				if (lexType_PREVIOUS != kLexEndOfLine && chInt != -1) {
+				if (lexType_PREVIOUS != kLexEndOfLine) {
 					// Lexical return structure
 					newReturnItem = new TypeValueClass();
 					newReturnItem.type = lexType_PREVIOUS;
@@ -1197,7 +1200,7 @@ public class ParseDriver {
 									} else if (!useSubstitution && flagTag.equals(kFlagCategory) && tempType != kLexTag) {
 											parserDebug(kProgramError,"Expecting category value after '" + flagTag + "'");
 											return;
-									} else if (flagTag.equals(kFlagRepeat) && tempType != kLexTag) {
+									} else if (flagTag.equals(kFlagRepeat)) {
 										try {
 											Long.parseLong(tempString);
 										} catch (NumberFormatException nfe) {

@@ -1105,7 +1105,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 	else if (! flagExists("None", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
-  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs).toString(), "None");
+  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "None");
   	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
 		
@@ -1119,7 +1119,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 	else if (! flagExists("Sensor", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
-  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs).toString(), "Sensor");
+  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "Sensor");
   	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 		
@@ -1516,14 +1516,14 @@ public class ParseProjectorDriver extends ParseDriver
      	        		// that gets the flag here is kept.
      	        		if (fDriverVal[kIRCodes].getIndex(value) >= 0)
      	        		{
-     	        			if ( (!"IS-HIDDEN".equals(value)) && 
+     	        			if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) && 
      	        				 ( (functions[i] == kDefaultHidFunct) || (functions[i] == kRoomHidFunct) ) )
      	        			{
      	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
-     	        			else if ( (!"IS-SELECTION".equals(value)) &&
+     	        			else if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) &&
      	        					  ( (functions[i] == kDefaultSelection) || (functions[i] == kRoomSelection) ) )
      	        			{
      	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
