@@ -145,4 +145,13 @@ public class ParseDriverTest {
 		assertEquals("IRCODE=[3:1 3:0] IS-SELECTION=true DELAYTABLE=560.0u,1690.0u", pairs(codes.getValue("In2")));
 		assertTrue(pairs(codes.getValue("IrPower")).endsWith("14:] IS-HIDDEN=TRUE DELAYTABLE=560.0u,1690.0u,9000.0u,4500.0u"));
 	}
+
+	@Test
+	public void continuationsAreReadFromTheCodesOwnTable() throws Exception {
+		String powerOn = "RSCODE['PowerOn'] = \"STX,'PON',ETX\"";
+		KeyValueClass[] values = projector(sample("/sample.prjdrv").replace(powerOn,
+				"IRCODE['IrOn'] = \"%0\", IS-HIDDEN, CONTINUE = 'IrPower'\n" + powerOn + ", CONTINUE = 'PowerPoll'"));
+		assertEquals("RSCODE=[10:02 1:PON 10:03 10:02 1:QPW 10:03] CONTINUE=PowerPoll", pairs(values[ParseProjectorDriver.kRSCodes].getValue("PowerOn")));
+		assertTrue(pairs(values[ParseProjectorDriver.kIRCodes].getValue("IrOn")).startsWith("IRCODE=[3:0 14: 3:35 3:0"));
+	}
 }

@@ -1691,15 +1691,14 @@ public class ParseProjectorDriver extends ParseDriver
     
   /**
 	* Returns the name of the code that the code at the given index continues to,
-	* looking first in the IR code table and then in the RS-232 code table.
+	* looking in the given code table, kIRCodes or kRSCodes.
 	* If there is no continuation, an empty string ("") is returned.
 	*/
-  private String getContinuationItem(int index)
+  private String getContinuationItem(int table, int index)
   {
    	  // "" means no continuation, and it is also returned for a negative index.
    	  // dereferenceContinuations relies on this to end a chain whose target is not in the table.
-   	  // The IR table must be present; the RS232 table is read only when the IR entry has no
-   	  // continuation.
+   	  // The table must be present.
    	  String continuationItem = "";
    	  
    	  if (index < 0)
@@ -1707,7 +1706,7 @@ public class ParseProjectorDriver extends ParseDriver
    	  	return continuationItem;
    	  }
    	  
-  	  KeyValueClass irKeyValueClass = fDriverVal[kIRCodes];
+  	  KeyValueClass irKeyValueClass = fDriverVal[table];
    	  
    	  KeyValueClass irContinuationItems = (KeyValueClass)irKeyValueClass.getValueAtIndex(index);
    	  
@@ -1727,34 +1726,6 @@ public class ParseProjectorDriver extends ParseDriver
     	  		}
    	  		}
    	  }	
-   	  
-   	  // The RS232 table is searched at the same position, not by name, so when both tables have a
-   	  // CONTINUE at that index the IR entry wins. The target is the value of the "CONTINUE" pair,
-   	  // cast to String.
-   	  if ("".equals(continuationItem))
-   	  {
-   	  	// No IR continuation was found, check the RS232 code table
-   	  	KeyValueClass rs232KeyValueClass = fDriverVal[kRSCodes];
-   	  	
-   	  	KeyValueClass rs232ContinuationItems = (KeyValueClass)rs232KeyValueClass.getValueAtIndex(index);
-   	  
-   	  	if (rs232ContinuationItems != null)
-   	  	{
-   	  			Vector rs232ContinuationPairs = rs232ContinuationItems.getKeyValuePairs();
-   	  	
-   	  			for (int i = 0; i < rs232ContinuationPairs.size(); i++)
-   	  			{
-	   	  			KeyValuePair rs232ContinuationPair = (KeyValuePair)rs232ContinuationPairs.elementAt(i);
-     	  	
-    	  			if ("CONTINUE".equals(rs232ContinuationPair.key))
-    	  			{
-    	  				// Found matching continuation code
-    	  				continuationItem = (String)rs232ContinuationPair.value;
-        	  			break;
-    	  			}
-   	  			}
-   	  	}
-   	  }	    	   
    	  
    	  return continuationItem;
   }
@@ -1991,7 +1962,7 @@ public class ParseProjectorDriver extends ParseDriver
   			 
   			while (!("".equals(continuationItem)))
   			{
-	  			continuationItem = getContinuationItem(continueToIndex);
+	  			continuationItem = getContinuationItem(kIRCodes, continueToIndex);
 	  			
 	  			// This continue re-tests the loop condition, which is now false, so it leaves the
 	  			// chain.
@@ -2063,7 +2034,7 @@ public class ParseProjectorDriver extends ParseDriver
   			 
   			while (!("".equals(continuationItem)))
   			{
-	  			continuationItem = getContinuationItem(continueToIndex);
+	  			continuationItem = getContinuationItem(kRSCodes, continueToIndex);
 	  			
 	  			if ("".equals(continuationItem)) 
 					continue;
