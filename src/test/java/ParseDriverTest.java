@@ -154,4 +154,13 @@ public class ParseDriverTest {
 		assertEquals("RSCODE=[10:02 1:PON 10:03 10:02 1:QPW 10:03] CONTINUE=PowerPoll", pairs(values[ParseProjectorDriver.kRSCodes].getValue("PowerOn")));
 		assertTrue(pairs(values[ParseProjectorDriver.kIRCodes].getValue("IrOn")).startsWith("IRCODE=[3:0 14: 3:35 3:0"));
 	}
+
+	@Test
+	public void aContinuationChainAppendsEachCodeOnce() throws Exception {
+		String powerOn = "RSCODE['PowerOn'] = \"STX,'PON',ETX\"";
+		KeyValueClass codes = projector(sample("/sample.prjdrv").replace(powerOn, "RSCODE['On2'] = \"'2'\", IS-HIDDEN, CONTINUE = 'On3'\n"
+				+ powerOn + ", CONTINUE = 'On2'\nRSCODE['On3'] = \"'3'\", IS-HIDDEN"))[ParseProjectorDriver.kRSCodes];
+		assertEquals("RSCODE=[10:02 1:PON 10:03 1:2 1:3] CONTINUE=On2", pairs(codes.getValue("PowerOn")));
+		assertEquals("RSCODE=[1:2 1:3] IS-HIDDEN=TRUE CONTINUE=On3", pairs(codes.getValue("On2")));
+	}
 }

@@ -1924,8 +1924,8 @@ public class ParseProjectorDriver extends ParseDriver
    */
   private void dereferenceContinuations()
   { 
-  	// Each hop appends the target's lex stream, the value of its first pair, to the base code's
-  	// own vector, changing it in place; the target itself is left as it is. Example: A continues
+  	// Each hop appends the target's own lex stream, the first lexemes of its first pair's value
+  	// as parsed, to the base code's own vector, changing it in place. Example: A continues
   	// to B and B continues to C, so A's stream becomes A, B, C, with a coda marker before B for an
   	// IR code without INCLUDECONT.
   	int index = 0;
@@ -1939,6 +1939,7 @@ public class ParseProjectorDriver extends ParseDriver
   	if (fDriverVal[kIRCodes] != null)
   	{		
 	    Vector irKeyValuePairs = fDriverVal[kIRCodes].getKeyValuePairs();
+	    int[] ownLexCounts = ownLexCounts(irKeyValuePairs);
   		for (index = 0; index<irKeyValuePairs.size(); index++)
   		{
   			includeBaseCodeInRepeats = false;
@@ -2005,7 +2006,7 @@ public class ParseProjectorDriver extends ParseDriver
   				KeyValuePair continuationCodeValuePair = (KeyValuePair)continuationCodeValuePairs.elementAt(0);		  			
   				Vector continuationLexes = (Vector)continuationCodeValuePair.value;
   				
-  				codeTableLexes.addAll(continuationLexes);
+  				codeTableLexes.addAll(continuationLexes.subList(0, ownLexCounts[continueToIndex]));
   				
   				// Write the new lex stream back (overwrites the original stream)	  			
   				irCodeValuePair.value = codeTableLexes;
@@ -2024,6 +2025,7 @@ public class ParseProjectorDriver extends ParseDriver
   		KeyValueClass rsCodeKeyValueClass;
   		
   	    Vector rsKeyValuePairs = fDriverVal[kRSCodes].getKeyValuePairs();
+  	    int[] ownLexCounts = ownLexCounts(rsKeyValuePairs);
   		for (rsIndex = 0; rsIndex<rsKeyValuePairs.size(); rsIndex++)
   		{
   			rsKeyValuePair = (KeyValuePair)rsKeyValuePairs.elementAt(rsIndex);
@@ -2062,7 +2064,7 @@ public class ParseProjectorDriver extends ParseDriver
 	  			KeyValuePair continuationCodeValuePair = (KeyValuePair)continuationCodeValuePairs.elementAt(0);
   				Vector continuationLexes = (Vector)continuationCodeValuePair.value;
   				
-  				codeTableLexes.addAll(continuationLexes);
+  				codeTableLexes.addAll(continuationLexes.subList(0, ownLexCounts[continueToIndex]));
   				
   				// Write the new lex stream back (overwrites the original stream)	  			
   				rsCodeValuePair.value = codeTableLexes;
@@ -2072,6 +2074,22 @@ public class ParseProjectorDriver extends ParseDriver
 	  		}
   		}
   	}
+  }
+  
+  /**
+   * Returns the number of lexemes each code of the table has before any
+   * continuation is appended to it.
+   */
+  private int[] ownLexCounts(Vector codePairs)
+  {
+  	int[] counts = new int[codePairs.size()];
+  	for (int i=0; i<counts.length; i++)
+  	{
+  		// A code written with no arguments has no pairs and so no lexemes
+  		Vector code = ((KeyValueClass)((KeyValuePair)codePairs.elementAt(i)).value).getKeyValuePairs();
+  		counts[i] = code.isEmpty() ? 0 : ((Vector)((KeyValuePair)code.elementAt(0)).value).size();
+  	}
+  	return counts;
   }
   
   /**
