@@ -1105,7 +1105,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 	else if (! flagExists("None", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
-  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs).toString(), "None");
+  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "None");
   	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
 		
@@ -1119,7 +1119,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 	else if (! flagExists("Sensor", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
-  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs).toString(), "Sensor");
+  	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "Sensor");
   	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 		
@@ -1515,14 +1515,14 @@ public class ParseProjectorDriver extends ParseDriver
      	        		// that gets the flag here is kept.
      	        		if (fDriverVal[kIRCodes].getIndex(value) >= 0)
      	        		{
-     	        			if ( (!"IS-HIDDEN".equals(value)) && 
+     	        			if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) && 
      	        				 ( (functions[i] == kDefaultHidFunct) || (functions[i] == kRoomHidFunct) ) )
      	        			{
      	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
-     	        			else if ( (!"IS-SELECTION".equals(value)) &&
+     	        			else if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) &&
      	        					  ( (functions[i] == kDefaultSelection) || (functions[i] == kRoomSelection) ) )
      	        			{
      	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
@@ -1690,15 +1690,14 @@ public class ParseProjectorDriver extends ParseDriver
     
   /**
 	* Returns the name of the code that the code at the given index continues to,
-	* looking first in the IR code table and then in the RS-232 code table.
+	* looking in the given code table, kIRCodes or kRSCodes.
 	* If there is no continuation, an empty string ("") is returned.
 	*/
-  private String getContinuationItem(int index)
+  private String getContinuationItem(int table, int index)
   {
    	  // "" means no continuation, and it is also returned for a negative index.
    	  // dereferenceContinuations relies on this to end a chain whose target is not in the table.
-   	  // The IR table must be present; the RS232 table is read only when the IR entry has no
-   	  // continuation.
+   	  // The table must be present.
    	  String continuationItem = "";
    	  
    	  if (index < 0)
@@ -1706,7 +1705,7 @@ public class ParseProjectorDriver extends ParseDriver
    	  	return continuationItem;
    	  }
    	  
-  	  KeyValueClass irKeyValueClass = fDriverVal[kIRCodes];
+  	  KeyValueClass irKeyValueClass = fDriverVal[table];
    	  
    	  KeyValueClass irContinuationItems = (KeyValueClass)irKeyValueClass.getValueAtIndex(index);
    	  
@@ -1726,34 +1725,6 @@ public class ParseProjectorDriver extends ParseDriver
     	  		}
    	  		}
    	  }	
-   	  
-   	  // The RS232 table is searched at the same position, not by name, so when both tables have a
-   	  // CONTINUE at that index the IR entry wins. The target is the value of the "CONTINUE" pair,
-   	  // cast to String.
-   	  if ("".equals(continuationItem))
-   	  {
-   	  	// No IR continuation was found, check the RS232 code table
-   	  	KeyValueClass rs232KeyValueClass = fDriverVal[kRSCodes];
-   	  	
-   	  	KeyValueClass rs232ContinuationItems = (KeyValueClass)rs232KeyValueClass.getValueAtIndex(index);
-   	  
-   	  	if (rs232ContinuationItems != null)
-   	  	{
-   	  			Vector rs232ContinuationPairs = rs232ContinuationItems.getKeyValuePairs();
-   	  	
-   	  			for (int i = 0; i < rs232ContinuationPairs.size(); i++)
-   	  			{
-	   	  			KeyValuePair rs232ContinuationPair = (KeyValuePair)rs232ContinuationPairs.elementAt(i);
-     	  	
-    	  			if ("CONTINUE".equals(rs232ContinuationPair.key))
-    	  			{
-    	  				// Found matching continuation code
-    	  				continuationItem = (String)rs232ContinuationPair.value;
-        	  			break;
-    	  			}
-   	  			}
-   	  	}
-   	  }	    	   
    	  
    	  return continuationItem;
   }
@@ -1952,8 +1923,8 @@ public class ParseProjectorDriver extends ParseDriver
    */
   private void dereferenceContinuations()
   { 
-  	// Each hop appends the target's lex stream, the value of its first pair, to the base code's
-  	// own vector, changing it in place; the target itself is left as it is. Example: A continues
+  	// Each hop appends the target's own lex stream, the first lexemes of its first pair's value
+  	// as parsed, to the base code's own vector, changing it in place. Example: A continues
   	// to B and B continues to C, so A's stream becomes A, B, C, with a coda marker before B for an
   	// IR code without INCLUDECONT.
   	int index = 0;
@@ -1967,6 +1938,7 @@ public class ParseProjectorDriver extends ParseDriver
   	if (fDriverVal[kIRCodes] != null)
   	{		
 	    Vector irKeyValuePairs = fDriverVal[kIRCodes].getKeyValuePairs();
+	    int[] ownLexCounts = ownLexCounts(irKeyValuePairs);
   		for (index = 0; index<irKeyValuePairs.size(); index++)
   		{
   			includeBaseCodeInRepeats = false;
@@ -1990,7 +1962,7 @@ public class ParseProjectorDriver extends ParseDriver
   			 
   			while (!("".equals(continuationItem)))
   			{
-	  			continuationItem = getContinuationItem(continueToIndex);
+	  			continuationItem = getContinuationItem(kIRCodes, continueToIndex);
 	  			
 	  			// This continue re-tests the loop condition, which is now false, so it leaves the
 	  			// chain.
@@ -2033,7 +2005,7 @@ public class ParseProjectorDriver extends ParseDriver
   				KeyValuePair continuationCodeValuePair = (KeyValuePair)continuationCodeValuePairs.elementAt(0);		  			
   				Vector continuationLexes = (Vector)continuationCodeValuePair.value;
   				
-  				codeTableLexes.addAll(continuationLexes);
+  				codeTableLexes.addAll(continuationLexes.subList(0, ownLexCounts[continueToIndex]));
   				
   				// Write the new lex stream back (overwrites the original stream)	  			
   				irCodeValuePair.value = codeTableLexes;
@@ -2052,6 +2024,7 @@ public class ParseProjectorDriver extends ParseDriver
   		KeyValueClass rsCodeKeyValueClass;
   		
   	    Vector rsKeyValuePairs = fDriverVal[kRSCodes].getKeyValuePairs();
+  	    int[] ownLexCounts = ownLexCounts(rsKeyValuePairs);
   		for (rsIndex = 0; rsIndex<rsKeyValuePairs.size(); rsIndex++)
   		{
   			rsKeyValuePair = (KeyValuePair)rsKeyValuePairs.elementAt(rsIndex);
@@ -2062,7 +2035,7 @@ public class ParseProjectorDriver extends ParseDriver
   			 
   			while (!("".equals(continuationItem)))
   			{
-	  			continuationItem = getContinuationItem(continueToIndex);
+	  			continuationItem = getContinuationItem(kRSCodes, continueToIndex);
 	  			
 	  			if ("".equals(continuationItem)) 
 					continue;
@@ -2090,7 +2063,7 @@ public class ParseProjectorDriver extends ParseDriver
 	  			KeyValuePair continuationCodeValuePair = (KeyValuePair)continuationCodeValuePairs.elementAt(0);
   				Vector continuationLexes = (Vector)continuationCodeValuePair.value;
   				
-  				codeTableLexes.addAll(continuationLexes);
+  				codeTableLexes.addAll(continuationLexes.subList(0, ownLexCounts[continueToIndex]));
   				
   				// Write the new lex stream back (overwrites the original stream)	  			
   				rsCodeValuePair.value = codeTableLexes;
@@ -2100,6 +2073,22 @@ public class ParseProjectorDriver extends ParseDriver
 	  		}
   		}
   	}
+  }
+  
+  /**
+   * Returns the number of lexemes each code of the table has before any
+   * continuation is appended to it.
+   */
+  private int[] ownLexCounts(Vector codePairs)
+  {
+  	int[] counts = new int[codePairs.size()];
+  	for (int i=0; i<counts.length; i++)
+  	{
+  		// A code written with no arguments has no pairs and so no lexemes
+  		Vector code = ((KeyValueClass)((KeyValuePair)codePairs.elementAt(i)).value).getKeyValuePairs();
+  		counts[i] = code.isEmpty() ? 0 : ((Vector)((KeyValuePair)code.elementAt(0)).value).size();
+  	}
+  	return counts;
   }
   
   /**
