@@ -866,7 +866,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		buttonPanel.setBorder(BorderFactory.createEmptyBorder(fPadding,fPadding,fPadding,fPadding));
 		buttonPanel.setBackground(kAppBackgroundColor);
 		
-		fShowAll = new JCheckBox("Show All Driver Versions");
+		fShowAll = new JCheckBox("Show All Driver Versions", !fShowLatestVersion);
 		fShowAll.addActionListener(this);
 		fShowAll.setBackground(kAppBackgroundColor);
 		buttonPanel.add(fShowAll);
@@ -916,7 +916,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 	 * the file could not be parsed.
 	 */
 	public int parseSelectedDriverFile() {
-        String driverFileName = fSelectedDriverFile.getName();
+        String driverFileName = (fSelectedDriverFile == null) ? null : fSelectedDriverFile.getName();
         if ((driverFileName == null) || (driverFileName.length() < 1)) {
             System.err.println("No driver file selected.");
             return 1;
@@ -1186,6 +1186,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 
 			// If our show versions state changed, refresh the tree display.
 			if (stateChanged) {
+				fShowAll.setSelected(!fShowLatestVersion);  // The check box follows page calls too.
 				if (fDebug)
 					System.out.println("Refreshing tree display with showLatestVersion = " + fShowLatestVersion);
 				try {

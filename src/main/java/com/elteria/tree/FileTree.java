@@ -167,8 +167,10 @@ public class FileTree extends JTree
                             
                         } // End for next name
 
-                        String driverRevisionSuffix = 
-                            driverName.substring(driverRevisionIndex, driverName.lastIndexOf("."));
+                        // A driverName without extension, e.g. "Proj(Rev1)", has its suffix up to its end.
+                        int driverExtIndex = driverName.lastIndexOf(".");
+                        String driverRevisionSuffix = driverName.substring(driverRevisionIndex,
+                            (driverExtIndex > driverRevisionIndex) ? driverExtIndex : driverName.length());
 
                         isLatest = driverRevisionSuffix.equals(latestRevisionSuffix);
                     }
