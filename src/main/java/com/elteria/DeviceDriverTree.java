@@ -322,7 +322,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 	/**
 	 * The {@code displayAppNote()} method displays the appnote PDF file if one exists for
 	 * the selected display driver file.  It does this by constructing the appropriate operating 
-	 * system command and then executing the command via the Java {@code Runtime} system.  If no
+	 * system command and then executing it with a {@code ProcessBuilder} that shares this console.  If no
 	 * driver file is currently selected, the method does nothing.
 	 */
 	public void displayAppNote() {
@@ -333,7 +333,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				cmdBuffer.append(prjdrvName.substring(0,prjdrvName.lastIndexOf('.')));  // Copy project driver file name minus the extension
 				cmdBuffer.append(fFSdb.kAppNoteExt);  // Add appnote file extension.
 				String[] cmdArray = {"cmd.exe","/c","start","Open PDF",cmdBuffer.toString()};
-				Runtime.getRuntime().exec(cmdArray);
+				new ProcessBuilder(cmdArray).inheritIO().start();
 			} catch (IOException ie) {
 				System.err.println("IOException caught executing runtime command '" + cmdBuffer.toString() + "': " + ie.toString());
 			}
