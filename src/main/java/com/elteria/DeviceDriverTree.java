@@ -322,7 +322,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 	/**
 	 * The {@code displayAppNote()} method displays the appnote PDF file if one exists for
 	 * the selected display driver file.  It does this by constructing the appropriate operating 
-	 * system command and then executing the command via the Java {@code Runtime} system.  If no
+	 * system command and then executing it with a {@code ProcessBuilder} that shares this console.  If no
 	 * driver file is currently selected, the method does nothing.
 	 */
 	public void displayAppNote() {
@@ -333,7 +333,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				cmdBuffer.append(prjdrvName.substring(0,prjdrvName.lastIndexOf('.')));  // Copy project driver file name minus the extension
 				cmdBuffer.append(fFSdb.kAppNoteExt);  // Add appnote file extension.
 				String[] cmdArray = {"cmd.exe","/c","start","Open PDF",cmdBuffer.toString()};
-				Runtime.getRuntime().exec(cmdArray);
+				new ProcessBuilder(cmdArray).inheritIO().start();
 			} catch (IOException ie) {
 				System.err.println("IOException caught executing runtime command '" + cmdBuffer.toString() + "': " + ie.toString());
 			}
@@ -866,7 +866,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		buttonPanel.setBorder(BorderFactory.createEmptyBorder(fPadding,fPadding,fPadding,fPadding));
 		buttonPanel.setBackground(kAppBackgroundColor);
 		
-		fShowAll = new JCheckBox("Show All Driver Versions");
+		fShowAll = new JCheckBox("Show All Driver Versions", !fShowLatestVersion);
 		fShowAll.addActionListener(this);
 		fShowAll.setBackground(kAppBackgroundColor);
 		buttonPanel.add(fShowAll);
@@ -916,7 +916,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 	 * the file could not be parsed.
 	 */
 	public int parseSelectedDriverFile() {
-        String driverFileName = fSelectedDriverFile.getName();
+        String driverFileName = (fSelectedDriverFile == null) ? null : fSelectedDriverFile.getName();
         if ((driverFileName == null) || (driverFileName.length() < 1)) {
             System.err.println("No driver file selected.");
             return 1;
@@ -1186,6 +1186,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 
 			// If our show versions state changed, refresh the tree display.
 			if (stateChanged) {
+				fShowAll.setSelected(!fShowLatestVersion);  // The check box follows page calls too.
 				if (fDebug)
 					System.out.println("Refreshing tree display with showLatestVersion = " + fShowLatestVersion);
 				try {
