@@ -355,8 +355,8 @@ public class HTTPClientThread extends Thread {
     String destFileNameFS  = "";
     String Filename        = "";
 
-    // Keeps the text after the last backslash. With no backslash the whole name is used.
-    Filename = localFileName.substring(localFileName.lastIndexOf('\\') + 1);
+    // Keeps the text after the last backslash or slash. With neither the whole name is used.
+    Filename = localFileName.substring(Math.max(localFileName.lastIndexOf('\\'), localFileName.lastIndexOf('/')) + 1);
 
     fLogger.logInfo("busFWUpgradeAction: starting on file " + Filename);
 

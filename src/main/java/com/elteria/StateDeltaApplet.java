@@ -416,7 +416,7 @@ public class StateDeltaApplet extends JApplet
 		        }
 		    });
 		 	
-		    credentials = credentials + fPword;
+		    credentials = credentials + ":" + fPword;
 		}
     	return credentials;
     }
@@ -760,7 +760,8 @@ public class StateDeltaApplet extends JApplet
     	boolean		inSingleQ		= false;
 
     	    	    	
-    	cmdLine.toUpperCase();
+    	String typedLine = cmdLine;		// the message data keeps its case
+    	cmdLine = cmdLine.toUpperCase();
 		   
 		// Parse out the command type
     	if (cmdLine.startsWith("ACTI"))
@@ -785,11 +786,11 @@ public class StateDeltaApplet extends JApplet
     	}							
 		// Extract the message data	
     	Pattern msgDataptrn = Pattern.compile("=\"[^\"]*");
-    	match = msgDataptrn.matcher(cmdLine);	
+    	match = msgDataptrn.matcher(typedLine);	
     	if( match.find() ) {
     		// Make a string of the disposition. Either chars inside a pair of "'", or a  
     		// comma separated list of 2-digit hex values
-    		quotedContents = cmdLine.substring(match.start()+2, match.end()); // strip off delimiters
+    		quotedContents = typedLine.substring(match.start()+2, match.end()); // strip off delimiters
     		
     		// convert the chars inside the twin "'" chars to hex pairs and insert them in msgData;
     		// hex pairs outside the single quotes are copied as they are
