@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class SerializationAppletTest {
 
-	private static final String kPrjdrv = "Acme X100(Rev1).prjdrv";
+	private static final String kPrjdrv = "Proj X100(Rev1).prjdrv";
 	private static final String kRs232Key = "01 - 232: sample.dev232";
 	private static AppletPage sPage;
 	private static AppletPage sTreePage;
@@ -182,7 +182,7 @@ public class SerializationAppletTest {
 		assertEquals(4, s.getActionListItemCount());
 		assertEquals(4, s.getActionListItemCount(4));
 		assertTrue(s.hasActionListEntriesForButtonNumber(203));
-		assertEquals("sample|POWER ON\nsample|POWER\nAcme X100(Rev1)|PowerOn\nTrigger|EV_OFF_AUTOMATION",
+		assertEquals("sample|POWER ON\nsample|POWER\nProj X100(Rev1)|PowerOn\nTrigger|EV_OFF_AUTOMATION",
 				s.getPrettyPrintActionListEntries(203));
 		assertEquals("1|01|00|true|0|false|1|POWER ON\n2|01|01|false|0|false|0|POWER\n"
 				+ "3|00|00|false|0|false|1|PowerOn\n4|||false|0|false|0|EV_OFF_AUTOMATION",
