@@ -6,7 +6,8 @@
  *   the response md5(md5(user:realm:password):nonce:nc:cnonce:qop:md5(method:uri)) is checked.
  *   GET and HEAD serve its folder without a login; PUT (login, 100 Continue, 204) stores a file in
  *   it; GET /httpd?action=... answers the user name for a valid login, else FAILED.
- * - POST /webview with a login answers 202; then frames go both ways on that socket: 0, length low,
+ * - POST /webview with a login answers 202 (593 while another webview session is open, as the
+ *   device holds one at a time); then frames go both ways on that socket: 0, length low,
  *   length high, group, class, payload. It keeps a node table, lamp hours, log level, held events,
  *   node relays and identify states, and the last IR and RS-232 test codes, and reports them.
  * Its frame layouts (hex digits; the applet checks the lengths only):
@@ -44,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -71,6 +73,7 @@ public class NrcDevice {
 	private String fFwName;
 	private ByteArrayOutputStream fFwData;
 	private int fFwBlock;
+	private final AtomicBoolean fSessionOpen = new AtomicBoolean();
 
 	public NrcDevice(String user, String password, File root) {
 		fUser = user;
@@ -133,9 +136,15 @@ public class NrcDevice {
 						bytes("Login required\r\n"), false);
 				else if (action)
 					reply(out, "200 OK", "", bytes((login ? fUser : "FAILED") + "\r\n"), false);
+				else if (req[0].equals("POST") && !fSessionOpen.compareAndSet(false, true))
+					reply(out, "593 Too Many Connections", "", null, false);
 				else if (req[0].equals("POST")) {
-					reply(out, "202 Accepted", "", null, false);
-					session(s, in, out);
+					try {
+						reply(out, "202 Accepted", "", null, false);
+						session(s, in, out);
+					} finally {
+						fSessionOpen.set(false);
+					}
 					return;
 				} else if (req[0].equals("PUT")) {
 					if (h.containsKey("expect")) {

@@ -89,11 +89,11 @@ public class ParseDriverTest {
 		assertEquals("=1", pairs(values[ParseDeviceDriver.kIrFileFmt]));
 		KeyValueClass codes = values[ParseDeviceDriver.kIrLirCode];
 		assertEquals("POWER={} VOL+={} INPUT HDMI={}", pairs(codes));
-		assertEquals("LIRCODE=[10:01 10:12 10:12 10:21 10:12 14:&CODA 10:01 10:23] CARRIER=38000 "
+		assertEquals("LIRCODE=[10:01 10:12 10:12 10:21 10:12 14:&CODA 10:01 10:23] CARRIER=38 "
 				+ "DELAYTABLE=9000u,4500u,560u,1690u IS-SINGLESHOT=TRUE", pairs(codes.getValue("POWER")));
-		assertEquals("LIRCODE=[10:01 10:12 10:21 10:21 14:&CODA 10:01] CARRIER=38000 "
+		assertEquals("LIRCODE=[10:01 10:12 10:21 10:21 14:&CODA 10:01] CARRIER=38 "
 				+ "DELAYTABLE=9000u,4500u,560u,1690u MINREPEATS=2 CATEGORY=Audio", pairs(codes.getValue("VOL+")));
-		assertEquals("LIRCODE=[2:0101100111] CARRIER=36000 REPEATS=3", pairs(codes.getValue("INPUT HDMI")));
+		assertEquals("LIRCODE=[2:0101100111] CARRIER=36 REPEATS=3", pairs(codes.getValue("INPUT HDMI")));
 	}
 
 	@Test

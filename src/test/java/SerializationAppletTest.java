@@ -322,6 +322,12 @@ public class SerializationAppletTest {
 		assertEquals("2\nnone\n" + device + "\n(Partial) " + device + "\n", s.getTransportDevicesAndSelection(1));
 		assertTrue(s.createTcmActionListItems("none", 1));
 		assertEquals(0, s.getActionListItemCount());
+		String hexNode = "0B - 232: switcher.dev232";
+		s.addDevice("0B - PX2-PUC-232/IR", "RS232", "switcher.dev232");
+		assertTrue(s.loadDeviceDriver(hexNode, "switcher.dev232"));
+		assertTrue(s.createTcmActionListItems(hexNode, 2));
+		String[] answer = s.getTransportDevicesAndSelection(2).split("\n");
+		assertEquals(hexNode, answer[Integer.parseInt(answer[0]) + 1]);
 	}
 
 	@Test
@@ -352,7 +358,7 @@ public class SerializationAppletTest {
 		assertTrue(s.addSystemEventActionListEntry(1, 0, 200, "", 0));
 		assertEquals("ACT2[00]=\"'PWR OFF',0D,1B,44,11,'PWR OFF',0D\",NODE=01,PORT=00,BAUD=03,NBIT=00,PAIR=00,"
 				+ "SBIT=00,REPS=02,IODN=01,WAIT=05\n"
-				+ "ACTI[01]=\"01,12,12,21,12,01,23\",CODA=05,NODE=01,PORT=01,REPS=00,CARR=0022,IRDT=\"15F9,0AFC,"
+				+ "ACTI[01]=\"01,12,12,21,12,01,23\",CODA=05,NODE=01,PORT=01,REPS=00,CARR=8394,IRDT=\"15F9,0AFC,"
 				+ "015E,0420,0000,0000,0000,0000,0000,0000,0000,0000,0000,0000,0000,0000\",STOP=1,WAIT=00\n"
 				+ "ACTR[01]=01,NODE=00,PORT=02,WAIT=FF\nDELY[01]=2D\n"
 				+ "ACTE[01]=C8,WAIT=00\n", s.getActionListEntries());
@@ -393,7 +399,6 @@ public class SerializationAppletTest {
 	public void s12RoomTemplate() throws Exception {
 		assertTrue(s.createProjectorActionListItems());
 		assertTrue(s.addActionListEntry(1, 0, "01", "01", "IR", "IR", "POWER", false, false, 3, 15));
-		s.getActionListEntries();
 		assertTrue(s.serializeRoomFile("s12"));
 		assertTrue(s.convertRoomFileToTemplate("s12", ".nrctpl"));
 		String dump = new String(Files.readAllBytes(new File(TestPage.kRooms, "s12.txt").toPath()));

@@ -87,6 +87,10 @@ public class StateDeltaAppletTest {
 	public void n1ConnectLogsInAndStopCloses() throws Exception {
 		connect(kCreds);
 		js("getConnectionStatusMarkup(true)");
+		AppletPage second = TestPage.open("com.elteria.StateDeltaApplet", "statedeltahost=127.0.0.1", "statedeltaport=18080");
+		((StateDeltaApplet) second.applet()).openStateDeltaConnection(kCreds);
+		js("getConnectionStatusMarkup(refused)");
+		second.close();
 		TestPage.clear();
 		fPage.close();
 		fPage = null;
@@ -171,6 +175,10 @@ public class StateDeltaAppletTest {
 		js("UpgradeFirmwareProgress(03200Upgrading on node 0)");
 		js("UpgradeFirmwareProgress(06400Upgrade success on node 0)");
 		assertEquals("<html>webview</html>", read(new File(sDevice, "index.htm")));
+		zip(new File(TestPage.kFirmware, "nrc2.zip"), "index.htm", "<html>new</html>", "FW08main.fw", fw.toString());
+		TestPage.clear();
+		answered(applet.firmwareUpgradeStart(0, "nrc2.zip", "installer:wrong"), "UpgradeFirmwareProgress(03200Auth failed writing index.htm)");
+		js("UpgradeFirmwareProgress(06400Upgrade success on node 0)");
 		assertTrue(applet.addNode("07", "02"));
 		answered(applet.firmwareUpgradeStart(7, "node.fw", kCreds), "UpgradeFirmwareProgress(06407Upgrade success on node 7)");
 		assertArrayEquals(node, Files.readAllBytes(new File(sDevice, "bin/node.fw").toPath()));

@@ -934,6 +934,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
             	int validationResult = parser.isDriverValid();
                 if (validationResult == 0) {
                 	fDriverValues = parser.getDriverValues();
+                	fLexGrammarTable = ParseProjectorDriver.kLexGrammarTable;
                 	StringBuffer projectorInputBuffer = new StringBuffer();
                 	StringBuffer powerSenseOptions = new StringBuffer();
                 	for (int i = 0; i < fDriverValues.length; i++) {

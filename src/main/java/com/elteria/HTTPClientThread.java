@@ -469,7 +469,8 @@ public class HTTPClientThread extends Thread {
 
           if (! ignore) {
 
-            // -- read the zip entry into a string buffer
+            // -- read the zip entry into an emptied string buffer
+            fileContents.delete(0, fileContents.length());
             int ch = 0;
             in = null;
 
@@ -576,8 +577,6 @@ public class HTTPClientThread extends Thread {
                 }
               }
             }
-
-            fileContents.delete(0, fileContents.length());
           }
         }
       }

@@ -990,7 +990,7 @@ public class SerializationApplet extends JApplet {
     		// parse, the node is never parsed and both stay 0. If the node fails after a good
     		// port, the port is kept.
     		portNum = Integer.parseInt(port) + 1;
-    		NodeNum = Integer.parseInt(node);
+    		NodeNum = Integer.parseInt(node, 16);
     	} catch (Exception e) {
     		// Keep the defaults if the numbers can't be parsed.
     	}
@@ -2003,6 +2003,8 @@ public class SerializationApplet extends JApplet {
 			System.err.println("convertRoomFileToTemplate(): Unable to deserialize room file " + roomFileName);
 			return false;
 		}
+		// Give each entry its NRC line, which the columns below are read from.
+		getActionListEntries();
 		StringBuffer textBuf = new StringBuffer();
 		// Write a header row
 		for (int i = 0; i < ColWidths.length; i++) {
@@ -2575,7 +2577,7 @@ public class SerializationApplet extends JApplet {
 				int port = (TCMBitmask & 0x07);
 				int populatedKeys = (TCMBitmask >> 8);
 
-				String transportDriverKey = findDriverKeyFromNodePort(String.format("%02d",node), String.format("%02d",port));
+				String transportDriverKey = findDriverKeyFromNodePort(String.format("%02X",node), String.format("%02d",port));
 
 				for (int i=0; i<TCMDevices.length; i++)
 				{

@@ -461,7 +461,7 @@ public class ActionListCollection implements Serializable {
             // The layout is keyBitMap << 8, plus node << 3, plus port. Node 2, port 5 and bitmap 8
             // give 2048 + 16 + 5 = 2069. The fields stay separate only while port is below 8 and
             // node below 32.
-            int retValue = (Integer.valueOf(node).intValue() << 3)
+            int retValue = (Integer.valueOf(node, 16).intValue() << 3)
                     + Integer.valueOf(port).intValue();
             retValue += (keyBitMap << 8);
             return retValue;
