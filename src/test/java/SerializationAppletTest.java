@@ -306,6 +306,11 @@ public class SerializationAppletTest {
 		assertTrue(lines, lines.contains("ACT2[09]=\"02,'IIS:RG1',03\",NODE=00,PORT=00,"));
 		assertTrue(s.createSwitcherActionList(device, "no action", 1));
 		assertEquals("0\nno action\nIN1\nIN2\n", s.getSwitcherCommandsAndSelection(device, 1));
+		// an input listed twice is cleared once, and the entry before it stays
+		assertTrue(s.createSwitcherActionList(device, "IN2", 1));
+		assertTrue(s.setProjectorInputs("HDMI1;VGA;VGA;", "s8"));
+		assertTrue(s.createProjectorSelectionActionList("HDMI1", 2));
+		assertEquals("2\nno action\nIN1\nIN2\n", s.getSwitcherCommandsAndSelection(device, 1));
 	}
 
 	@Test

@@ -518,6 +518,7 @@ public class ActionListCollection implements Serializable {
      */
     public void clearSwitchingActions(int buttonNumber,
             Vector<DriverKey> nPcombo, Vector<String> switchingCmds) {
+        entries:
         for (int e = 0; e < fActionListEntries.size(); e++) {
             ActionListEntry entry = fActionListEntries.elementAt(e);
 
@@ -530,7 +531,10 @@ public class ActionListCollection implements Serializable {
                         for (int j = 0; j < switchingCmds.size(); j++) {
                             if (switchingCmds.get(j).equals(entry.getCommand())) {
                                 fActionListEntries.removeElementAt(e);
+                                // Step back and go on with the next entry, so a duplicate in
+                                // either list does not remove the entry's neighbour.
                                 e--;
+                                continue entries;
                             }
                         }
 
