@@ -324,6 +324,10 @@ public class SerializationAppletTest {
 		assertTrue(lines, lines.contains("ACT2[30]=\"'PLAY',0D\",NODE=02,PORT=00,"));
 		assertTrue(lines, lines.contains("ACT2[33]=\"'STOP',0D\",NODE=02,PORT=00,"));
 		assertTrue(s.clearActionListEntries("_TCM_STOP", 1, "s9"));
+		// only TCM keys move with the bank: VUP stays event 3
+		assertTrue(s.addActionListEntry(3, 0, "01", "00", "RS232", "RS232", "POWER ON", false, false, 1, 0));
+		assertTrue(s.clearActionListEntries("VUP", 1, "s9"));
+		assertFalse(s.hasActionListEntriesForButtonNumber(3));
 		assertEquals("2\nnone\n" + device + "\n(Partial) " + device + "\n", s.getTransportDevicesAndSelection(1));
 		assertTrue(s.createTcmActionListItems("none", 1));
 		assertEquals(0, s.getActionListItemCount());

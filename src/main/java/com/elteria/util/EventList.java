@@ -298,7 +298,7 @@ public class EventList {
 /**
  * getEventNumberForActionKey
  * given a string ActionKey name, return the event number to transmit
- * in a command. The event number is offset by kTCMblockSize for each bank
+ * in a command. A TCM event number is offset by kTCMblockSize for each bank
  * above bank 0; negative banks are treated as bank 0.
  * @param actionKey
  * @param tcmBank
@@ -314,9 +314,10 @@ public static int getEventNumberForActionKey(String actionKey, int tcmBank) {
         return -1;
     }
 
-    // The bank offset applies to every event. For example, "VUP" (3) in bank 1 becomes 23 and
-    // "_TCM_ENTER" (37) in bank 2 becomes 77.
-    eventNumber += kTCMblockSize * ((tcmBank > 0)?tcmBank:0);
+    // The bank offset applies to TCM events only. For example, "_TCM_ENTER" (37) in bank 2
+    // becomes 77, while "VUP" (3) stays 3 in any bank.
+    if ( actionKey.startsWith("_TCM_") )
+        eventNumber += kTCMblockSize * ((tcmBank > 0)?tcmBank:0);
     return eventNumber;
 }
 } // end of class EventList
