@@ -137,6 +137,9 @@ public class SerializationAppletTest {
 		assertEquals("", s.getNodeList());
 		assertTrue(s.deserializeRoomFile("s2"));
 		assertEquals(3, s.getDevicesSetupState());
+		s.clearBusInformation();
+		assertTrue(s.resetBusAddress("5", "05", "PX2-PUC-REL-4", "05 - PX2-PUC-REL-4", "s2"));
+		assertEquals("5;PX2-PUC-REL-4\n", s.getNodeList());
 	}
 
 	@Test

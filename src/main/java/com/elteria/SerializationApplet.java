@@ -4982,6 +4982,8 @@ public class SerializationApplet extends JApplet {
 		fDevices.put( nodeName, new Hashtable() );
 		
 		// Add the new node to the bus node items
+		if( fBusNodeItems == null )
+			fBusNodeItems = new Hashtable<String, String>();
 		fBusNodeItems.put( decimalBusAddress, nodeType );
 		
 		// Serialize the room file
