@@ -194,6 +194,9 @@ public class SerializationAppletTest {
 		assertTrue(s.validateWhileHeldItems(203));
 		s.clearActionListEntriesForCreator(4);
 		assertEquals(0, s.getActionListItemCount());
+		s.clearRoomFileItems();
+		s.clearWhileHeldItems();
+		assertEquals(0, s.getActionListItemCount());
 	}
 
 	@Test

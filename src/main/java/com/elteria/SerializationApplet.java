@@ -1907,9 +1907,11 @@ public class SerializationApplet extends JApplet {
 	
 	public void clearWhileHeldItems()
 	{
-	// Unlike the other clear methods, this one does not create a missing collection, so
-	// fActionListItems must be non-null.
-	fActionListItems.clearWhileHeldItems();
+	// Like the other clear methods, this one creates a missing collection.
+	if (fActionListItems == null)
+		fActionListItems = new ActionListCollection();
+	else
+		fActionListItems.clearWhileHeldItems();
 	}
 	private int convertKHzToTicks(float kHz)
 	{
