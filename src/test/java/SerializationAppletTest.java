@@ -424,6 +424,13 @@ public class SerializationAppletTest {
 		assertTrue(s.deserializeRoomFile("s12.nrctpl"));
 		assertEquals(0, s.getActionListItemCount());
 		assertEquals("Acme X100", s.getProjectorName());
+		// an entry whose device is gone has no NRC line, and still gets its row
+		assertTrue(s.deserializeRoomFile("base"));
+		assertTrue(s.addActionListEntry(8, 0, "01", "00", "RS232", "RS232", "POWER ON", false, false, 1, 0));
+		assertTrue(s.clearDevicesForNode("01"));
+		assertTrue(s.serializeRoomFile("s12b"));
+		assertTrue(s.convertRoomFileToTemplate("s12b", ".nrctpl"));
+		assertTrue(new String(Files.readAllBytes(new File(TestPage.kRooms, "s12b.txt").toPath())).contains("\r\nSEL1 "));
 	}
 
 	@Test

@@ -6134,6 +6134,8 @@ public class SerializationApplet extends JApplet {
                 ActionListEntry entry = (ActionListEntry)entries.elementAt(i);
                 String actionType = entry.getActionType();
                 int lineStart = entryBuffer.length();
+                // an entry skipped below keeps an empty line, which convertRoomFileToTemplate reads
+                entry.setNrc1142Entry("");
                 
                 if ("RS232".equals(actionType))
                 {
