@@ -2165,6 +2165,9 @@ public class SerializationApplet extends JApplet {
 			localFileWriter = new PrintWriter(new FileOutputStream(localDriverFile));
 			localFileWriter.write(fDriverContents);
 			localFileWriter.flush();
+			// PrintWriter hides write errors, so they are asked for here.
+			if (localFileWriter.checkError())
+				return false;
 		} catch (FileNotFoundException fnfe) {
 			System.err.println("copyDriverToLocalFile(): FileNotFoundException caught: " + fnfe.toString());
 			return false;
@@ -3033,7 +3036,7 @@ public class SerializationApplet extends JApplet {
 		else if (switcherDevice.endsWith(fFSdb.kRS232DriverExt))
 		{
 			// driver controlled volume
-			if (fDriverValues[12] != null)
+			if (fRs232Drivers != null)
 			{
 				DriverKey dK = new DriverKey(switcherDevice);
 				if (dK.driverName != null)
@@ -3198,6 +3201,7 @@ public class SerializationApplet extends JApplet {
         volFloorValue = Integer.parseInt((String)volItems.getValueAtIndex(2));
       } catch (NumberFormatException nfe) {
         System.err.println("NumberFormatException caught parsing Absolute volume parms");
+        return false;
       }
 
     }
@@ -6245,10 +6249,10 @@ public class SerializationApplet extends JApplet {
                 }
                 else
                 {
-                    // An unknown type still falls through to the newline below, so it leaves an
-                    // empty line in the output.
+                    // An unknown type is skipped like a bad RS232 entry, with no line in the output.
                     System.err.println("Unknown action type: \"" + actionType + "\".  Unable "
                         + "to add to collection.");
+                    continue;
                 }
                 
                 // the entry keeps its own line, which convertRoomFileToTemplate reads back
