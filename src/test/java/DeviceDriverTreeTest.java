@@ -112,6 +112,11 @@ public class DeviceDriverTreeTest {
 			select(find(page.frame(), JTree.class, null), "Acme(Rev2).prjdrv");
 			assertEquals("=> true", page.run("saveProjectorSettingsToRoomFile d3room"));
 			assertEquals("=> false", page.run("saveProjectorSettingsToRoomFile noroom"));
+			// a room file outside nrc/userrooms is left alone
+			File outside = new File(TestPage.kRooms.getParentFile(), "d3room");
+			Files.copy(new File(TestPage.kRooms, "d3room").toPath(), outside.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			assertEquals("=> false", page.run("saveProjectorSettingsToRoomFile ../d3room"));
+			outside.delete();
 			assertEquals("=> true", room.run("deserializeRoomFile d3room"));
 			assertEquals("=> Acme X100", room.run("getProjectorName"));
 			assertEquals("=> HDMI1;VGA;", room.run("getProjectorInputs"));

@@ -1011,6 +1011,11 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				ObjectInputStream objectInputStream = null;
 				RoomFileWrapper wrapper = null;
 				try {
+					String roomBasePath = new File(fFSdb.getLocalDir(FileSystemDB.eDirs.eRoomFileDir)).getCanonicalPath();
+					if (!roomBasePath.endsWith(File.separator))
+						roomBasePath = roomBasePath + File.separator;
+					if (!roomFile.getCanonicalPath().startsWith(roomBasePath))
+						throw new IOException("Room file name '" + roomFileName + "' resolves outside of the room file directory.");
 					objectInputStream = new ObjectInputStream(new FileInputStream(roomFile));
 					wrapper = (RoomFileWrapper) objectInputStream.readObject();
 					
