@@ -145,6 +145,10 @@ public class DeviceDriverTreeTest {
 		AppletPage page = TestPage.open(kApplet, "baseurl=http://127.0.0.1:" + port);
 		try {
 			waitUntil(() -> { new Socket("127.0.0.1", sitePort).close(); return true; });
+			// the update changes the window on the event thread only: here View App Note, no driver selected
+			final List<Boolean> onEventThread = new ArrayList<Boolean>();
+			find(page.frame(), JButton.class, "View App Note").addPropertyChangeListener("enabled",
+					e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 			click(find(page.frame(), JButton.class, "Update Drivers"));
 			JDialog dialog = waitUntil(() -> {
 				for (Window window : Window.getWindows())
@@ -154,6 +158,7 @@ public class DeviceDriverTreeTest {
 			});
 			SwingUtilities.invokeAndWait(dialog::dispose);
 			assertEquals("Display Driver Update Complete", dialog.getTitle());
+			assertEquals(Arrays.asList(true), onEventThread);
 			assertEquals("bolt", read(new File(TestPage.kProjDrivers, "Bolt(Rev1).prjdrv")));
 			assertEquals(Arrays.asList("Bolt(Rev1).prjdrv"), leaves(find(page.frame(), JTree.class, null), "Bolt"));
 			assertEquals("ir", read(new File(TestPage.kDrivers, "Remote One.devir")));

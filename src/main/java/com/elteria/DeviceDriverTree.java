@@ -662,11 +662,16 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		Runnable updateRunnable = new Runnable() {
 			public void run() {
 				
-				// Display the Display Driver Update frame
+				// Display the Display Driver Update frame.  The Swing components are changed on the
+				// event dispatch thread; this thread only fetches the files.
 				fUpdateProgressBarIndex = 0;
-				fUpdateText.setText("Checking for updated drivers...");
-				fUpdateProgressBar.setValue(fUpdateProgressBarIndex);
-				fUpdateFrame.setVisible(true);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						fUpdateText.setText("Checking for updated drivers...");
+						fUpdateProgressBar.setValue(fUpdateProgressBarIndex);
+						fUpdateFrame.setVisible(true);
+					}
+				});
 				
 				try {
 					// Get display driver description files
@@ -736,8 +741,12 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 						fFirmwareDeltaFiles.size() + fWebviewDeltaFiles.size();
 					if (fDeltaFileCount > 0) {
 						fUpdateProgressBarIndex = 0;
-						fUpdateText.setText("Update progress:");
-						fUpdateProgressBar.requestFocusInWindow();
+						SwingUtilities.invokeAndWait(new Runnable(){
+							public void run() {
+								fUpdateText.setText("Update progress:");
+								fUpdateProgressBar.requestFocusInWindow();
+							}
+						});
 						boolean updateStatus = downloadUpdateDeltas(fPrjdrvDeltaFiles, fFSdb.getRemoteDir(FileSystemDB.eDirs.eProjDriverDir),
 								fFSdb.getLocalDir(FileSystemDB.eDirs.eProjDriverDir))
 								&& downloadUpdateDeltas(fAppNoteDeltaFiles, fFSdb.getRemoteDir(FileSystemDB.eDirs.eProjDriverDir),
@@ -756,29 +765,41 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 						
 						// Updates were downloaded, so refresh the JTree contents by calling the same tree-building
 						// code we use when initializing the tree UI.
-						TreePath rootPath = fTree.getPathForRow(0);
-					    FileTree.FileTreeNode rootNode = (FileTree.FileTreeNode)rootPath.getLastPathComponent();
-					    rootNode.removeAllChildren();  // Set up for reinitialization of the tree.
-					    if (rootNode.populateDirectories(true, fShowLatestVersion)) {
-					    	((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(rootNode);  // Use nodeStructureChanged() not nodesChanged()
-					    }
-					    
-					    // Determine whether the currently-selected driver displays an App Note.
-					    fViewAppNote.setEnabled(isAppNoteAvailable());
+						SwingUtilities.invokeAndWait(new Runnable(){
+							public void run() {
+								TreePath rootPath = fTree.getPathForRow(0);
+							    FileTree.FileTreeNode rootNode = (FileTree.FileTreeNode)rootPath.getLastPathComponent();
+							    rootNode.removeAllChildren();  // Set up for reinitialization of the tree.
+							    if (rootNode.populateDirectories(true, fShowLatestVersion)) {
+							    	((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(rootNode);  // Use nodeStructureChanged() not nodesChanged()
+							    }
+							    
+							    // Determine whether the currently-selected driver displays an App Note.
+							    fViewAppNote.setEnabled(isAppNoteAvailable());
+							}
+						});
 					}
 					
 					// Updates complete - notify the user
-					fUpdateFrame.setVisible(false);
-					JOptionPane.showMessageDialog(null, "Display driver update complete.", "Display Driver Update Complete",
-							JOptionPane.INFORMATION_MESSAGE);
+					SwingUtilities.invokeAndWait(new Runnable(){
+						public void run() {
+							fUpdateFrame.setVisible(false);
+							JOptionPane.showMessageDialog(null, "Display driver update complete.", "Display Driver Update Complete",
+									JOptionPane.INFORMATION_MESSAGE);
+						}
+					});
 					
 				} catch (Exception e) {
 					
 					// Report a failed update
 					System.err.println("getUpdatedDrivers(): Exception caught: " + e.toString());
-					fUpdateFrame.setVisible(false);
-					JOptionPane.showMessageDialog(null, "Display driver update failed.  Please see the Java console for details.",
-							"Display Driver Update Failed", JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run() {
+							fUpdateFrame.setVisible(false);
+							JOptionPane.showMessageDialog(null, "Display driver update failed.  Please see the Java console for details.",
+									"Display Driver Update Failed", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 			}
 		};
