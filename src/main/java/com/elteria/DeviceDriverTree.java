@@ -1294,8 +1294,10 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		fNode = (FileTree.FileTreeNode)fTree.getLastSelectedPathComponent();
 		if (fNode == null) return;
 		if (fNode.getAllowsChildren()) {
-			// Directory node: populate its children.
-			fNode.populateDirectories(true, fShowLatestVersion);
+			// Directory node: populate its children, and tell the model of them.
+			if (fNode.populateDirectories(true, fShowLatestVersion)) {
+				((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(fNode);
+			}
 		} else {
 			AccessController.doPrivileged(new PrivilegedAction<Object>(){
 				public Object run() {

@@ -215,8 +215,10 @@ public class SelectDriverTree extends JApplet implements TreeExpansionListener, 
         // Directories are populated on selection. Files send only their name, not their path, to
         // setDriverInfo.
         if (node.getAllowsChildren()) {
-        	// Only populate directories.
-            node.populateDirectories(true, false);
+        	// Only populate directories, and tell the model of the new children.
+            if (node.populateDirectories(true, false)) {
+            	((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(node);
+            }
         } else {
         	// Driver (no children).
             File selectedDriverFile = node.getFile();
