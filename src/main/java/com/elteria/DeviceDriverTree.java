@@ -245,13 +245,13 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 					System.out.println("Displaying all file versions");
 			}
 			String paramWidth = this.getParameter("width");
-			if ((paramWidth != null) && (Integer.parseInt(paramWidth) > 0)) {
+			if ((paramWidth != null) && paramWidth.matches("[0-9]+") && (Integer.parseInt(paramWidth) > 0)) {
 				fAppWidth = Integer.parseInt(paramWidth);
 				if (fDebug)
 					System.out.println("Setting applet width = " + fAppWidth);
 			}
 			String paramHeight = this.getParameter("height");
-			if ((paramHeight != null) && (Integer.parseInt(paramHeight) > 0)) {
+			if ((paramHeight != null) && paramHeight.matches("[0-9]+") && (Integer.parseInt(paramHeight) > 0)) {
 				fAppHeight = Integer.parseInt(paramHeight);
 				if (fDebug)
 					System.out.println("Setting applet height = " + fAppHeight);
@@ -1030,6 +1030,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				}
 				
 				ObjectInputStream objectInputStream = null;
+				FileInputStream fileInputStream = null;
 				RoomFileWrapper wrapper = null;
 				try {
 					String roomBasePath = new File(fFSdb.getLocalDir(FileSystemDB.eDirs.eRoomFileDir)).getCanonicalPath();
@@ -1037,7 +1038,8 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 						roomBasePath = roomBasePath + File.separator;
 					if (!roomFile.getCanonicalPath().startsWith(roomBasePath))
 						throw new IOException("Room file name '" + roomFileName + "' resolves outside of the room file directory.");
-					objectInputStream = new ObjectInputStream(new FileInputStream(roomFile));
+					fileInputStream = new FileInputStream(roomFile);
+					objectInputStream = new ObjectInputStream(fileInputStream);
 					wrapper = (RoomFileWrapper) objectInputStream.readObject();
 					
 					// Replace wrapper's previous values for PrjdrvElements, LexGrammarTable,
@@ -1054,6 +1056,12 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 							objectInputStream.close();
 						} catch (IOException ie) {
 							System.err.println("IOException caught closing ObjectInputStream: " + ie.toString());
+						}
+					} else if (fileInputStream != null) {
+						try {
+							fileInputStream.close();
+						} catch (IOException ie) {
+							System.err.println("IOException caught closing FileInputStream: " + ie.toString());
 						}
 					}
 				}

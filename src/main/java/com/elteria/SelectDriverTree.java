@@ -71,15 +71,14 @@ public class SelectDriverTree extends JApplet implements TreeExpansionListener, 
     	try {
     		// Check for applet parameters and initialize them.
     		String paramWidth = getParameter("width");
-    		// A non-numeric value throws NumberFormatException, which is caught below and stops
-    		// init before the UI exists. Zero or negative keeps the default.
-    		if ((paramWidth!=null) && (Integer.parseInt(paramWidth)>0)) {
+    		// A value that is not a plain positive number, such as a percentage, keeps the default.
+    		if ((paramWidth!=null) && paramWidth.matches("[0-9]+") && (Integer.parseInt(paramWidth)>0)) {
                 fAppWidth = Integer.parseInt(paramWidth);
                 if (fDebug)
             	System.out.println("SelectDriverTree: Setting applet width = " + fAppWidth);
     		}
     		String paramHeight = getParameter("height");
-    		if ((paramHeight!=null) && (Integer.parseInt(paramHeight)>0)) {
+    		if ((paramHeight!=null) && paramHeight.matches("[0-9]+") && (Integer.parseInt(paramHeight)>0)) {
                 fAppHeight = Integer.parseInt(paramHeight);
                 if (fDebug)
             	System.out.println("SelectDriverTree: Setting applet height = " + fAppHeight);
