@@ -225,10 +225,15 @@ public class FileSystemDB {
 	      }
 
 	      FileChannel in = new FileInputStream(inputFile).getChannel();
-	      FileChannel out = new FileOutputStream(outputFile).getChannel();
-	      out.transferFrom(in,0,in.size());
-	      in.close();
-	      out.close();
+	      FileChannel out = null;
+	      try {
+	         out = new FileOutputStream(outputFile).getChannel();
+	         out.transferFrom(in,0,in.size());
+	      } finally {
+	         in.close();
+	         if (out != null)
+	            out.close();
+	      }
 	   }
 	
 	private void copyDirContents(String fromDir, String toDir)
@@ -239,16 +244,21 @@ public class FileSystemDB {
 		{
 			if (localFileDir.canRead()) 
 			{
-		        // listFiles returns null if the folder cannot be listed. The resulting exception,
-		        // like any copy error, ends this folder's loop inside the try.
+		        // listFiles returns null if the folder cannot be listed. The resulting exception
+		        // ends this folder's loop inside the try.
 		        File[] files = localFileDir.listFiles();
 		        try
 		        {
 		            for (Integer i = 0; i < files.length; i ++) 
 		            {
 		                   // toDir always ends with a separator, so appending the file name forms
-		                   // the full target path.
-		                   copyFile(files[i],new File(toDir+files[i].getName()));
+		                   // the full target path. A file that cannot be copied, such as a subfolder,
+		                   // is reported and skipped.
+		                   try {
+		                      copyFile(files[i],new File(toDir+files[i].getName()));
+		                   } catch (IOException ie) {
+		                      System.err.println("copyDirContents(): Failed to copy " + files[i] + ": " + ie.toString());
+		                   }
 		            }
 		        }
 		        catch(Exception e)
