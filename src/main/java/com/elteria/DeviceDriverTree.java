@@ -245,13 +245,13 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 					System.out.println("Displaying all file versions");
 			}
 			String paramWidth = this.getParameter("width");
-			if ((paramWidth != null) && (Integer.parseInt(paramWidth) > 0)) {
+			if ((paramWidth != null) && paramWidth.matches("[0-9]+") && (Integer.parseInt(paramWidth) > 0)) {
 				fAppWidth = Integer.parseInt(paramWidth);
 				if (fDebug)
 					System.out.println("Setting applet width = " + fAppWidth);
 			}
 			String paramHeight = this.getParameter("height");
-			if ((paramHeight != null) && (Integer.parseInt(paramHeight) > 0)) {
+			if ((paramHeight != null) && paramHeight.matches("[0-9]+") && (Integer.parseInt(paramHeight) > 0)) {
 				fAppHeight = Integer.parseInt(paramHeight);
 				if (fDebug)
 					System.out.println("Setting applet height = " + fAppHeight);
@@ -662,11 +662,16 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		Runnable updateRunnable = new Runnable() {
 			public void run() {
 				
-				// Display the Display Driver Update frame
+				// Display the Display Driver Update frame.  The Swing components are changed on the
+				// event dispatch thread; this thread only fetches the files.
 				fUpdateProgressBarIndex = 0;
-				fUpdateText.setText("Checking for updated drivers...");
-				fUpdateProgressBar.setValue(fUpdateProgressBarIndex);
-				fUpdateFrame.setVisible(true);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						fUpdateText.setText("Checking for updated drivers...");
+						fUpdateProgressBar.setValue(fUpdateProgressBarIndex);
+						fUpdateFrame.setVisible(true);
+					}
+				});
 				
 				try {
 					// Get display driver description files
@@ -736,8 +741,12 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 						fFirmwareDeltaFiles.size() + fWebviewDeltaFiles.size();
 					if (fDeltaFileCount > 0) {
 						fUpdateProgressBarIndex = 0;
-						fUpdateText.setText("Update progress:");
-						fUpdateProgressBar.requestFocusInWindow();
+						SwingUtilities.invokeAndWait(new Runnable(){
+							public void run() {
+								fUpdateText.setText("Update progress:");
+								fUpdateProgressBar.requestFocusInWindow();
+							}
+						});
 						boolean updateStatus = downloadUpdateDeltas(fPrjdrvDeltaFiles, fFSdb.getRemoteDir(FileSystemDB.eDirs.eProjDriverDir),
 								fFSdb.getLocalDir(FileSystemDB.eDirs.eProjDriverDir))
 								&& downloadUpdateDeltas(fAppNoteDeltaFiles, fFSdb.getRemoteDir(FileSystemDB.eDirs.eProjDriverDir),
@@ -756,29 +765,41 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 						
 						// Updates were downloaded, so refresh the JTree contents by calling the same tree-building
 						// code we use when initializing the tree UI.
-						TreePath rootPath = fTree.getPathForRow(0);
-					    FileTree.FileTreeNode rootNode = (FileTree.FileTreeNode)rootPath.getLastPathComponent();
-					    rootNode.removeAllChildren();  // Set up for reinitialization of the tree.
-					    if (rootNode.populateDirectories(true, fShowLatestVersion)) {
-					    	((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(rootNode);  // Use nodeStructureChanged() not nodesChanged()
-					    }
-					    
-					    // Determine whether the currently-selected driver displays an App Note.
-					    fViewAppNote.setEnabled(isAppNoteAvailable());
+						SwingUtilities.invokeAndWait(new Runnable(){
+							public void run() {
+								TreePath rootPath = fTree.getPathForRow(0);
+							    FileTree.FileTreeNode rootNode = (FileTree.FileTreeNode)rootPath.getLastPathComponent();
+							    rootNode.removeAllChildren();  // Set up for reinitialization of the tree.
+							    if (rootNode.populateDirectories(true, fShowLatestVersion)) {
+							    	((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(rootNode);  // Use nodeStructureChanged() not nodesChanged()
+							    }
+							    
+							    // Determine whether the currently-selected driver displays an App Note.
+							    fViewAppNote.setEnabled(isAppNoteAvailable());
+							}
+						});
 					}
 					
 					// Updates complete - notify the user
-					fUpdateFrame.setVisible(false);
-					JOptionPane.showMessageDialog(null, "Display driver update complete.", "Display Driver Update Complete",
-							JOptionPane.INFORMATION_MESSAGE);
+					SwingUtilities.invokeAndWait(new Runnable(){
+						public void run() {
+							fUpdateFrame.setVisible(false);
+							JOptionPane.showMessageDialog(null, "Display driver update complete.", "Display Driver Update Complete",
+									JOptionPane.INFORMATION_MESSAGE);
+						}
+					});
 					
 				} catch (Exception e) {
 					
 					// Report a failed update
 					System.err.println("getUpdatedDrivers(): Exception caught: " + e.toString());
-					fUpdateFrame.setVisible(false);
-					JOptionPane.showMessageDialog(null, "Display driver update failed.  Please see the Java console for details.",
-							"Display Driver Update Failed", JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run() {
+							fUpdateFrame.setVisible(false);
+							JOptionPane.showMessageDialog(null, "Display driver update failed.  Please see the Java console for details.",
+									"Display Driver Update Failed", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 			}
 		};
@@ -1009,9 +1030,16 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				}
 				
 				ObjectInputStream objectInputStream = null;
+				FileInputStream fileInputStream = null;
 				RoomFileWrapper wrapper = null;
 				try {
-					objectInputStream = new ObjectInputStream(new FileInputStream(roomFile));
+					String roomBasePath = new File(fFSdb.getLocalDir(FileSystemDB.eDirs.eRoomFileDir)).getCanonicalPath();
+					if (!roomBasePath.endsWith(File.separator))
+						roomBasePath = roomBasePath + File.separator;
+					if (!roomFile.getCanonicalPath().startsWith(roomBasePath))
+						throw new IOException("Room file name '" + roomFileName + "' resolves outside of the room file directory.");
+					fileInputStream = new FileInputStream(roomFile);
+					objectInputStream = new ObjectInputStream(fileInputStream);
 					wrapper = (RoomFileWrapper) objectInputStream.readObject();
 					
 					// Replace wrapper's previous values for PrjdrvElements, LexGrammarTable,
@@ -1028,6 +1056,12 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 							objectInputStream.close();
 						} catch (IOException ie) {
 							System.err.println("IOException caught closing ObjectInputStream: " + ie.toString());
+						}
+					} else if (fileInputStream != null) {
+						try {
+							fileInputStream.close();
+						} catch (IOException ie) {
+							System.err.println("IOException caught closing FileInputStream: " + ie.toString());
 						}
 					}
 				}
@@ -1268,8 +1302,10 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		fNode = (FileTree.FileTreeNode)fTree.getLastSelectedPathComponent();
 		if (fNode == null) return;
 		if (fNode.getAllowsChildren()) {
-			// Directory node: populate its children.
-			fNode.populateDirectories(true, fShowLatestVersion);
+			// Directory node: populate its children, and tell the model of them.
+			if (fNode.populateDirectories(true, fShowLatestVersion)) {
+				((DefaultTreeModel)fTree.getModel()).nodeStructureChanged(fNode);
+			}
 		} else {
 			AccessController.doPrivileged(new PrivilegedAction<Object>(){
 				public Object run() {
