@@ -2,8 +2,9 @@
  * Stand-in for the NRC room controller that StateDeltaApplet talks to; this machine has none (see
  * README.md). It listens on 127.0.0.1 (or the address given), on port 80, where HTTPClientThread
  * always connects, and on the applet's statedeltaport, and answers from what it has received:
- * - HTTP/1.1 with digest login: a request that needs one and lacks it gets 401 with realm and nonce;
- *   the response md5(md5(user:realm:password):nonce:nc:cnonce:qop:md5(method:uri)) is checked.
+ * - HTTP/1.1 with digest login: a request that needs one and lacks it gets 401 with realm, qop, nonce
+ *   and opaque, in that order (as a device may list them); the opaque must come back, and the
+ *   response md5(md5(user:realm:password):nonce:nc:cnonce:qop:md5(method:uri)) is checked.
  *   GET and HEAD serve its folder without a login; PUT (login, 100 Continue, 204) stores a file in
  *   it; GET /httpd?action=... answers the user name for a valid login, else FAILED.
  * - POST /webview with a login answers 202 (593 while another webview session is open, as the
@@ -54,6 +55,7 @@ import java.util.zip.ZipFile;
 public class NrcDevice {
 
 	private static final String kRealm = "NRC";
+	private static final String kOpaque = "5ccc069c403ebaf9f0171e9517f40e41";
 	private static final String kVersion = "0100";	// firmware and code version in the IR learn header
 	private static final int kResetStatsEvid = 0xEB;
 	private static final int kEmailStatsEvid = 0xED;
@@ -132,7 +134,8 @@ public class NrcDevice {
 				System.out.println("device: " + line + (login ? " (login " + fUser + ")" : ""));
 				// an action with a wrong login is answered FAILED below
 				if (needsLogin && !login && !(action && h.containsKey("authorization")))
-					reply(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + kRealm + "\", nonce=\"" + nonce + "\"\r\n",
+					reply(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + kRealm + "\", qop=\"auth\", nonce=\"" + nonce
+							+ "\", opaque=\"" + kOpaque + "\"\r\n",
 						bytes("Login required\r\n"), false);
 				else if (action)
 					reply(out, "200 OK", "", bytes((login ? fUser : "FAILED") + "\r\n"), false);
@@ -192,7 +195,7 @@ public class NrcDevice {
 		while (m.find())
 			v.put(m.group(1), m.group(2));
 		String ha1 = md5(fUser + ":" + kRealm + ":" + fPassword);
-		return fUser.equals(v.get("username")) && nonce.equals(v.get("nonce")) && uri.equals(v.get("uri"))
+		return fUser.equals(v.get("username")) && nonce.equals(v.get("nonce")) && uri.equals(v.get("uri")) && kOpaque.equals(v.get("opaque"))
 			&& md5(ha1 + ":" + nonce + ":" + v.get("nc") + ":" + v.get("cnonce") + ":" + v.get("qop") + ":" + md5(method + ":" + uri))
 				.equals(v.get("response"));
 	}

@@ -207,10 +207,11 @@ public class EncryptUtil
 					if ( respHdrs[ i ].startsWith( kDigestAuthTag ) )
 					{	hdrVals[ kCNonceKey ] = java.lang.Long.toHexString( generator.nextLong() );
 						authTagParts = respHdrs[ i ].substring(  kDigestAuthTag.length() ).split( ", " );
-						for ( int j = 0; j < authTagParts.length; j++ )
-						{	if ( authTagParts[ j ].startsWith( kTagKeys[ j ][ 0 ] ) )
-							{	hdrVals[ j ] = authTagParts[ j ].substring( kTagKeys[ j ][ 0 ].length(), 
-																			authTagParts[ j ].length() - kTagKeys[ j ][ 1 ].length() );
+						for ( int j = 0; j < authTagParts.length; j++ )		// the server lists its fields in any order
+						for ( int k = 0; k < kTagKeys.length; k++ )			// the challenge's qop lists the server's choices; "auth" stays
+						{	if ( k != kQOPKey && authTagParts[ j ].startsWith( kTagKeys[ k ][ 0 ] ) )
+							{	hdrVals[ k ] = authTagParts[ j ].substring( kTagKeys[ k ][ 0 ].length(), 
+																			authTagParts[ j ].length() - kTagKeys[ k ][ 1 ].length() );
 							}
 						}
 						String HA1 = md5Hex( uid + ":" +  hdrVals[ kRealmKey   ] + ":" + 
