@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -182,6 +183,10 @@ public class StateDeltaAppletTest {
 		assertTrue(applet.addNode("07", "02"));
 		answered(applet.firmwareUpgradeStart(7, "node.fw", kCreds), "UpgradeFirmwareProgress(06407Upgrade success on node 7)");
 		assertArrayEquals(node, Files.readAllBytes(new File(sDevice, "bin/node.fw").toPath()));
+		// a refused PUT starts no upgrade on the file left there before, and the page is told
+		TestPage.clear();
+		answered(applet.firmwareUpgradeStart(7, "node.fw", "installer:wrong"), "UpgradeFirmwareProgress(10007Auth failed writing node.fw on node 7)");
+		assertNull(TestPage.waitFor("js: UpgradeFirmwareProgress(00007Starting", 1000));
 	}
 
 	@Test

@@ -391,9 +391,16 @@ public class HTTPClientThread extends Thread {
       }
     }
     
-    // put the file up on the web server
+    // put the file up on the web server; the upgrade starts only on a file that got there
     destFileNameWeb = "/bin/" + Filename;
-    httpRequest(HTTPClientThread.httpPUT, fCredentials, fwFile, destFileNameWeb);
+    int putr = httpRequest(HTTPClientThread.httpPUT, fCredentials, fwFile, destFileNameWeb);
+    if (putr != HTTPClientThread.httpRequestOK) {
+      if (isThreadLive("busFWUpgradeAction")) {
+        fStateDeltaThread.sendUpdateProgressMsg(0, BusID, true, (putr == HTTPClientThread.httpRequestBadAuth ? "Auth failed" :
+            putr == HTTPClientThread.httpRequestTimout ? "TIMEOUT" : "ERROR") + " writing " + Filename + " on node " + BusID);
+      }
+      return false;
+    }
     
     // The same file, named by its web path above and by its file system path here.
     destFileNameFS = "\\bin\\" + Filename;

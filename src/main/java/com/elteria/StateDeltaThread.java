@@ -348,7 +348,7 @@ public class StateDeltaThread extends Thread {
         sendUpdateProgressMsg(pct, busID, err, msg);
     }
     
-    private void sendUpdateProgressMsg(int progPct, int busID, boolean err, String msg) {
+    void sendUpdateProgressMsg(int progPct, int busID, boolean err, String msg) {
         StringBuffer replyMsg = new StringBuffer();
         // The reply is the error flag, hex2(pct), hex2(busID), then text. With no error, 50 % and
         // bus 10 it reads "0320AUpgrading on node 10".
