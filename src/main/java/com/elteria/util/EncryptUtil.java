@@ -350,7 +350,7 @@ public class EncryptUtil
 		
 		String returnStr = stringToHexadecimal( cryptBuffer.toString() );
 		
-		fLogger.logInfo( "cypttext out=" + returnStr );
+		fLogger.logInfo( "cypttext out: " + returnStr.length() + " hex chars" );	// the token itself stays out of the log
 
 		return returnStr;
 	}
