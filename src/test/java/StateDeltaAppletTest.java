@@ -84,6 +84,15 @@ public class StateDeltaAppletTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
+	/** What the applets wrote into nrc/logs. */
+	private static String logs() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (File file : new File(TestPage.kHome, "nrc/logs").listFiles())
+			if (!file.getName().endsWith(".lck"))
+				text.append(read(file));
+		return text.toString();
+	}
+
 	@Test
 	public void n1ConnectLogsInAndStopCloses() throws Exception {
 		connect(kCreds);
@@ -240,6 +249,9 @@ public class StateDeltaAppletTest {
 		applet.openStateDeltaConnection(kCreds);
 		js("getConnectionStatusMarkup(true)");
 		assertFalse(applet.parseTestCmdLine("ACT3[00]=\"01\",NODE=01"));
+		// the log file in nrc/logs takes what is logged, at WARNING and above
+		assertTrue(logs().contains("SEVERE: parseTestCmdLine: cannot determine test command type."));
+		assertFalse(logs().contains("INFO: "));
 		assertFalse(applet.parseTestCmdLine("ACT2[00]=\"0G\",NODE=01"));
 		assertFalse(applet.parseTestCmdLine(kIrLine.replace("IRDT", "IRDX")));
 		assertFalse(applet.setLogLevel(5));

@@ -31,12 +31,12 @@ public class StateDeltaLogger {
 	}
 	
 	public synchronized void logInfo(String message) {
-		System.out.println("INFO: "+message);
+		fLogger.info(message);
 	}
 	public synchronized void logWarning(String message) {
-		System.out.println("WARNING: "+message);
+		fLogger.warning(message);
 	}
 	public synchronized void logSevere(String message) {
-		System.err.println("SEVERE: "+message);
+		fLogger.severe(message);
 	}
 }
