@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.logging.FileHandler;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.elteria.StateDeltaApplet;
+import com.elteria.StateDeltaLogger;
+import com.elteria.StateDeltaThread;
 
 /** N1-N8: StateDeltaApplet against the NRC device stand-in, started here on 127.0.0.1:80 and :18080. */
 public class StateDeltaAppletTest {
@@ -107,6 +110,16 @@ public class StateDeltaAppletTest {
 		js("getConnectionStatusMarkup(false)");
 		connect("installer:wrong");
 		js("getConnectionStatusMarkup(noauth)");
+		// without a page (standalone) the thread logs in, takes the frames and ends when closed
+		StateDeltaThread alone = new StateDeltaThread(null, new StateDeltaLogger(new FileHandler("target/alone.log"), "alone"), "127.0.0.1", 18080, kCreds);
+		final Throwable[] died = new Throwable[1];
+		alone.setUncaughtExceptionHandler((thread, e) -> died[0] = e);
+		alone.start();
+		Thread.sleep(1000);
+		assertTrue(alone.isAlive());
+		alone.closeConnection();
+		alone.join(5000);
+		assertNull(died[0]);
 	}
 
 	@Test

@@ -47,12 +47,14 @@ public class StateDeltaThread extends Thread {
     private char[] hexCh = { '0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F' };
     private boolean fNRCFirmwareHalt = false;
     private int fKeepAliveCount=0;              // Incremented keep alive counter -> GC every so often.
+    private boolean fStandalone=false;          // No page: an unbound WebviewJSObject drops the page calls.
 
 
     public StateDeltaThread(WebviewJSObject jsObject, StateDeltaLogger logger, String stateDeltaHost, int stateDeltaPort, String credentials) {
         super();
         this.setName("StDeltaTh");
-        fJsObject = jsObject;
+        fStandalone = (jsObject == null);
+        fJsObject = fStandalone ? new WebviewJSObject() : jsObject;
         fLogger = logger;
         fStateDeltaHost = stateDeltaHost;
         fStateDeltaPort = stateDeltaPort;
@@ -665,7 +667,7 @@ public class StateDeltaThread extends Thread {
             fWriter = new BufferedOutputStream(fStateDeltaSocket.getOutputStream());
 
             fLogger.logInfo("Initializing connection to the NRC V1.0b. ("+
-            		        ((fJsObject==null) ? "standalone" : "normal") + ")");
+            		        (fStandalone ? "standalone" : "normal") + ")");
 
             // Only the text between the first and second colon becomes the password. Without a
             // colon, authParts[1] throws, and the generic handler logs it and closes.
