@@ -15,6 +15,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.zip.ZipEntry;
@@ -187,7 +188,7 @@ public class HTTPClientThread extends Thread {
       if (ts > 0) {
         //-- convert the time value to day, DD MM YY HH MM SS
         Date dt = new Date(ts);
-        DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US); // HTTP dates take English names
         // HTTP dates are given in GMT, so the zone is set before formatting.
         df.setTimeZone(TimeZone.getTimeZone("GMT")); // changes to GMT                         
         fEncryptUtil.addHeaders("If-Modified-Since: " + df.format(dt) + " GMT");
@@ -200,7 +201,7 @@ public class HTTPClientThread extends Thread {
       if (credentials != null) {
         // Credentials must be "uid:pword" with a colon. Without one, authParts[1] throws and the
         // request fails.
-        String[] authParts = credentials.split(":");
+        String[] authParts = credentials.split(":", 2);
         uid = authParts[0];
         pword = authParts[1];
       }

@@ -449,7 +449,7 @@ public class StateDeltaApplet extends JApplet
 	   		        	else {
 					    	fCredentials = credentials;		//Only save login info if successful.
 
-	   		    			String[] credParts = fCredentials.split(":");
+	   		    			String[] credParts = fCredentials.split(":", 2);
 	   		    	        Preferences userprefs = Preferences.userNodeForPackage(StateDeltaApplet.class);
 	   		    			userprefs.put(credParts[0], credParts[1]);
 						}
@@ -1215,11 +1215,11 @@ public class StateDeltaApplet extends JApplet
 							}
 							
 			    			ZipEntry entry = new ZipEntry(fileName);
-			    			out.putNextEntry(entry);
 			    			
 			    			File localFile = new File(filePath + fileName);
 			    			FileInputStream in = new FileInputStream(localFile);
 			               	entry.setTime(localFile.lastModified());			     
+			    			out.putNextEntry(entry);	// after setTime: this writes the entry's header
 						
 			               	while( (i = in.read()) != -1 ) {
 			               		out.write(i);			

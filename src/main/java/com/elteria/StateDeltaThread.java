@@ -669,9 +669,9 @@ public class StateDeltaThread extends Thread {
             fLogger.logInfo("Initializing connection to the NRC V1.0b. ("+
             		        (fStandalone ? "standalone" : "normal") + ")");
 
-            // Only the text between the first and second colon becomes the password. Without a
-            // colon, authParts[1] throws, and the generic handler logs it and closes.
-            String[] authParts = fCredentials.split(":");
+            // The text after the first colon becomes the password. Without a colon,
+            // authParts[1] throws, and the generic handler logs it and closes.
+            String[] authParts = fCredentials.split(":", 2);
             r=fEncryptUtil.processHeaders(fReader,fWriter,authParts[0],authParts[1],
             		                      kWebviewURI,"POST",fStateDeltaHost,kNrcPostDataMessage,true);
             switch(r) {
