@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.logging.FileHandler;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.elteria.StateDeltaApplet;
+import com.elteria.StateDeltaLogger;
+import com.elteria.StateDeltaThread;
 
 /** N1-N8: StateDeltaApplet against the NRC device stand-in, started here on 127.0.0.1:80 and :18080. */
 public class StateDeltaAppletTest {
@@ -83,6 +87,15 @@ public class StateDeltaAppletTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
+	/** What the applets wrote into nrc/logs. */
+	private static String logs() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (File file : new File(TestPage.kHome, "nrc/logs").listFiles())
+			if (!file.getName().endsWith(".lck"))
+				text.append(read(file));
+		return text.toString();
+	}
+
 	@Test
 	public void n1ConnectLogsInAndStopCloses() throws Exception {
 		connect(kCreds);
@@ -97,6 +110,16 @@ public class StateDeltaAppletTest {
 		js("getConnectionStatusMarkup(false)");
 		connect("installer:wrong");
 		js("getConnectionStatusMarkup(noauth)");
+		// without a page (standalone) the thread logs in, takes the frames and ends when closed
+		StateDeltaThread alone = new StateDeltaThread(null, new StateDeltaLogger(new FileHandler("target/alone.log"), "alone"), "127.0.0.1", 18080, kCreds);
+		final Throwable[] died = new Throwable[1];
+		alone.setUncaughtExceptionHandler((thread, e) -> died[0] = e);
+		alone.start();
+		Thread.sleep(1000);
+		assertTrue(alone.isAlive());
+		alone.closeConnection();
+		alone.join(5000);
+		assertNull(died[0]);
 	}
 
 	@Test
@@ -182,6 +205,10 @@ public class StateDeltaAppletTest {
 		assertTrue(applet.addNode("07", "02"));
 		answered(applet.firmwareUpgradeStart(7, "node.fw", kCreds), "UpgradeFirmwareProgress(06407Upgrade success on node 7)");
 		assertArrayEquals(node, Files.readAllBytes(new File(sDevice, "bin/node.fw").toPath()));
+		// a refused PUT starts no upgrade on the file left there before, and the page is told
+		TestPage.clear();
+		answered(applet.firmwareUpgradeStart(7, "node.fw", "installer:wrong"), "UpgradeFirmwareProgress(10007Auth failed writing node.fw on node 7)");
+		assertNull(TestPage.waitFor("js: UpgradeFirmwareProgress(00007Starting", 1000));
 	}
 
 	@Test
@@ -235,6 +262,9 @@ public class StateDeltaAppletTest {
 		applet.openStateDeltaConnection(kCreds);
 		js("getConnectionStatusMarkup(true)");
 		assertFalse(applet.parseTestCmdLine("ACT3[00]=\"01\",NODE=01"));
+		// the log file in nrc/logs takes what is logged, at WARNING and above
+		assertTrue(logs().contains("SEVERE: parseTestCmdLine: cannot determine test command type."));
+		assertFalse(logs().contains("INFO: "));
 		assertFalse(applet.parseTestCmdLine("ACT2[00]=\"0G\",NODE=01"));
 		assertFalse(applet.parseTestCmdLine(kIrLine.replace("IRDT", "IRDX")));
 		assertFalse(applet.setLogLevel(5));
