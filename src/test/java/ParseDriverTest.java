@@ -130,6 +130,26 @@ public class ParseDriverTest {
 	}
 
 	@Test
+	public void aValuedFlagWithoutItsValueIsAParseError() throws Exception {
+		assertNull(device("flag.dev232", "RS232-FILE-FMT = 1\nRSCODE['On'] = \"'ON'\", REPEATS\n"));
+		assertNull(device("flag.dev232", "RS232-FILE-FMT = 1\nRSCODE['On'] = \"'ON'\", CATEGORY =\n"));
+	}
+
+	@Test
+	public void rawDelaysAreUsedAsDelays() throws Exception {
+		KeyValueClass[] values = device("raw.dev232", "RS232-FILE-FMT = 1\nRSCODE['On'] = \"'ON',R5m,r2u\"\n");
+		assertEquals("RSCODE=[1:ON 11:5000.0 11:2.0]", pairs(values[ParseDeviceDriver.kRs232RsCode].getValue("On")));
+	}
+
+	@Test
+	public void eachParseClosesItsFile() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			device("sample.dev232", sample("/sample.dev232"));
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void missingPowerSenseOptionsAreAddedUnderNewKeys() throws Exception {
 		String declared = "POWER-SENSE-OPTIONS = None, Sensor, RS232Poll";
 		String text = sample("/sample.prjdrv");

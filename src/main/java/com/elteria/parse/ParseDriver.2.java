@@ -561,7 +561,8 @@ public class ParseDriver
   /**
    * Converts a time with a one-letter unit to microseconds as a string: u, m (milliseconds), s, M
    * (minutes), H (hours). "1.5s" gives "1500000.0"; "1H" gives "3.6E9", since Double.toString uses
-   * exponent form from 10^7 up. An optional D or d before the number is dropped.
+   * exponent form from 10^7 up. An optional D or d, or R or r of a raw code, before the number is
+   * dropped.
    */
   protected String validTime(String timeString)
   {
@@ -573,8 +574,9 @@ public class ParseDriver
     String timeStringNumeric = timeString.substring(0, timeString.length()-1);
     char timeStringSuffix = timeString.charAt(timeString.length() - 1);
     
-    // Strip an optional 'D' or 'd' from the front of the numeric portion
-    if ((timeStringNumeric.startsWith("D")) || (timeStringNumeric.startsWith("d")))
+    // Strip an optional 'D', 'd', 'R' or 'r' from the front of the numeric portion
+    if ((timeStringNumeric.startsWith("D")) || (timeStringNumeric.startsWith("d")) ||
+        (timeStringNumeric.startsWith("R")) || (timeStringNumeric.startsWith("r")))
     {
       timeStringNumeric = timeStringNumeric.substring(1);
     }
@@ -690,6 +692,14 @@ public class ParseDriver
         catch (IOException ie)
         {
           System.err.println("readAndParsePrjdrvFile: IOException caught reading driver file: " + ie.toString());
+          try
+          {
+            in.close();
+          }
+          catch (IOException closeIe)
+          {
+            // The read error is already reported
+          }
           return false;
         }
         
@@ -710,6 +720,11 @@ public class ParseDriver
         else
         {
           lineListing.append(ch);
+        }
+        // The end of the file ends its last line as a line feed does
+        if (readCh == -1)
+        {
+          ch = kChLineFeed;
         }
       }
       
@@ -992,7 +1007,7 @@ public class ParseDriver
       {
         // Line breaks are not stored as items; they hand the collected line to parseLexicalLine. A
         // blank or comment-only line hands over nothing.
-        if ((currentType != kLexEndOfLine) && (readCh != -1))
+        if (currentType != kLexEndOfLine)
         {
           lexItem = new TypeValueClass();
           lexItem.type = currentType;
@@ -1012,6 +1027,15 @@ public class ParseDriver
         fCurrentLex.delete(0, fCurrentLex.length());
         currentType = 0;
       }
+    }
+    
+    try
+    {
+      in.close();
+    }
+    catch (IOException ie)
+    {
+      System.err.println("readAndParsePrjdrvFile: IOException caught closing driver file: " + ie.toString());
     }
     
     if (fParseErrors == 0)
@@ -1434,6 +1458,11 @@ public class ParseDriver
               lexItems.removeElementAt(0);
               // The valued form uses three items, flag, '=' and value; the value item is removed
               // after the switch like any other argument.
+              if (lexItems.size() < 1)
+              {
+                parserDebug(kProgramError, "Expecting an = after '" + flag + "'");
+                return;
+              }
               lexItemType = ((TypeValueClass) lexItems.elementAt(0)).type;
               lexItemValue = ((TypeValueClass) lexItems.elementAt(0)).value;
               
@@ -1444,6 +1473,11 @@ public class ParseDriver
               }
               
               lexItems.removeElementAt(0);
+              if (lexItems.size() < 1)
+              {
+                parserDebug(kParseError, "Expecting a value after '" + flag + "'");
+                return;
+              }
               lexItemType = ((TypeValueClass) lexItems.elementAt(0)).type;
               lexItemValue = ((TypeValueClass) lexItems.elementAt(0)).value;
               

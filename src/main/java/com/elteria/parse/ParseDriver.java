@@ -504,7 +504,8 @@ public class ParseDriver {
 
 
 	/**
-	 * The last character is the unit, u, m, s, M or H, and an optional leading D or d is dropped.
+	 * The last character is the unit, u, m, s, M or H, and an optional leading D or d, or R or r
+	 * of a raw delay, is dropped.
 	 * The result is microseconds as a Double string: "1.5s" gives "1500000.0", and "2M" gives
 	 * 120000000, printed as "1.2E8".
 	 */
@@ -518,7 +519,7 @@ public class ParseDriver {
 		String numString = bufString.substring(0,(bufString.length() - 1));
 		char timeType = bufString.charAt((bufString.length() - 1));
 
-		if (numString.startsWith("D") || numString.startsWith("d"))
+		if (numString.startsWith("D") || numString.startsWith("d") || numString.startsWith("R") || numString.startsWith("r"))
 			numString = numString.substring(1);
 
 		double dNumData = 0;
@@ -599,6 +600,11 @@ public class ParseDriver {
 					chInt = fileIn.read();
 				} catch (IOException ioe) {
 					System.err.println("readAndParsePrjdrvFile: IOException caught reading driver file: " + ioe.toString());
+					try {
+						fileIn.close();
+					} catch (IOException closeIoe) {
+						// The read error is already reported
+					}
 					return false;
 				}
 				ch = (char)chInt;
@@ -827,6 +833,11 @@ public class ParseDriver {
 				currToken.delete(0,currToken.length());
 				lexType_PREVIOUS = 0;
 			}
+		}
+		try {
+			fileIn.close();
+		} catch (IOException ioe) {
+			System.err.println("readAndParsePrjdrvFile: IOException caught closing driver file: " + ioe.toString());
 		}
 		// fParseErrors is not reset here, so errors counted earlier on this object also make this
 		// false.
@@ -1184,13 +1195,17 @@ public class ParseDriver {
 									lexArgs.removeElementAt(0);
 
 									// Get the '=' sign
-									if (!"=".equals(((TypeValueClass)lexArgs.elementAt(0)).value)) {
+									if (lexArgs.size() < 1 || !"=".equals(((TypeValueClass)lexArgs.elementAt(0)).value)) {
 										parserDebug(kProgramError,"Expecting an = after '" + flagTag + "'");
 										return;
 									}
 
 									// Grab the arg or check for an error
 									lexArgs.removeElementAt(0);
+									if (lexArgs.size() < 1) {
+										parserDebug(kParseError,"Expecting a value after '" + flagTag + "'");
+										return;
+									}
 									int tempType = ((TypeValueClass)lexArgs.elementAt(0)).type;
 									String tempString = ((TypeValueClass)lexArgs.elementAt(0)).value;
 
