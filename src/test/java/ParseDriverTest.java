@@ -54,6 +54,15 @@ public class ParseDriverTest {
 		return parser.getDriverValues();
 	}
 
+	/** Parses text as a projector driver as parseSelectedDriverFile does and returns isDriverValid's result. */
+	static int validation(String text) throws Exception {
+		File file = new File(TestPage.kProjDrivers, "test.prjdrv");
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		ParseProjectorDriver parser = new ParseProjectorDriver();
+		assertTrue(parser.readAndParsePrjdrvFile(file.getPath()));
+		return parser.isDriverValid();
+	}
+
 	/** Each pair as key=value, a nested table as {} and a code list as [type:value ...]. */
 	static String pairs(Object values) {
 		StringBuilder text = new StringBuilder();
@@ -182,5 +191,21 @@ public class ParseDriverTest {
 				+ powerOn + ", CONTINUE = 'On2'\nRSCODE['On3'] = \"'3'\", IS-HIDDEN"))[ParseProjectorDriver.kRSCodes];
 		assertEquals("RSCODE=[10:02 1:PON 10:03 1:2 1:3] CONTINUE=On2", pairs(codes.getValue("PowerOn")));
 		assertEquals("RSCODE=[1:2 1:3] IS-HIDDEN=TRUE CONTINUE=On3", pairs(codes.getValue("On2")));
+	}
+
+	@Test
+	public void irCodeFlagsAreChecked() throws Exception {
+		String irPower = "IRCODE['IrPower']";
+		String text = sample("/sample.prjdrv");
+		// a continuation to no IR code, and USEREPEAT with no DEFAULT-CORE-FUNCT[REPEAT]
+		assertEquals(2, validation(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, CONTINUE = 'Nope'\n" + irPower)));
+		assertEquals(2, validation(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, USEREPEAT\n" + irPower)));
+	}
+
+	@Test
+	public void aDriverWithOneCodeTableReportsTheOtherMissing() throws Exception {
+		String text = sample("/sample.prjdrv");
+		assertEquals(2, validation(text.replaceAll("(?m)^RSCODE.*$", "")));
+		assertEquals(2, validation(text.replaceAll("(?m)^IRCODE.*$", "")));
 	}
 }

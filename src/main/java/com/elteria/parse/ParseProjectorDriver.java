@@ -1375,9 +1375,8 @@ public class ParseProjectorDriver extends ParseDriver
   	 		{
   	 			// This applies to DEFAULT-CORE-FUNCT, DEFAULT-SELECTION and ROOM-SELECTION, the
   	 			// expectType 4 entries not excluded above. Each non-empty value must name a key in
-  	 			// the IR or the RS232 code table. Both tables are read with no null check, so
-  	 			// IRCODE and RSCODE must both have been parsed whenever one of these keywords
-  	 			// holds a value.
+  	 			// the IR or the RS232 code table. A table that was not parsed holds no key; its
+  	 			// keyword is reported missing above.
   	 			if (kLexGrammarTable[i].expectType == 4)
   	 			{
 					int index=0;
@@ -1393,7 +1392,8 @@ public class ParseProjectorDriver extends ParseDriver
   		        		
   		        		if ( (value != null) && (value.length() > 0) )
   		        		{
-  		        			if ( (fDriverVal[kIRCodes].getIndex(value) < 0) && (fDriverVal[kRSCodes].getIndex(value) < 0) )
+  		        			if ( ((fDriverVal[kIRCodes] == null) || (fDriverVal[kIRCodes].getIndex(value) < 0)) &&
+  		        				 ((fDriverVal[kRSCodes] == null) || (fDriverVal[kRSCodes].getIndex(value) < 0)) )
   		        			{
   		        				parserDebug(2,"Undefined index '" + value + "' in keyword '" + kLexGrammarTable[i].textKey + "'");
   		        			}
@@ -1406,22 +1406,24 @@ public class ParseProjectorDriver extends ParseDriver
   	 		
   	 	// Next, check the IR code flags for use of the REPEAT/PREFIX/SUFFIX codes
   	 	boolean[] anyUsingOptCoreFunct = new boolean[3];
-		Vector codeTableMembers = fDriverVal[kIRCodes].getKeyValuePairs();
+		Vector codeTableMembers = (fDriverVal[kIRCodes] != null) ? fDriverVal[kIRCodes].getKeyValuePairs() : new Vector();
   	 	
 		for (int i=0; i<codeTableMembers.size(); i++)
 		{
   		    KeyValuePair codeTableMember = (KeyValuePair) codeTableMembers.elementAt(i);
+  		    // Each IR code holds its code and its flags as pairs keyed by flag name
+  		    Vector memberFlags = ((KeyValueClass) codeTableMember.value).getKeyValuePairs();
   		    
   		    String memberFlagValue = null;
   		  
-  		    if (codeTableMember.value instanceof String)
+  		    for (int j=0; j<memberFlags.size(); j++)
   		    {
-  		 	    memberFlagValue = ((String) codeTableMember.value);
+  		 	    memberFlagValue = ((KeyValuePair) memberFlags.elementAt(j)).key;
 						
 			    String codeRef = null;
 			    if ("CONTINUE".equals(memberFlagValue))
   			    {
-			 	    codeRef = memberFlagValue;			
+			 	    codeRef = (String) ((KeyValuePair) memberFlags.elementAt(j)).value;			
   			    }
   			    
   			    boolean codeTableUseRepeat = "USEREPEAT".equals(memberFlagValue);
@@ -1462,7 +1464,7 @@ public class ParseProjectorDriver extends ParseDriver
 	 	  	 	{  
 					String coreFunctionValue = (String)fDriverVal[kDefaultCoreFunct].getValue(subscript[i]);
 					Object value = null;
-					if (coreFunctionValue != null)
+					if ( (coreFunctionValue != null) && (fDriverVal[kIRCodes] != null) )
 	  	    	 	{
 	  	    	 		value = fDriverVal[kIRCodes].getValue(coreFunctionValue);        	 		 
 	  	    	 	}	    	 
@@ -1513,7 +1515,7 @@ public class ParseProjectorDriver extends ParseDriver
      	        		// are not changed. The added flag key matters later: deleteUnusedCodes
      	        		// keeps any entry with an IS-SELECTION or IS-HIDDEN key, so an IR code
      	        		// that gets the flag here is kept.
-     	        		if (fDriverVal[kIRCodes].getIndex(value) >= 0)
+     	        		if ( (fDriverVal[kIRCodes] != null) && (fDriverVal[kIRCodes].getIndex(value) >= 0) )
      	        		{
      	        			if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) && 
      	        				 ( (functions[i] == kDefaultHidFunct) || (functions[i] == kRoomHidFunct) ) )
