@@ -216,7 +216,7 @@ public class ParseDriver
   {
     String r = "";
     arg = arg.trim();
-    if( arg.startsWith("'") && arg.endsWith("'") ) {
+    if( arg.length() > 1 && arg.startsWith("'") && arg.endsWith("'") ) {
       r = arg.substring(1, arg.length()-1);
       if( r.contains("'") )
         return null; 
@@ -1328,7 +1328,8 @@ public class ParseDriver
                 lexItemValue = validTime(lexItemValue);
               }
 
-              valid = (lexItemValue != null);
+              // A quoted token is no time
+              valid = (lexItemType == kLexTag) && (lexItemValue != null);
               errString = "Expecting a time";
               break;
             }
@@ -1493,7 +1494,7 @@ public class ParseDriver
                 return;
               }
               
-              if (kFlagRepeat.equals(flag) && (lexItemType != kLexTag))
+              if (kFlagRepeat.equals(flag))
               {
                 try
                 {
@@ -2288,6 +2289,13 @@ public class ParseDriver
     if (substString.length() > 0)
     {
       parserDebug(kParseInfo, "Substitutions made '" + source + "'");
+    }
+    
+    // Ending in a quote or an argument list leaves that element unfinished
+    if ((parseState == kInSingleQuote) || (parseState == kInKeywordArgs))
+    {
+      parserDebug(kParseError, "Quote or parenthesis not terminated in the string");
+      return null;
     }
     
     // A trailing comma leaves the parser expecting another element

@@ -235,7 +235,7 @@ public class ParseDriver {
 		bufString = bufString.trim();
 
 		// A single quote within the quotes is not allowed to make the parsing easier
-		if (bufString.startsWith("'") && bufString.endsWith("'")) {
+		if (bufString.length() > 1 && bufString.startsWith("'") && bufString.endsWith("'")) {
 			bufString = bufString.substring(1,(bufString.length()-1));
 			if (bufString.contains("'"))
 				bufString = null;
@@ -1059,10 +1059,10 @@ public class ParseDriver {
 								break;
 
 							case kGrammarTime:
-								// Only unquoted tokens are converted to a time
+								// Only unquoted tokens are converted to a time; a quoted one is no time
 								if (currTokenType == kLexTag)
 									currTokenStr = validTime(currTokenStr);
-								if (currTokenStr != null)
+								if (currTokenType == kLexTag && currTokenStr != null)
 									typeOK = true;
 								parseErrorString = "Expecting a time";
 								break;
@@ -1800,6 +1800,12 @@ public class ParseDriver {
 			// replacementItem only becomes non-empty after a substitution, so it also flags that
 			// one happened; stringData then shows the expanded text.
 			parserDebug(kParseInfo,"Substitutions made '" + stringData + "'");
+		}
+
+		// Ending in a quote or an argument list leaves that element unfinished
+		if (state == 2 || state == 12) {
+			parserDebug(kParseError,"Quote or parenthesis not terminated in the string");
+			return null;
 		}
 
 		// Ending in state 1 with elements gathered means the string ended on a comma. A string of
