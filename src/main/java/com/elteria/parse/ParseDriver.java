@@ -235,7 +235,7 @@ public class ParseDriver {
 		bufString = bufString.trim();
 
 		// A single quote within the quotes is not allowed to make the parsing easier
-		if (bufString.startsWith("'") && bufString.endsWith("'")) {
+		if (bufString.length() > 1 && bufString.startsWith("'") && bufString.endsWith("'")) {
 			bufString = bufString.substring(1,(bufString.length()-1));
 			if (bufString.contains("'"))
 				bufString = null;
@@ -504,7 +504,8 @@ public class ParseDriver {
 
 
 	/**
-	 * The last character is the unit, u, m, s, M or H, and an optional leading D or d is dropped.
+	 * The last character is the unit, u, m, s, M or H, and an optional leading D or d, or R or r
+	 * of a raw delay, is dropped.
 	 * The result is microseconds as a Double string: "1.5s" gives "1500000.0", and "2M" gives
 	 * 120000000, printed as "1.2E8".
 	 */
@@ -518,7 +519,7 @@ public class ParseDriver {
 		String numString = bufString.substring(0,(bufString.length() - 1));
 		char timeType = bufString.charAt((bufString.length() - 1));
 
-		if (numString.startsWith("D") || numString.startsWith("d"))
+		if (numString.startsWith("D") || numString.startsWith("d") || numString.startsWith("R") || numString.startsWith("r"))
 			numString = numString.substring(1);
 
 		double dNumData = 0;
@@ -599,6 +600,11 @@ public class ParseDriver {
 					chInt = fileIn.read();
 				} catch (IOException ioe) {
 					System.err.println("readAndParsePrjdrvFile: IOException caught reading driver file: " + ioe.toString());
+					try {
+						fileIn.close();
+					} catch (IOException closeIoe) {
+						// The read error is already reported
+					}
 					return false;
 				}
 				ch = (char)chInt;
@@ -828,6 +834,11 @@ public class ParseDriver {
 				lexType_PREVIOUS = 0;
 			}
 		}
+		try {
+			fileIn.close();
+		} catch (IOException ioe) {
+			System.err.println("readAndParsePrjdrvFile: IOException caught closing driver file: " + ioe.toString());
+		}
 		// fParseErrors is not reset here, so errors counted earlier on this object also make this
 		// false.
 		return (fParseErrors == 0) ? true : false;
@@ -1048,10 +1059,10 @@ public class ParseDriver {
 								break;
 
 							case kGrammarTime:
-								// Only unquoted tokens are converted to a time
+								// Only unquoted tokens are converted to a time; a quoted one is no time
 								if (currTokenType == kLexTag)
 									currTokenStr = validTime(currTokenStr);
-								if (currTokenStr != null)
+								if (currTokenType == kLexTag && currTokenStr != null)
 									typeOK = true;
 								parseErrorString = "Expecting a time";
 								break;
@@ -1184,13 +1195,17 @@ public class ParseDriver {
 									lexArgs.removeElementAt(0);
 
 									// Get the '=' sign
-									if (!"=".equals(((TypeValueClass)lexArgs.elementAt(0)).value)) {
+									if (lexArgs.size() < 1 || !"=".equals(((TypeValueClass)lexArgs.elementAt(0)).value)) {
 										parserDebug(kProgramError,"Expecting an = after '" + flagTag + "'");
 										return;
 									}
 
 									// Grab the arg or check for an error
 									lexArgs.removeElementAt(0);
+									if (lexArgs.size() < 1) {
+										parserDebug(kParseError,"Expecting a value after '" + flagTag + "'");
+										return;
+									}
 									int tempType = ((TypeValueClass)lexArgs.elementAt(0)).type;
 									String tempString = ((TypeValueClass)lexArgs.elementAt(0)).value;
 
@@ -1785,6 +1800,12 @@ public class ParseDriver {
 			// replacementItem only becomes non-empty after a substitution, so it also flags that
 			// one happened; stringData then shows the expanded text.
 			parserDebug(kParseInfo,"Substitutions made '" + stringData + "'");
+		}
+
+		// Ending in a quote or an argument list leaves that element unfinished
+		if (state == 2 || state == 12) {
+			parserDebug(kParseError,"Quote or parenthesis not terminated in the string");
+			return null;
 		}
 
 		// Ending in state 1 with elements gathered means the string ended on a comma. A string of
