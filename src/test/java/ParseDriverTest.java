@@ -46,21 +46,18 @@ public class ParseDriverTest {
 
 	/** Writes text as a projector driver and parses it as parseSelectedDriverFile does; it must validate. */
 	static KeyValueClass[] projector(String text) throws Exception {
-		File file = new File(TestPage.kProjDrivers, "test.prjdrv");
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		ParseProjectorDriver parser = new ParseProjectorDriver();
-		assertTrue(parser.readAndParsePrjdrvFile(file.getPath()));
+		ParseProjectorDriver parser = parsed(text);
 		assertEquals(0, parser.isDriverValid());
 		return parser.getDriverValues();
 	}
 
-	/** Parses text as a projector driver as parseSelectedDriverFile does and returns isDriverValid's result. */
-	static int validation(String text) throws Exception {
+	/** Writes text as a projector driver and reads it as parseSelectedDriverFile does; the parser, to validate. */
+	static ParseProjectorDriver parsed(String text) throws Exception {
 		File file = new File(TestPage.kProjDrivers, "test.prjdrv");
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		ParseProjectorDriver parser = new ParseProjectorDriver();
 		assertTrue(parser.readAndParsePrjdrvFile(file.getPath()));
-		return parser.isDriverValid();
+		return parser;
 	}
 
 	/** Each pair as key=value, a nested table as {} and a code list as [type:value ...]. */
@@ -198,14 +195,14 @@ public class ParseDriverTest {
 		String irPower = "IRCODE['IrPower']";
 		String text = sample("/sample.prjdrv");
 		// a continuation to no IR code, and USEREPEAT with no DEFAULT-CORE-FUNCT[REPEAT]
-		assertEquals(2, validation(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, CONTINUE = 'Nope'\n" + irPower)));
-		assertEquals(2, validation(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, USEREPEAT\n" + irPower)));
+		assertEquals(2, parsed(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, CONTINUE = 'Nope'\n" + irPower)).isDriverValid());
+		assertEquals(2, parsed(text.replace(irPower, "IRCODE['IrOn'] = \"%0\", IS-HIDDEN, USEREPEAT\n" + irPower)).isDriverValid());
 	}
 
 	@Test
 	public void aDriverWithOneCodeTableReportsTheOtherMissing() throws Exception {
 		String text = sample("/sample.prjdrv");
-		assertEquals(2, validation(text.replaceAll("(?m)^RSCODE.*$", "")));
-		assertEquals(2, validation(text.replaceAll("(?m)^IRCODE.*$", "")));
+		assertEquals(2, parsed(text.replaceAll("(?m)^RSCODE.*$", "")).isDriverValid());
+		assertEquals(2, parsed(text.replaceAll("(?m)^IRCODE.*$", "")).isDriverValid());
 	}
 }
