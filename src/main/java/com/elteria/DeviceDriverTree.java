@@ -581,7 +581,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 					
 					boolean localFileExists = false;
 					for (int j=0; j < localFiles.size(); j++) {
-						String localFile = (String)localFiles.elementAt(j);
+						String localFile = localFiles.elementAt(j);
 						
 						// Is the remote file also listed in our local files list?
 						if (serverFile.toUpperCase().equals(localFile.toUpperCase())) {
