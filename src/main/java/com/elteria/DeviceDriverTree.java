@@ -972,8 +972,8 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
                 						Vector pairs = ((KeyValueClass)value).getKeyValuePairs();
                 						for (int k = 0; k < pairs.size(); k++) {
                 							KeyValuePair pair = (KeyValuePair)pairs.elementAt(k);
-                							String isSelection = pair.key;
-                							if (isSelection.equals("IS-SELECTION")) {
+                							String flag = pair.key;
+                							if (flag.equals("IS-SELECTION")) {
                 								if (fDebug)
                 									System.out.println("Found selectable input: '" + input + "'");
                 								projectorInputBuffer.append(input);
