@@ -362,8 +362,6 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		if (deltaFiles == null)
 			return true;
 		
-		boolean downloadStatus = true;
-		
 		for (int i=0; i < deltaFiles.size(); i++) {
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run() {
@@ -435,7 +433,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 			fUpdateProgressBarIndex++;
 		}
 		
-		return downloadStatus;
+		return true;
 	}
 	
 	/**
