@@ -96,18 +96,18 @@ public class SelectDriverTree extends JApplet implements TreeExpansionListener, 
     		// after jbInit succeeds.
     		fJso.appletReadyNotify("setSelectDriverInitFlag");
     	
-    		String dirExt=null;
+    		String driverExt=null;
     		try {
-    			dirExt = getParameter("driverext");
+    			driverExt = getParameter("driverext");
     		} catch (Exception e) {
-    			dirExt = null;
+    			driverExt = null;
                 // Fall back to the default extension below
     		}
 
-    		if ((dirExt==null)||(dirExt.length()==0)) {
-                dirExt = fFSdb.kProjDriverExt;
+    		if ((driverExt==null)||(driverExt.length()==0)) {
+                driverExt = fFSdb.kProjDriverExt;
     		}
-    		jbInit(dirExt);
+    		jbInit(driverExt);
     		
             System.out.println("SelectDriverTree: Applet initialization complete.");
             fReady = true;
