@@ -268,22 +268,22 @@ public class FileTree extends JTree
         {
             // Clearing first stops a repeated population from duplicating children.
             removeAllChildren();
-            String name;
+            String subName;
             boolean addedLeaves = false;
             // Go through the list of names, and create a node for each.
             for (int i = 0; i < subNames.length; i++)
             {
-                name = subNames[i];
-                File d = new File(file, name);
+                subName = subNames[i];
+                File subFile = new File(file, subName);
                 // An error on one entry, such as FileNotFoundException when it vanished after
                 // listing, skips only that entry.
                 try
                 {
                     // If the item is a directory, then it is a branch node for
                     // further exploration:
-                    if (d.isDirectory())
+                    if (subFile.isDirectory())
                     {
-                        FileTreeNode node = new FileTreeNode(file, name, extension);
+                        FileTreeNode node = new FileTreeNode(file, subName, extension);
                         add(node);
                         // With adopt false, entries after the first subdirectory are never added,
                         // and that subdirectory stays empty.
@@ -299,7 +299,7 @@ public class FileTree extends JTree
                     // If the item is a file, then it is a leaf node:
                     else
                     {
-                        FileTreeNode node = new FileTreeNode(file, name, extension);
+                        FileTreeNode node = new FileTreeNode(file, subName, extension);
                         add(node);
                         addedLeaves = true;
                     }
