@@ -362,8 +362,6 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		if (deltaFiles == null)
 			return true;
 		
-		boolean downloadStatus = true;
-		
 		for (int i=0; i < deltaFiles.size(); i++) {
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run() {
@@ -435,7 +433,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 			fUpdateProgressBarIndex++;
 		}
 		
-		return downloadStatus;
+		return true;
 	}
 	
 	/**
@@ -581,7 +579,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 					
 					boolean localFileExists = false;
 					for (int j=0; j < localFiles.size(); j++) {
-						String localFile = (String)localFiles.elementAt(j);
+						String localFile = localFiles.elementAt(j);
 						
 						// Is the remote file also listed in our local files list?
 						if (serverFile.toUpperCase().equals(localFile.toUpperCase())) {
@@ -972,8 +970,8 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
                 						Vector pairs = ((KeyValueClass)value).getKeyValuePairs();
                 						for (int k = 0; k < pairs.size(); k++) {
                 							KeyValuePair pair = (KeyValuePair)pairs.elementAt(k);
-                							String isSelection = pair.key;
-                							if (isSelection.equals("IS-SELECTION")) {
+                							String flag = pair.key;
+                							if (flag.equals("IS-SELECTION")) {
                 								if (fDebug)
                 									System.out.println("Found selectable input: '" + input + "'");
                 								projectorInputBuffer.append(input);
