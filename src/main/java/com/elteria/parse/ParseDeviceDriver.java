@@ -61,10 +61,6 @@ public class ParseDeviceDriver extends ParseDriver {
 		String[] kProjDataBits  = { "7", "8" };
 		String[] kProjParityBits= { "N", "O", "E", "M", "S" }; // (None, Odd, Even, Mark, Space)
 		String[] kProjStopBits  = { "1", "1.5", "2" };  
-		String[] rs0 = kProjBaudRates;
-		String[] rs1 = kProjDataBits;
-		String[] rs2 = kProjParityBits;
-		String[] rs3 = kProjStopBits;
 
     	Vector<String> v1 = new Vector<String>(irCodeFlagList.length);
    	for (int i=0; i<irCodeFlagList.length; i++) {
@@ -75,10 +71,10 @@ public class ParseDeviceDriver extends ParseDriver {
  		v2.addElement(rsCodeFlagList[i]);
    	} 
     Vector<String[]> v3 = new Vector<String[]>(4);
-   	v3.addElement(rs0);
-   	v3.addElement(rs1);
-   	v3.addElement(rs2);
-   	v3.addElement(rs3);
+   	v3.addElement(kProjBaudRates);
+   	v3.addElement(kProjDataBits);
+   	v3.addElement(kProjParityBits);
+   	v3.addElement(kProjStopBits);
     	
 		// IRDEV code file design         
     	for (int i=0; i<kIrGrammarTable.length; i++) kIrGrammarTable[i] = new LexGrammarType();
