@@ -55,26 +55,26 @@ public class ParseDeviceDriver extends ParseDriver {
    	 // Prepare the IR Grammar Table 
    	 String[] irCodeFlagList = {"CARRIER", "DELAYTABLE",  "MINREPEATS", "IS-SINGLESHOT", "CATEGORY"};
    	 String[] rsCodeFlagList = {"REPEATS", "CATEGORY"};
-   	 // Allowed values for the four BAUD-RATE arguments. v3 keeps them in the order baud, data
-   	 // bits, parity, stop bits.
-   	 String[] kProjBaudRates = { "115200",  "57600", "38400", "19200",   "9600", "4800", "2400", "1200",  "600", "300" };
-		String[] kProjDataBits  = { "7", "8" };
-		String[] kProjParityBits= { "N", "O", "E", "M", "S" }; // (None, Odd, Even, Mark, Space)
-		String[] kProjStopBits  = { "1", "1.5", "2" };  
+   	 // Allowed values for the four BAUD-RATE arguments. baudRateFlags keeps them in the order
+   	 // baud, data bits, parity, stop bits.
+   	 String[] baudRates = { "115200",  "57600", "38400", "19200",   "9600", "4800", "2400", "1200",  "600", "300" };
+		String[] dataBits  = { "7", "8" };
+		String[] parityBits= { "N", "O", "E", "M", "S" }; // (None, Odd, Even, Mark, Space)
+		String[] stopBits  = { "1", "1.5", "2" };  
 
-    	Vector<String> v1 = new Vector<String>(irCodeFlagList.length);
+    	Vector<String> irCodeFlags = new Vector<String>(irCodeFlagList.length);
    	for (int i=0; i<irCodeFlagList.length; i++) {
-		v1.addElement(irCodeFlagList[i]);
+		irCodeFlags.addElement(irCodeFlagList[i]);
    	}
-    Vector<String> v2 = new Vector<String>(rsCodeFlagList.length);
+    Vector<String> rsCodeFlags = new Vector<String>(rsCodeFlagList.length);
    	for (int i=0; i<rsCodeFlagList.length; i++) {
- 		v2.addElement(rsCodeFlagList[i]);
+ 		rsCodeFlags.addElement(rsCodeFlagList[i]);
    	} 
-    Vector<String[]> v3 = new Vector<String[]>(4);
-   	v3.addElement(kProjBaudRates);
-   	v3.addElement(kProjDataBits);
-   	v3.addElement(kProjParityBits);
-   	v3.addElement(kProjStopBits);
+    Vector<String[]> baudRateFlags = new Vector<String[]>(4);
+   	baudRateFlags.addElement(baudRates);
+   	baudRateFlags.addElement(dataBits);
+   	baudRateFlags.addElement(parityBits);
+   	baudRateFlags.addElement(stopBits);
     	
 		// IRDEV code file design         
     	for (int i=0; i<kIrGrammarTable.length; i++) kIrGrammarTable[i] = new LexGrammarType();
@@ -106,7 +106,7 @@ public class ParseDeviceDriver extends ParseDriver {
 		kIrGrammarTable[kIrLirCode].numArgs=-1;
 		// This flagList holds String elements, while BAUD-RATE's holds String[] arrays, so code
 		// reading flagList must handle both element types.
-		kIrGrammarTable[kIrLirCode].flagList=v1;
+		kIrGrammarTable[kIrLirCode].flagList=irCodeFlags;
 		
 		// Prepare the RS 232 Grammar Table
         for (int i=0; i<kRs232GrammarTable.length;i++) kRs232GrammarTable[i] = new LexGrammarType();
@@ -137,7 +137,7 @@ public class ParseDeviceDriver extends ParseDriver {
 		// They must follow the subscript size in the
 		// same order as they appear in this class.
 		kRs232GrammarTable[kRs232BaudRate].numArgs=4;
-		kRs232GrammarTable[kRs232BaudRate].flagList=v3;
+		kRs232GrammarTable[kRs232BaudRate].flagList=baudRateFlags;
 		
 		// Volume range floor
 		kRs232GrammarTable[kRs232Volume].textKey="VOL-MUTE-RANGE-FLOOR";
@@ -152,11 +152,11 @@ public class ParseDeviceDriver extends ParseDriver {
 		// same order as they appear in this class.
 		kRs232GrammarTable[kRs232Volume].numArgs=3;
 		// minMaxArray
-		int []ifv2 = { 0,0,0 };  // Min
+		int []volumeMins = { 0,0,0 };  // Min
 		// One min and one max per argument, matching numArgs=3. Each argument is limited to
 		// 0..255.
-		int []ifv3 = { 255,255,255 }; // Max
-		kRs232GrammarTable[kRs232Volume].minMaxArray = new int[][] { ifv2,  ifv3 };// min=0, max=255;
+		int []volumeMaxes = { 255,255,255 }; // Max
+		kRs232GrammarTable[kRs232Volume].minMaxArray = new int[][] { volumeMins,  volumeMaxes };// min=0, max=255;
 		
 		// IO Downtime
 		kRs232GrammarTable[kRs232InterCode].textKey="IO-DOWNTIME";
@@ -181,7 +181,7 @@ public class ParseDeviceDriver extends ParseDriver {
 		// b. (Can loop up to 5 times)? keyword/name ':' keyword/text ',' numeric
 		kRs232GrammarTable[kRs232RsCode].isMandatory=true;
 		kRs232GrammarTable[kRs232RsCode].numArgs=-1;
-		kRs232GrammarTable[kRs232RsCode].flagList=v2;
+		kRs232GrammarTable[kRs232RsCode].flagList=rsCodeFlags;
 
     } // Static initializer
    
