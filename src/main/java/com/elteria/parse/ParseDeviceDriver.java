@@ -81,9 +81,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #Infrared file format version
 		kIrGrammarTable[kIrFileFmt].textKey="IR-FILE-FMT";
 		// Subscript size - no of values
-		kIrGrammarTable[kIrFileFmt].subscriptValues=1;
+		kIrGrammarTable[kIrFileFmt].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kIrGrammarTable[kIrFileFmt].expectType=2;	
+		kIrGrammarTable[kIrFileFmt].expectType=kGrammarByte;	
 		// Processing is mandatory
 		kIrGrammarTable[kIrFileFmt].isMandatory=true;
 		// Number of parameters - all are required
@@ -96,9 +96,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #LIRCODE ircommand[1]: ircommand [2] : ircommand [3]... 
 		kIrGrammarTable[kIrLirCode].textKey="LIRCODE";
 		// Subscript size - no of values
-		kIrGrammarTable[kIrLirCode].subscriptValues=5;
+		kIrGrammarTable[kIrLirCode].subscriptValues=kSubscriptSingleQuoted;
 		// keyword or name
-		kIrGrammarTable[kIrLirCode].expectType=3; 
+		kIrGrammarTable[kIrLirCode].expectType=kGrammarCodeIRTable; 
 		// Must have at least one derivative, the following exclusively (one-required):
 		// a. keyword/name name
 		// b. (Can loop up to 5 times)? keyword/name ':' numeric ',' keyword/pause ',' (keyword/microCode keyword/microCode | nil-void or null-value flag)
@@ -113,9 +113,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #RS232 file format version
 		kRs232GrammarTable[kRs232FileFmt].textKey="RS232-FILE-FMT";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232FileFmt].subscriptValues=1;
+		kRs232GrammarTable[kRs232FileFmt].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kRs232GrammarTable[kRs232FileFmt].expectType=2;	
+		kRs232GrammarTable[kRs232FileFmt].expectType=kGrammarByte;	
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232FileFmt].isMandatory=true;
 		// Number of parameters - all are required
@@ -128,9 +128,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// Baud rate, values could have format .. [ xxx , yyy | , zz ,sss.ee | ]
 		kRs232GrammarTable[kRs232BaudRate].textKey="BAUD-RATE";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232BaudRate].subscriptValues=1;
+		kRs232GrammarTable[kRs232BaudRate].subscriptValues=kSubscriptNone;
 		// special code
-		kRs232GrammarTable[kRs232BaudRate].expectType=8;
+		kRs232GrammarTable[kRs232BaudRate].expectType=kGrammarFlags;
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232BaudRate].isMandatory=true;
 		// Number of parameters - all are required
@@ -142,9 +142,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// Volume range floor
 		kRs232GrammarTable[kRs232Volume].textKey="VOL-MUTE-RANGE-FLOOR";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232Volume].subscriptValues=1;
+		kRs232GrammarTable[kRs232Volume].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kRs232GrammarTable[kRs232Volume].expectType=2;	
+		kRs232GrammarTable[kRs232Volume].expectType=kGrammarByte;	
 		// Processing is optional
 		kRs232GrammarTable[kRs232Volume].isMandatory=false;
 		// Number of parameters - all are required
@@ -161,8 +161,8 @@ public class ParseDeviceDriver extends ParseDriver {
 		// IO Downtime
 		kRs232GrammarTable[kRs232InterCode].textKey="IO-DOWNTIME";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232InterCode].subscriptValues=1;
-		kRs232GrammarTable[kRs232InterCode].expectType=10;	
+		kRs232GrammarTable[kRs232InterCode].subscriptValues=kSubscriptNone;
+		kRs232GrammarTable[kRs232InterCode].expectType=kGrammarTime;	
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232InterCode].isMandatory=true;
 		// Number of parameters - all are required
@@ -173,9 +173,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #RSCODE rscommand:cmdname [1]: rscommand : cmdname [2] : rscommand... 
 		kRs232GrammarTable[kRs232RsCode].textKey="RSCODE";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232RsCode].subscriptValues=5;
+		kRs232GrammarTable[kRs232RsCode].subscriptValues=kSubscriptSingleQuoted;
 		// keyword, text
-		kRs232GrammarTable[kRs232RsCode].expectType=6;
+		kRs232GrammarTable[kRs232RsCode].expectType=kGrammarCodeRSTable;
 		// Must have at least one derivative, the following exclusively (one-required):
 		// a. keyword/name name
 		// b. (Can loop up to 5 times)? keyword/name ':' keyword/text ',' numeric
