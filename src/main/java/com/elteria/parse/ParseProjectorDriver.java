@@ -402,8 +402,8 @@ public class ParseProjectorDriver extends ParseDriver
 	    }
 
 		kLexGrammarTable[kProjFileFmt].textKey = "PROJ-FILE-FMT";
-		kLexGrammarTable[kProjFileFmt].subscriptValues = 1;
-		kLexGrammarTable[kProjFileFmt].expectType = 2;
+		kLexGrammarTable[kProjFileFmt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjFileFmt].expectType = kGrammarByte;
 		kLexGrammarTable[kProjFileFmt].isMandatory = true;
 		kLexGrammarTable[kProjFileFmt].isRoomSpecific = false;
 		kLexGrammarTable[kProjFileFmt].numArgs = 1;
@@ -411,139 +411,139 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kProjFileFmt].minMaxArray = new int[][] { {1}, {2} };
 
 		kLexGrammarTable[kProjName].textKey = "PROJ-NAME";
-		kLexGrammarTable[kProjName].subscriptValues = 1;
-		kLexGrammarTable[kProjName].expectType = 9;
+		kLexGrammarTable[kProjName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjName].isMandatory = false;
 		kLexGrammarTable[kProjName].isRoomSpecific = false;
 		kLexGrammarTable[kProjName].numArgs = 1;
 
 		kLexGrammarTable[kProjDriverName].textKey = "PROJ-DRIVER-NAME";
-		kLexGrammarTable[kProjDriverName].subscriptValues = 1;
-		kLexGrammarTable[kProjDriverName].expectType = 9;
+		kLexGrammarTable[kProjDriverName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjDriverName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjDriverName].isMandatory = false;
 		kLexGrammarTable[kProjDriverName].isRoomSpecific = false;
 		kLexGrammarTable[kProjDriverName].numArgs = 1;
 
 		kLexGrammarTable[kProjDriverRevision].textKey = "PROJ-DRIVER-REV";
-		kLexGrammarTable[kProjDriverRevision].subscriptValues = 1;
-		kLexGrammarTable[kProjDriverRevision].expectType = 9;
+		kLexGrammarTable[kProjDriverRevision].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjDriverRevision].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjDriverRevision].isMandatory = false;
 		kLexGrammarTable[kProjDriverRevision].isRoomSpecific = false;
 		kLexGrammarTable[kProjDriverRevision].numArgs = 1;
 
 		kLexGrammarTable[kProjIR0L].textKey = "IR-TIME-0L";
-		kLexGrammarTable[kProjIR0L].subscriptValues = 1;
-		kLexGrammarTable[kProjIR0L].expectType = 10;
+		kLexGrammarTable[kProjIR0L].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR0L].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR0L].isMandatory = true;
 		kLexGrammarTable[kProjIR0L].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR0L].numArgs = 1;
 
 		kLexGrammarTable[kProjIR0H].textKey = "IR-TIME-0H";
-		kLexGrammarTable[kProjIR0H].subscriptValues = 1;
-		kLexGrammarTable[kProjIR0H].expectType = 10;
+		kLexGrammarTable[kProjIR0H].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR0H].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR0H].isMandatory = true;
 		kLexGrammarTable[kProjIR0H].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR0H].numArgs = 1;
 
 		kLexGrammarTable[kProjIR1L].textKey = "IR-TIME-1L";
-		kLexGrammarTable[kProjIR1L].subscriptValues = 1;
-		kLexGrammarTable[kProjIR1L].expectType = 10;
+		kLexGrammarTable[kProjIR1L].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR1L].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR1L].isMandatory = true;
 		kLexGrammarTable[kProjIR1L].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR1L].numArgs = 1;
 
 		kLexGrammarTable[kProjIR1H].textKey = "IR-TIME-1H";
-		kLexGrammarTable[kProjIR1H].subscriptValues = 1;
-		kLexGrammarTable[kProjIR1H].expectType = 10;
+		kLexGrammarTable[kProjIR1H].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR1H].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR1H].isMandatory = true;
 		kLexGrammarTable[kProjIR1H].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR1H].numArgs = 1;
 
 		kLexGrammarTable[kCodeSubst].textKey = "CODE-SUBST";
-		kLexGrammarTable[kCodeSubst].subscriptValues = 2;
-		kLexGrammarTable[kCodeSubst].expectType = 7;
+		kLexGrammarTable[kCodeSubst].subscriptValues = kSubscriptAny;
+		kLexGrammarTable[kCodeSubst].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kCodeSubst].isMandatory = false;
 		kLexGrammarTable[kCodeSubst].isRoomSpecific = false;
 		kLexGrammarTable[kCodeSubst].numArgs = 1;
 
 		kLexGrammarTable[kBaudRate].textKey = "PROJ-BAUD-RATE";
-		kLexGrammarTable[kBaudRate].subscriptValues = 1;
-		kLexGrammarTable[kBaudRate].expectType = 8;
+		kLexGrammarTable[kBaudRate].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kBaudRate].expectType = kGrammarFlags;
 		kLexGrammarTable[kBaudRate].isMandatory = true;
 		kLexGrammarTable[kBaudRate].isRoomSpecific = false;
 		kLexGrammarTable[kBaudRate].numArgs = 4;
 		kLexGrammarTable[kBaudRate].flagList = rs232Flags;
 
 		kLexGrammarTable[kRSCodes].textKey = "RSCODE";
-		kLexGrammarTable[kRSCodes].subscriptValues = 5;
-		kLexGrammarTable[kRSCodes].expectType = 6;
+		kLexGrammarTable[kRSCodes].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kRSCodes].expectType = kGrammarCodeRSTable;
 		kLexGrammarTable[kRSCodes].isMandatory = true;
 		kLexGrammarTable[kRSCodes].isRoomSpecific = false;
 		kLexGrammarTable[kRSCodes].numArgs = -1;
 		kLexGrammarTable[kRSCodes].flagList = rsCodeFlags;
 
 		kLexGrammarTable[kIRCodes].textKey = "IRCODE";
-		kLexGrammarTable[kIRCodes].subscriptValues = 5;
-		kLexGrammarTable[kIRCodes].expectType = 3;
+		kLexGrammarTable[kIRCodes].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kIRCodes].expectType = kGrammarCodeIRTable;
 		kLexGrammarTable[kIRCodes].isMandatory = true;
 		kLexGrammarTable[kIRCodes].isRoomSpecific = false;
 		kLexGrammarTable[kIRCodes].numArgs = -1;
 		kLexGrammarTable[kIRCodes].flagList = irCodeFlags;
 
 		kLexGrammarTable[kPowerPollInt].textKey = "POWER-POLL-INTERVAL";
-		kLexGrammarTable[kPowerPollInt].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInt].expectType = 10;
+		kLexGrammarTable[kPowerPollInt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInt].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollInt].isMandatory = true;
 		kLexGrammarTable[kPowerPollInt].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInt].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollTimout].textKey = "POWER-POLL-TIMEOUT";
-		kLexGrammarTable[kPowerPollTimout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollTimout].expectType = 10;
+		kLexGrammarTable[kPowerPollTimout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollTimout].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollTimout].isMandatory = true;
 		kLexGrammarTable[kPowerPollTimout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollTimout].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollLockout].textKey = "POWER-POLL-LOCKOUT";
-		kLexGrammarTable[kPowerPollLockout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollLockout].expectType = 10;
+		kLexGrammarTable[kPowerPollLockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollLockout].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollLockout].isMandatory = false;
 		kLexGrammarTable[kPowerPollLockout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollLockout].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollThresh].textKey = "POWER-POLL-THRESHOLD";
-		kLexGrammarTable[kPowerPollThresh].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollThresh].expectType = 2;
+		kLexGrammarTable[kPowerPollThresh].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollThresh].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollThresh].isMandatory = true;
 		kLexGrammarTable[kPowerPollThresh].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollThresh].numArgs = 1;
 		kLexGrammarTable[kPowerPollThresh].minMaxArray = new int[][] { {1}, {50} };
 
 		kLexGrammarTable[kPowerPollStartByte].textKey = "POWER-POLL-STARTBYTE";
-		kLexGrammarTable[kPowerPollStartByte].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollStartByte].expectType = 2;
+		kLexGrammarTable[kPowerPollStartByte].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollStartByte].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollStartByte].isMandatory = true;
 		kLexGrammarTable[kPowerPollStartByte].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollStartByte].numArgs = 1;
 		kLexGrammarTable[kPowerPollStartByte].minMaxArray = new int[][] { {1}, {255} };
 
 		kLexGrammarTable[kPowerPollMatchAny].textKey = "POWER-POLL-MATCH-ANY";
-		kLexGrammarTable[kPowerPollMatchAny].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchAny].expectType = 1;
+		kLexGrammarTable[kPowerPollMatchAny].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchAny].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollMatchAny].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchAny].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchAny].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollMatchString].textKey = "POWER-POLL-MATCH-BYTES";
-		kLexGrammarTable[kPowerPollMatchString].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchString].expectType = 5;
+		kLexGrammarTable[kPowerPollMatchString].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchString].expectType = kGrammarCodeRSMatchString;
 		kLexGrammarTable[kPowerPollMatchString].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchString].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchString].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollMatchMask].textKey = "POWER-POLL-TESTBYTE-MASK";
-		kLexGrammarTable[kPowerPollMatchMask].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchMask].expectType = 2;
+		kLexGrammarTable[kPowerPollMatchMask].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchMask].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollMatchMask].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchMask].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchMask].defaultValue = new Integer(255);
@@ -551,89 +551,89 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kPowerPollMatchMask].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolMute].textKey = "VOL-MUTE";
-		kLexGrammarTable[kVolMute].subscriptValues = 1;
-		kLexGrammarTable[kVolMute].expectType = 2;
+		kLexGrammarTable[kVolMute].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolMute].expectType = kGrammarByte;
 		kLexGrammarTable[kVolMute].isMandatory = true;
 		kLexGrammarTable[kVolMute].isRoomSpecific = false;
 		kLexGrammarTable[kVolMute].numArgs = 1;
 		kLexGrammarTable[kVolMute].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolRange].textKey = "VOL-RANGE";
-		kLexGrammarTable[kVolRange].subscriptValues = 1;
-		kLexGrammarTable[kVolRange].expectType = 2;
+		kLexGrammarTable[kVolRange].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolRange].expectType = kGrammarByte;
 		kLexGrammarTable[kVolRange].isMandatory = true;
 		kLexGrammarTable[kVolRange].isRoomSpecific = false;
 		kLexGrammarTable[kVolRange].numArgs = 1;
 		kLexGrammarTable[kVolRange].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolFloor].textKey = "VOL-FLOOR";
-		kLexGrammarTable[kVolFloor].subscriptValues = 1;
-		kLexGrammarTable[kVolFloor].expectType = 2;
+		kLexGrammarTable[kVolFloor].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolFloor].expectType = kGrammarByte;
 		kLexGrammarTable[kVolFloor].isMandatory = true;
 		kLexGrammarTable[kVolFloor].isRoomSpecific = false;
 		kLexGrammarTable[kVolFloor].numArgs = 1;
 		kLexGrammarTable[kVolFloor].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kWarmUpDelay].textKey = "WARM-UP-DELAY";
-		kLexGrammarTable[kWarmUpDelay].subscriptValues = 1;
-		kLexGrammarTable[kWarmUpDelay].expectType = 10;
+		kLexGrammarTable[kWarmUpDelay].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kWarmUpDelay].expectType = kGrammarTime;
 		kLexGrammarTable[kWarmUpDelay].isMandatory = true;
 		kLexGrammarTable[kWarmUpDelay].isRoomSpecific = false;
 		kLexGrammarTable[kWarmUpDelay].numArgs = 1;
 
 		kLexGrammarTable[kPowerOnDelay].textKey = "POWER-ON-DELAY";
-		kLexGrammarTable[kPowerOnDelay].subscriptValues = 1;
-		kLexGrammarTable[kPowerOnDelay].expectType = 10;
+		kLexGrammarTable[kPowerOnDelay].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerOnDelay].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerOnDelay].isMandatory = true;
 		kLexGrammarTable[kPowerOnDelay].isRoomSpecific = false;
 		kLexGrammarTable[kPowerOnDelay].numArgs = 1;
 
 		kLexGrammarTable[kDefaultLockout].textKey = "DEFAULT-LOCKOUT";
-		kLexGrammarTable[kDefaultLockout].subscriptValues = 1;
-		kLexGrammarTable[kDefaultLockout].expectType = 10;
+		kLexGrammarTable[kDefaultLockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDefaultLockout].expectType = kGrammarTime;
 		kLexGrammarTable[kDefaultLockout].isMandatory = true;
 		kLexGrammarTable[kDefaultLockout].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultLockout].numArgs = 1;
 
 		kLexGrammarTable[kIODownTime].textKey = "IO-DOWNTIME";
-		kLexGrammarTable[kIODownTime].subscriptValues = 1;
-		kLexGrammarTable[kIODownTime].expectType = 10;
+		kLexGrammarTable[kIODownTime].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIODownTime].expectType = kGrammarTime;
 		kLexGrammarTable[kIODownTime].isMandatory = true;
 		kLexGrammarTable[kIODownTime].isRoomSpecific = false;
 		kLexGrammarTable[kIODownTime].numArgs = 1;
 
 		kLexGrammarTable[kIOcancelDowntimeOnRx].textKey = "IO-CANCEL-DOWNTIME-ON-RX";
-		kLexGrammarTable[kIOcancelDowntimeOnRx].subscriptValues = 1;
-		kLexGrammarTable[kIOcancelDowntimeOnRx].expectType = 1;
+		kLexGrammarTable[kIOcancelDowntimeOnRx].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIOcancelDowntimeOnRx].expectType = kGrammarBoolean;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].isMandatory = true;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].isRoomSpecific = false;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].defaultValue = new Boolean(false);
 		kLexGrammarTable[kIOcancelDowntimeOnRx].numArgs = 1;
 
 		kLexGrammarTable[kUseIRModulation].textKey = "USE-MODULATION-WHEN-WIRED";
-		kLexGrammarTable[kUseIRModulation].subscriptValues = 1;
-		kLexGrammarTable[kUseIRModulation].expectType = 1;
+		kLexGrammarTable[kUseIRModulation].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kUseIRModulation].expectType = kGrammarBoolean;
 		kLexGrammarTable[kUseIRModulation].isMandatory = true;
 		kLexGrammarTable[kUseIRModulation].isRoomSpecific = false;
 		kLexGrammarTable[kUseIRModulation].numArgs = 1;
 
 		kLexGrammarTable[kInverLineWhenWired].textKey = "INVERT-LINE-WHEN-WIRED";
-		kLexGrammarTable[kInverLineWhenWired].subscriptValues = 1;
-		kLexGrammarTable[kInverLineWhenWired].expectType = 1;
+		kLexGrammarTable[kInverLineWhenWired].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kInverLineWhenWired].expectType = kGrammarBoolean;
 		kLexGrammarTable[kInverLineWhenWired].isMandatory = true;
 		kLexGrammarTable[kInverLineWhenWired].isRoomSpecific = false;
 		kLexGrammarTable[kInverLineWhenWired].numArgs = 1;
 
 		kLexGrammarTable[kCarrierPeriod].textKey = "CARRIER-PERIOD";
-		kLexGrammarTable[kCarrierPeriod].subscriptValues = 1;
-		kLexGrammarTable[kCarrierPeriod].expectType = 10;
+		kLexGrammarTable[kCarrierPeriod].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kCarrierPeriod].expectType = kGrammarTime;
 		kLexGrammarTable[kCarrierPeriod].isMandatory = true;
 		kLexGrammarTable[kCarrierPeriod].isRoomSpecific = false;
 		kLexGrammarTable[kCarrierPeriod].numArgs = 1;
 
 		kLexGrammarTable[kCarrierDutyCycle].textKey = "CARRIER-DUTY-CYCLE";
-		kLexGrammarTable[kCarrierDutyCycle].subscriptValues = 1;
-		kLexGrammarTable[kCarrierDutyCycle].expectType = 2;
+		kLexGrammarTable[kCarrierDutyCycle].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kCarrierDutyCycle].expectType = kGrammarByte;
 		kLexGrammarTable[kCarrierDutyCycle].isMandatory = true;
 		kLexGrammarTable[kCarrierDutyCycle].isRoomSpecific = false;
 		kLexGrammarTable[kCarrierDutyCycle].defaultValue = new Integer(50);
@@ -641,39 +641,39 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kCarrierDutyCycle].minMaxArray = new int[][] { {1}, {99} };
 
 		kLexGrammarTable[kProjUsesAbsoVol].textKey = "PROJ-USES-ABSOLUTE-VOL";
-		kLexGrammarTable[kProjUsesAbsoVol].subscriptValues = 1;
-		kLexGrammarTable[kProjUsesAbsoVol].expectType = 1;
+		kLexGrammarTable[kProjUsesAbsoVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjUsesAbsoVol].expectType = kGrammarBoolean;
 		kLexGrammarTable[kProjUsesAbsoVol].isMandatory = true;
 		kLexGrammarTable[kProjUsesAbsoVol].isRoomSpecific = false;
 		kLexGrammarTable[kProjUsesAbsoVol].numArgs = 1;
 
 		kLexGrammarTable[kIRWiringOptions].textKey = "IR-WIRING-OPTIONS";
-		kLexGrammarTable[kIRWiringOptions].subscriptValues = 1;
-		kLexGrammarTable[kIRWiringOptions].expectType = 8;
+		kLexGrammarTable[kIRWiringOptions].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIRWiringOptions].expectType = kGrammarFlags;
 		kLexGrammarTable[kIRWiringOptions].isMandatory = true;
 		kLexGrammarTable[kIRWiringOptions].isRoomSpecific = false;
 		kLexGrammarTable[kIRWiringOptions].numArgs = -1;
 		kLexGrammarTable[kIRWiringOptions].flagList = irWiringFlags;
 
 		kLexGrammarTable[kPowerSenseOpt].textKey = "POWER-SENSE-OPTIONS";
-		kLexGrammarTable[kPowerSenseOpt].subscriptValues = 1;
-		kLexGrammarTable[kPowerSenseOpt].expectType = 8;
+		kLexGrammarTable[kPowerSenseOpt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerSenseOpt].expectType = kGrammarFlags;
 		kLexGrammarTable[kPowerSenseOpt].isMandatory = true;
 		kLexGrammarTable[kPowerSenseOpt].isRoomSpecific = false;
 		kLexGrammarTable[kPowerSenseOpt].numArgs = -1;
 		kLexGrammarTable[kPowerSenseOpt].flagList = rsPollingFlags;
 
 		kLexGrammarTable[kBytesToQueue].textKey = "BYTES-TO-QUEUE";
-		kLexGrammarTable[kBytesToQueue].subscriptValues = 1;
-		kLexGrammarTable[kBytesToQueue].expectType = 2;
+		kLexGrammarTable[kBytesToQueue].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kBytesToQueue].expectType = kGrammarByte;
 		kLexGrammarTable[kBytesToQueue].isMandatory = true;
 		kLexGrammarTable[kBytesToQueue].isRoomSpecific = false;
 		kLexGrammarTable[kBytesToQueue].numArgs = 1;
 		kLexGrammarTable[kBytesToQueue].minMaxArray = new int[][] { {1}, {14} };
 
 		kLexGrammarTable[kProjMissingThresh].textKey = "PROJ-MISSING-THRESHOLD";
-		kLexGrammarTable[kProjMissingThresh].subscriptValues = 1;
-		kLexGrammarTable[kProjMissingThresh].expectType = 2;
+		kLexGrammarTable[kProjMissingThresh].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjMissingThresh].expectType = kGrammarByte;
 		kLexGrammarTable[kProjMissingThresh].isMandatory = true;
 		kLexGrammarTable[kProjMissingThresh].isRoomSpecific = false;
 		kLexGrammarTable[kProjMissingThresh].defaultValue = new Integer(5);
@@ -681,76 +681,76 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kProjMissingThresh].minMaxArray = new int[][] { {1}, {50} };
 
 		kLexGrammarTable[kDefaultHidFunct].textKey = "DEFAULT-HID-FUNCT";
-		kLexGrammarTable[kDefaultHidFunct].subscriptValues = 3;
+		kLexGrammarTable[kDefaultHidFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kDefaultHidFunct].subscriptValuesArray = hiddenFunctionSubscripts;
-		kLexGrammarTable[kDefaultHidFunct].expectType = 4;
+		kLexGrammarTable[kDefaultHidFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultHidFunct].isMandatory = true;
 		kLexGrammarTable[kDefaultHidFunct].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultHidFunct].numArgs = 1;
 
 		kLexGrammarTable[kDefaultCoreFunct].textKey = "DEFAULT-CORE-FUNCT";
-		kLexGrammarTable[kDefaultCoreFunct].subscriptValues = 3;
+		kLexGrammarTable[kDefaultCoreFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kDefaultCoreFunct].subscriptValuesArray = coreFunctionSubscripts;
-		kLexGrammarTable[kDefaultCoreFunct].expectType = 4;
+		kLexGrammarTable[kDefaultCoreFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultCoreFunct].isMandatory = true;
 		kLexGrammarTable[kDefaultCoreFunct].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultCoreFunct].numArgs = 1;
 
 		kLexGrammarTable[kDefaultSelection].textKey = "DEFAULT-SELECTION";
-		kLexGrammarTable[kDefaultSelection].subscriptValues = 4;
-		kLexGrammarTable[kDefaultSelection].expectType = 4;
+		kLexGrammarTable[kDefaultSelection].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDefaultSelection].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultSelection].isMandatory = true;
 		kLexGrammarTable[kDefaultSelection].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultSelection].numArgs = 1;
 
 		kLexGrammarTable[kRoomHidFunct].textKey = "ROOM-HID-FUNCT";
-		kLexGrammarTable[kRoomHidFunct].subscriptValues = 3;
+		kLexGrammarTable[kRoomHidFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kRoomHidFunct].subscriptValuesArray = hiddenFunctionSubscripts;
-		kLexGrammarTable[kRoomHidFunct].expectType = 4;
+		kLexGrammarTable[kRoomHidFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kRoomHidFunct].isMandatory = false;
 		kLexGrammarTable[kRoomHidFunct].isRoomSpecific = true;
 		kLexGrammarTable[kRoomHidFunct].numArgs = 1;
 
 		kLexGrammarTable[kRoomSelection].textKey = "ROOM-SELECTION";
-		kLexGrammarTable[kRoomSelection].subscriptValues = 4;
-		kLexGrammarTable[kRoomSelection].expectType = 4;
+		kLexGrammarTable[kRoomSelection].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomSelection].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kRoomSelection].isMandatory = true;
 		kLexGrammarTable[kRoomSelection].isRoomSpecific = false;
 		kLexGrammarTable[kRoomSelection].numArgs = 1;
 
 		kLexGrammarTable[kDocProjTerm].textKey = "DOC-PROJ-232-CONNECTOR";
-		kLexGrammarTable[kDocProjTerm].subscriptValues = 1;
-		kLexGrammarTable[kDocProjTerm].expectType = 8;
+		kLexGrammarTable[kDocProjTerm].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocProjTerm].expectType = kGrammarFlags;
 		kLexGrammarTable[kDocProjTerm].isMandatory = false;
 		kLexGrammarTable[kDocProjTerm].isRoomSpecific = false;
 		kLexGrammarTable[kDocProjTerm].numArgs = 1;
 		kLexGrammarTable[kDocProjTerm].flagList = connectorFlags;
 
 		kLexGrammarTable[kDoc232Wiring].textKey = "DOC-PROJ-232-WIRING";
-		kLexGrammarTable[kDoc232Wiring].subscriptValues = 4;
-		kLexGrammarTable[kDoc232Wiring].expectType = 8;
+		kLexGrammarTable[kDoc232Wiring].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDoc232Wiring].expectType = kGrammarFlags;
 		kLexGrammarTable[kDoc232Wiring].isMandatory = false;
 		kLexGrammarTable[kDoc232Wiring].isRoomSpecific = false;
 		kLexGrammarTable[kDoc232Wiring].numArgs = 1;
 		kLexGrammarTable[kDoc232Wiring].flagList = connectorPins;
 
 		kLexGrammarTable[kDocAppNoteName].textKey = "ROOM-USR-NOTE";
-		kLexGrammarTable[kDocAppNoteName].subscriptValues = 1;
-		kLexGrammarTable[kDocAppNoteName].expectType = 7;
+		kLexGrammarTable[kDocAppNoteName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocAppNoteName].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDocAppNoteName].isMandatory = false;
 		kLexGrammarTable[kDocAppNoteName].isRoomSpecific = false;
 		kLexGrammarTable[kDocAppNoteName].numArgs = 1;
 
 		kLexGrammarTable[kDocInstallNotes].textKey = "DOC-INSTALLATION-NOTE";
-		kLexGrammarTable[kDocInstallNotes].subscriptValues = 4;
-		kLexGrammarTable[kDocInstallNotes].expectType = 7;
+		kLexGrammarTable[kDocInstallNotes].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDocInstallNotes].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDocInstallNotes].isMandatory = false;
 		kLexGrammarTable[kDocInstallNotes].isRoomSpecific = false;
 		kLexGrammarTable[kDocInstallNotes].numArgs = 1;
 
 		kLexGrammarTable[kRoomPowerOnVol].textKey = "ROOM-VOL-POWER-ON-LEVEL";
-		kLexGrammarTable[kRoomPowerOnVol].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerOnVol].expectType = 2;
+		kLexGrammarTable[kRoomPowerOnVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerOnVol].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomPowerOnVol].isMandatory = true;
 		kLexGrammarTable[kRoomPowerOnVol].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerOnVol].defaultValue = new Integer(85);
@@ -759,8 +759,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomPowerOnVol].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomRelayUseAdvanced].textKey = "ROOM-RELAY-USE-ADVANCED";
-		kLexGrammarTable[kRoomRelayUseAdvanced].subscriptValues = 1;
-		kLexGrammarTable[kRoomRelayUseAdvanced].expectType = 1;
+		kLexGrammarTable[kRoomRelayUseAdvanced].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomRelayUseAdvanced].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomRelayUseAdvanced].isMandatory = true;
 		kLexGrammarTable[kRoomRelayUseAdvanced].isRoomSpecific = true;
 		kLexGrammarTable[kRoomRelayUseAdvanced].defaultValue = new Boolean(false);
@@ -768,8 +768,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomRelayUseAdvanced].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomRelay].textKey = "ROOM-RELAY";
-		kLexGrammarTable[kRoomRelay].subscriptValues = 4;
-		kLexGrammarTable[kRoomRelay].expectType = 8;
+		kLexGrammarTable[kRoomRelay].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomRelay].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomRelay].isMandatory = true;
 		kLexGrammarTable[kRoomRelay].isRoomSpecific = true;
 		kLexGrammarTable[kRoomRelay].numArgs = 2;
@@ -777,24 +777,24 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomRelay].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomIRWiringOptSelected].textKey = "ROOM-IR-WIRING-SELECTED";
-		kLexGrammarTable[kRoomIRWiringOptSelected].subscriptValues = 1;
-		kLexGrammarTable[kRoomIRWiringOptSelected].expectType = 8;
+		kLexGrammarTable[kRoomIRWiringOptSelected].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomIRWiringOptSelected].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomIRWiringOptSelected].isMandatory = true;
 		kLexGrammarTable[kRoomIRWiringOptSelected].isRoomSpecific = true;
 		kLexGrammarTable[kRoomIRWiringOptSelected].numArgs = -1;
 		kLexGrammarTable[kRoomIRWiringOptSelected].flagList = irWiringFlags;
 
 		kLexGrammarTable[kRoomPowerSenseOptSelected].textKey = "ROOM-POWER-SENSE-SELECTED";
-		kLexGrammarTable[kRoomPowerSenseOptSelected].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerSenseOptSelected].expectType = 8;
+		kLexGrammarTable[kRoomPowerSenseOptSelected].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerSenseOptSelected].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].isMandatory = true;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].numArgs = 1;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].flagList = rsPollingFlags;
 
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].textKey = "ROOM-AFVP-DEFEAT-PREAMP";
-		kLexGrammarTable[kRoomAFVPDefeatPreamp].subscriptValues = 1;
-		kLexGrammarTable[kRoomAFVPDefeatPreamp].expectType = 1;
+		kLexGrammarTable[kRoomAFVPDefeatPreamp].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomAFVPDefeatPreamp].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].defaultValue = new Boolean(false);
@@ -802,8 +802,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomAFVPDefeatEq].textKey = "ROOM-AFVP-DEFEAT-EQ";
-		kLexGrammarTable[kRoomAFVPDefeatEq].subscriptValues = 1;
-		kLexGrammarTable[kRoomAFVPDefeatEq].expectType = 1;
+		kLexGrammarTable[kRoomAFVPDefeatEq].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomAFVPDefeatEq].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomAFVPDefeatEq].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPDefeatEq].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPDefeatEq].defaultValue = new Boolean(false);
@@ -811,8 +811,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPDefeatEq].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomAFVPsettings].textKey = "ROOM-AFVP-GBT";
-		kLexGrammarTable[kRoomAFVPsettings].subscriptValues = 4;
-		kLexGrammarTable[kRoomAFVPsettings].expectType = 2;
+		kLexGrammarTable[kRoomAFVPsettings].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomAFVPsettings].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomAFVPsettings].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPsettings].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPsettings].numArgs = 3;
@@ -822,32 +822,32 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPsettings].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendName].textKey = "ROOM-LEGEND-NAME";
-		kLexGrammarTable[kRoomLegendName].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendName].expectType = 7;
+		kLexGrammarTable[kRoomLegendName].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendName].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendName].isMandatory = false;
 		kLexGrammarTable[kRoomLegendName].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendName].numArgs = 1;
 		kLexGrammarTable[kRoomLegendName].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendFont].textKey = "ROOM-LEGEND-FONT";
-		kLexGrammarTable[kRoomLegendFont].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendFont].expectType = 7;
+		kLexGrammarTable[kRoomLegendFont].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendFont].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendFont].isMandatory = false;
 		kLexGrammarTable[kRoomLegendFont].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendFont].numArgs = 1;
 		kLexGrammarTable[kRoomLegendFont].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendGIF].textKey = "ROOM-LEGEND-GIF";
-		kLexGrammarTable[kRoomLegendGIF].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendGIF].expectType = 7;
+		kLexGrammarTable[kRoomLegendGIF].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendGIF].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendGIF].isMandatory = false;
 		kLexGrammarTable[kRoomLegendGIF].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendGIF].numArgs = 1;
 		kLexGrammarTable[kRoomLegendGIF].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomIRPassThru].textKey = "ROOM-IR-PASSTHRU-ON";
-		kLexGrammarTable[kRoomIRPassThru].subscriptValues = 1;
-		kLexGrammarTable[kRoomIRPassThru].expectType = 1;
+		kLexGrammarTable[kRoomIRPassThru].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomIRPassThru].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomIRPassThru].isMandatory = true;
 		kLexGrammarTable[kRoomIRPassThru].isRoomSpecific = true;
 		kLexGrammarTable[kRoomIRPassThru].defaultValue = new Boolean(false);
@@ -855,31 +855,31 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomIRPassThru].keepDuringReload = true;
 
 		kLexGrammarTable[kDriverRevisionText].textKey = "DOC-REV-USER-MESSAGE";
-		kLexGrammarTable[kDriverRevisionText].subscriptValues = 5;
-		kLexGrammarTable[kDriverRevisionText].expectType = 7;
+		kLexGrammarTable[kDriverRevisionText].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kDriverRevisionText].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDriverRevisionText].isMandatory = false;
 		kLexGrammarTable[kDriverRevisionText].isRoomSpecific = false;
 		kLexGrammarTable[kDriverRevisionText].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollInWarmup].textKey = "POWER-POLL-DURING-WARMUP";
-		kLexGrammarTable[kPowerPollInWarmup].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInWarmup].expectType = 1;
+		kLexGrammarTable[kPowerPollInWarmup].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInWarmup].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollInWarmup].isMandatory = true;
 		kLexGrammarTable[kPowerPollInWarmup].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInWarmup].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPowerPollInWarmup].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollInlockout].textKey = "POWER-POLL-DURING-LOCKOUT";
-		kLexGrammarTable[kPowerPollInlockout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInlockout].expectType = 1;
+		kLexGrammarTable[kPowerPollInlockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInlockout].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollInlockout].isMandatory = true;
 		kLexGrammarTable[kPowerPollInlockout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInlockout].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPowerPollInlockout].numArgs = 1;
 
 		kLexGrammarTable[kRoomShutdownTmr].textKey = "ROOM-INACT-SHUTDOWN-TIMER";
-		kLexGrammarTable[kRoomShutdownTmr].subscriptValues = 1;
-		kLexGrammarTable[kRoomShutdownTmr].expectType = 10;
+		kLexGrammarTable[kRoomShutdownTmr].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomShutdownTmr].expectType = kGrammarTime;
 		kLexGrammarTable[kRoomShutdownTmr].isMandatory = true;
 		kLexGrammarTable[kRoomShutdownTmr].isRoomSpecific = true;
 		kLexGrammarTable[kRoomShutdownTmr].defaultValue = new Long(7200000000L);
@@ -887,8 +887,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomShutdownTmr].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUseShutdownTmr].textKey = "ROOM-USE-INACT-SHUTDOWN-TIMER";
-		kLexGrammarTable[kRoomUseShutdownTmr].subscriptValues = 1;
-		kLexGrammarTable[kRoomUseShutdownTmr].expectType = 1;
+		kLexGrammarTable[kRoomUseShutdownTmr].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUseShutdownTmr].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUseShutdownTmr].isMandatory = true;
 		kLexGrammarTable[kRoomUseShutdownTmr].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUseShutdownTmr].defaultValue = new Boolean(false);
@@ -896,23 +896,23 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUseShutdownTmr].keepDuringReload = true;
 
 		kLexGrammarTable[kPassiveMode].textKey = "PASSIVE-MODE";
-		kLexGrammarTable[kPassiveMode].subscriptValues = 1;
-		kLexGrammarTable[kPassiveMode].expectType = 1;
+		kLexGrammarTable[kPassiveMode].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPassiveMode].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPassiveMode].isMandatory = false;
 		kLexGrammarTable[kPassiveMode].isRoomSpecific = false;
 		kLexGrammarTable[kPassiveMode].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPassiveMode].numArgs = 1;
 
 		kLexGrammarTable[kRoomLockoutTime].textKey = "ROOM-PROJ-LOCKOUT";
-		kLexGrammarTable[kRoomLockoutTime].subscriptValues = 1;
-		kLexGrammarTable[kRoomLockoutTime].expectType = 10;
+		kLexGrammarTable[kRoomLockoutTime].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomLockoutTime].expectType = kGrammarTime;
 		kLexGrammarTable[kRoomLockoutTime].isMandatory = true;
 		kLexGrammarTable[kRoomLockoutTime].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLockoutTime].numArgs = 1;
 
 		kLexGrammarTable[kRoomEnableAuxAudio].textKey = "ROOM-ENABLE-AUX-AUDIO";
-		kLexGrammarTable[kRoomEnableAuxAudio].subscriptValues = 1;
-		kLexGrammarTable[kRoomEnableAuxAudio].expectType = 1;
+		kLexGrammarTable[kRoomEnableAuxAudio].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomEnableAuxAudio].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomEnableAuxAudio].isMandatory = true;
 		kLexGrammarTable[kRoomEnableAuxAudio].isRoomSpecific = true;
 		kLexGrammarTable[kRoomEnableAuxAudio].defaultValue = new Boolean(false);
@@ -920,8 +920,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomEnableAuxAudio].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomStickyHiddenOn].textKey = "ROOM-STICKY-HIDDEN-ON";
-		kLexGrammarTable[kRoomStickyHiddenOn].subscriptValues = 1;
-		kLexGrammarTable[kRoomStickyHiddenOn].expectType = 1;
+		kLexGrammarTable[kRoomStickyHiddenOn].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomStickyHiddenOn].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomStickyHiddenOn].isMandatory = true;
 		kLexGrammarTable[kRoomStickyHiddenOn].isRoomSpecific = true;
 		kLexGrammarTable[kRoomStickyHiddenOn].defaultValue = new Boolean(false);
@@ -929,8 +929,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomStickyHiddenOn].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomCTSAlternateUse].textKey = "ROOM-ALTERNATE-CTS-USE";
-		kLexGrammarTable[kRoomCTSAlternateUse].subscriptValues = 1;
-		kLexGrammarTable[kRoomCTSAlternateUse].expectType = 8;
+		kLexGrammarTable[kRoomCTSAlternateUse].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomCTSAlternateUse].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomCTSAlternateUse].isMandatory = true;
 		kLexGrammarTable[kRoomCTSAlternateUse].isRoomSpecific = true;
 		kLexGrammarTable[kRoomCTSAlternateUse].defaultValue = "CTS";
@@ -939,8 +939,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomCTSAlternateUse].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUsePowerOnVol].textKey = "ROOM-USE-POWER-ON-VOL";
-		kLexGrammarTable[kRoomUsePowerOnVol].subscriptValues = 1;
-		kLexGrammarTable[kRoomUsePowerOnVol].expectType = 1;
+		kLexGrammarTable[kRoomUsePowerOnVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUsePowerOnVol].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUsePowerOnVol].isMandatory = true;
 		kLexGrammarTable[kRoomUsePowerOnVol].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUsePowerOnVol].defaultValue = new Boolean(false);
@@ -948,8 +948,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUsePowerOnVol].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUsePowerOnSelection].textKey = "ROOM-USE-POWER-ON-SELECTION";
-		kLexGrammarTable[kRoomUsePowerOnSelection].subscriptValues = 1;
-		kLexGrammarTable[kRoomUsePowerOnSelection].expectType = 1;
+		kLexGrammarTable[kRoomUsePowerOnSelection].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUsePowerOnSelection].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUsePowerOnSelection].isMandatory = true;
 		kLexGrammarTable[kRoomUsePowerOnSelection].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUsePowerOnSelection].defaultValue = new Boolean(false);
@@ -957,8 +957,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUsePowerOnSelection].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomPowerOnSelection].textKey = "ROOM-POWER-ON-SELECTION";
-		kLexGrammarTable[kRoomPowerOnSelection].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerOnSelection].expectType = 2;
+		kLexGrammarTable[kRoomPowerOnSelection].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerOnSelection].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomPowerOnSelection].isMandatory = true;
 		kLexGrammarTable[kRoomPowerOnSelection].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerOnSelection].defaultValue = new Integer(1);
@@ -967,16 +967,16 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomPowerOnSelection].keepDuringReload = true;
 
 		kLexGrammarTable[kDriverFWRequired].textKey = "REQUIRES-FW-VERSION";
-		kLexGrammarTable[kDriverFWRequired].subscriptValues = 1;
-		kLexGrammarTable[kDriverFWRequired].expectType = 2;
+		kLexGrammarTable[kDriverFWRequired].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDriverFWRequired].expectType = kGrammarByte;
 		kLexGrammarTable[kDriverFWRequired].isMandatory = false;
 		kLexGrammarTable[kDriverFWRequired].isRoomSpecific = false;
 		kLexGrammarTable[kDriverFWRequired].numArgs = 2;
 		kLexGrammarTable[kDriverFWRequired].minMaxArray = new int[][] { new int[2], {255, 255} };
 
 		kLexGrammarTable[kRoomOffPressHold].textKey = "ROOM-USE-OFF-PRESS-HOLD";
-		kLexGrammarTable[kRoomOffPressHold].subscriptValues = 1;
-		kLexGrammarTable[kRoomOffPressHold].expectType = 1;
+		kLexGrammarTable[kRoomOffPressHold].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomOffPressHold].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomOffPressHold].isMandatory = false;
 		kLexGrammarTable[kRoomOffPressHold].isRoomSpecific = true;
 		kLexGrammarTable[kRoomOffPressHold].defaultValue = new Boolean(false);
@@ -984,8 +984,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomOffPressHold].keepDuringReload = true;
 
 		kLexGrammarTable[kDocAppnotePdfName].textKey = "DOC-APPNOTE-PDF-NAME";
-		kLexGrammarTable[kDocAppnotePdfName].subscriptValues = 1;
-		kLexGrammarTable[kDocAppnotePdfName].expectType = 9;
+		kLexGrammarTable[kDocAppnotePdfName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocAppnotePdfName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kDocAppnotePdfName].isMandatory = false;
 		kLexGrammarTable[kDocAppnotePdfName].isRoomSpecific = false;
 		kLexGrammarTable[kDocAppnotePdfName].numArgs = 1;
