@@ -1028,7 +1028,7 @@ public class ParseProjectorDriver extends ParseDriver
   	  // Validate that the file is in a format that can be parsed
   	if (fDriverVal[kProjFileFmt] == null)
   	{
-  		parserDebug(2,"Can't find driver file format statement.");
+  		parserDebug(kParseError,"Can't find driver file format statement.");
 		returnCode = kMemDbErrDriverFormatError;
 	}
   	else
@@ -1047,13 +1047,13 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
   				{
-  					parserDebug(2,"NumberFormatException caught parsing formatType = " + value.toString() );
+  					parserDebug(kParseError,"NumberFormatException caught parsing formatType = " + value.toString() );
   				}
   			}
   			
   			if ( (formatType < 1) || (formatType > 2) )
   			{
-  				parserDebug(2,"Driver format is unrecognized.");
+  				parserDebug(kParseError,"Driver format is unrecognized.");
   				returnCode = kMemDbErrDriverFormatError;
   			}
 		}
@@ -1068,7 +1068,7 @@ public class ParseProjectorDriver extends ParseDriver
 			// null.
 			fDriverVal[kPowerPollLockout] = fDriverVal[kDefaultLockout];
 					
-			parserDebug(4, "Defaulted '" + kLexGrammarTable[kPowerPollLockout].textKey + "' to '" + kLexGrammarTable[kDefaultLockout].textKey + "'");
+			parserDebug(kParseInfo, "Defaulted '" + kLexGrammarTable[kPowerPollLockout].textKey + "' to '" + kLexGrammarTable[kDefaultLockout].textKey + "'");
 		}
   	 	
   	 	// If the AF-VP settings weren't found, default each of the 5 entries to 0, 6, 6
@@ -1100,13 +1100,13 @@ public class ParseProjectorDriver extends ParseDriver
   	 		fDriverVal[kPowerSenseOpt] = new KeyValueClass();
   	 				
   	 		fDriverVal[kPowerSenseOpt].addPair("1", "None");
-  	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 	else if (! flagExists("None", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
   	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "None");
-  	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
 		
   	 	if (fDriverVal[kPowerSenseOpt] == null)
@@ -1114,13 +1114,13 @@ public class ParseProjectorDriver extends ParseDriver
   	 		fDriverVal[kPowerSenseOpt] = new KeyValueClass();
   	 				
   	 		fDriverVal[kPowerSenseOpt].addPair("1", "Sensor");
-  	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 	else if (! flagExists("Sensor", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
   	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "Sensor");
-  	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 		
   	 	// If the room power sense selection was not found, assign it the first
@@ -1287,7 +1287,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 		{
   	 			fDriverVal[i] = new KeyValueClass();
   	 			fDriverVal[i].addPair("1", kLexGrammarTable[i].defaultValue.toString());
-  	 			parserDebug(4, "Keyword '" + kLexGrammarTable[i].textKey + "' defaulted to '" + kLexGrammarTable[i].defaultValue.toString() + "'");
+  	 			parserDebug(kParseInfo, "Keyword '" + kLexGrammarTable[i].textKey + "' defaulted to '" + kLexGrammarTable[i].defaultValue.toString() + "'");
   	 		}
   	 	}
   	 	 		 		 		 		 		 		 			 		 		 		 	 
@@ -1301,7 +1301,7 @@ public class ParseProjectorDriver extends ParseDriver
 	    	 {
 	    		 if (fDriverVal[i] == null)
 	    		 {
-	    			 parserDebug(2,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "' was not found");
+	    			 parserDebug(kParseError,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "' was not found");
 	    		 }
 	    		 else // the keyword was found, validate the existence of all subscripts that are required
 				 {
@@ -1316,7 +1316,7 @@ public class ParseProjectorDriver extends ParseDriver
 	    		 		
 	    		 		if (subscriptCollection.size() != 2)
 				 		{
-							parserDebug(3,"Invalid size for subscript values collection: " + subscriptCollection.size());
+							parserDebug(kProgramError,"Invalid size for subscript values collection: " + subscriptCollection.size());
 							// Each continue drops the subscript check for this keyword only and
 							// moves on to the next table entry. These messages report problems in
 							// the grammar table setup, at level 3.
@@ -1325,7 +1325,7 @@ public class ParseProjectorDriver extends ParseDriver
 						
 						if (! (subscriptCollection.elementAt(0) instanceof String[]))
 				 		{
-							parserDebug(3,"Invalid format for subscript values collection.  First element must be a String array.");
+							parserDebug(kProgramError,"Invalid format for subscript values collection.  First element must be a String array.");
 							continue;
 				 		}
 						
@@ -1334,7 +1334,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 		
 				 		if (! (subscriptCollection.elementAt(1) instanceof Boolean[]))
 				 		{
-							parserDebug(3,"Invalid format for subscript values collection.  Second element must be a Boolean array.");
+							parserDebug(kProgramError,"Invalid format for subscript values collection.  Second element must be a Boolean array.");
 							continue;
 				 		}
 				 		
@@ -1344,7 +1344,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 		// Check to be sure we have the same number of items in each array
 				 		if (indexes.length != requiredFlags.length)
 				 		{
-				 			parserDebug(3,"Lengths of index and flag arrays differ in subscript values collection");
+				 			parserDebug(kProgramError,"Lengths of index and flag arrays differ in subscript values collection");
 				 			continue;
 				 		}
 				 		
@@ -1357,7 +1357,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 			{
 				 				if ( fDriverVal[i].getIndex(indexes[index]) < 0 )
 				 				{
-				 					parserDebug(2,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "[" + indexes[index] + "]' was not found.");
+				 					parserDebug(kParseError,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "[" + indexes[index] + "]' was not found.");
 				 				}
 							}
 						}
@@ -1395,7 +1395,7 @@ public class ParseProjectorDriver extends ParseDriver
   		        			if ( ((fDriverVal[kIRCodes] == null) || (fDriverVal[kIRCodes].getIndex(value) < 0)) &&
   		        				 ((fDriverVal[kRSCodes] == null) || (fDriverVal[kRSCodes].getIndex(value) < 0)) )
   		        			{
-  		        				parserDebug(2,"Undefined index '" + value + "' in keyword '" + kLexGrammarTable[i].textKey + "'");
+  		        				parserDebug(kParseError,"Undefined index '" + value + "' in keyword '" + kLexGrammarTable[i].textKey + "'");
   		        			}
 	    		        }
 	    		        index++;
@@ -1440,7 +1440,7 @@ public class ParseProjectorDriver extends ParseDriver
 				{
 			 		if (fDriverVal[kIRCodes].getIndex(codeRef) < 0)
 			 		{
-			 			parserDebug(2,"Undefined index '" + codeRef + "' in code '" + codeTableMember.key + "'");
+			 			parserDebug(kParseError,"Undefined index '" + codeRef + "' in code '" + codeTableMember.key + "'");
 			 		}
 				}
   		     }
@@ -1454,7 +1454,7 @@ public class ParseProjectorDriver extends ParseDriver
 			 anyUsingOptCoreFunct[1] ||
 			 anyUsingOptCoreFunct[2] )
 		{
-			parserDebug(1,"PREFIX, SUFFIX, and REPEAT codes are deprecated and should probably not be used");
+			parserDebug(kParseWarning,"PREFIX, SUFFIX, and REPEAT codes are deprecated and should probably not be used");
 		}
 		// An assigned REPEAT, PREFIX or SUFFIX must name an IR code. The name of an RS232 code
 		// finds nothing in the IR table and is reported. The assigned value is cast to String.
@@ -1473,12 +1473,12 @@ public class ParseProjectorDriver extends ParseDriver
 	  	    	 	{
 		        	 	if (anyUsingOptCoreFunct[i])
 		        	 	{
-			        	 	parserDebug(2,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' is used and was not found");
+			        	 	parserDebug(kParseError,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' is used and was not found");
 		        	 	}
 		         	}
 					else if (value == null)
 		         	{		            		    
-		         		parserDebug(2,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' must be an IR code");
+		         		parserDebug(kParseError,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' must be an IR code");
 			        }
 		    	}
 		}
@@ -1520,14 +1520,14 @@ public class ParseProjectorDriver extends ParseDriver
      	        			if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) && 
      	        				 ( (functions[i] == kDefaultHidFunct) || (functions[i] == kRoomHidFunct) ) )
      	        			{
-     	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
+     	        				parserDebug(kParseWarning,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
      	        			else if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) &&
      	        					  ( (functions[i] == kDefaultSelection) || (functions[i] == kRoomSelection) ) )
      	        			{
-     	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
+     	        				parserDebug(kParseWarning,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
@@ -1560,7 +1560,7 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
 	  			{
-	  					parserDebug(2,"NumberFormatException caught parsing warmUpDelay = " + warmUpDelayString );
+	  					parserDebug(kParseError,"NumberFormatException caught parsing warmUpDelay = " + warmUpDelayString );
 	  					warmUpDelay = -1;
 	  			}
 	  		}
@@ -1582,7 +1582,7 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
 	  			{
-	  					parserDebug(2,"NumberFormatException caught parsing powerUpDelay = " + powerUpDelayString );
+	  					parserDebug(kParseError,"NumberFormatException caught parsing powerUpDelay = " + powerUpDelayString );
 	  					powerUpDelay = -1;
 	  			}
 	  		}
@@ -1593,7 +1593,7 @@ public class ParseProjectorDriver extends ParseDriver
 	  			// unit conversion.
 	  			if (warmUpDelay < powerUpDelay)
 	  			{
-	  				parserDebug(2,"Warmup delay is less than power up delay.");		
+	  				parserDebug(kParseError,"Warmup delay is less than power up delay.");		
 	  			}
 	  		}	
 		}
@@ -1617,10 +1617,10 @@ public class ParseProjectorDriver extends ParseDriver
 			rewriteIRCodes();
 		}
       	
-      	parserDebug(5,"");
-      	parserDebug(5,"Parse complete.");	
-		parserDebug(5,"\t" + fParseErrors + " errors.");	
-		parserDebug(5,"\t" + fParseWarnings + " warnings.");
+      	parserDebug(kSummaryInfo,"");
+      	parserDebug(kSummaryInfo,"Parse complete.");	
+		parserDebug(kSummaryInfo,"\t" + fParseErrors + " errors.");	
+		parserDebug(kSummaryInfo,"\t" + fParseWarnings + " warnings.");
 		
 		// A driver format error keeps code 10 even when parse errors also occurred. Code 2 is
 		// returned only when the format was accepted. No other step in this method sets
@@ -2168,7 +2168,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR0H delay value: " + ir0HPair.value);
+  		parserDebug(kParseError, "Invalid IR0H delay value: " + ir0HPair.value);
   	}
   	
   	try
@@ -2177,7 +2177,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR0L delay value: " + ir0LPair.value);
+  		parserDebug(kParseError, "Invalid IR0L delay value: " + ir0LPair.value);
   	}
   	
   	try
@@ -2186,7 +2186,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR1H delay value: " + ir1HPair.value);
+  		parserDebug(kParseError, "Invalid IR1H delay value: " + ir1HPair.value);
   	}
   	
   	try
@@ -2195,7 +2195,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR1L delay value: " + ir1LPair.value);
+  		parserDebug(kParseError, "Invalid IR1L delay value: " + ir1LPair.value);
   	}
   	
   	// Both timing pairs are built before the body is scanned, so the four timing values always
@@ -2221,7 +2221,7 @@ public class ParseProjectorDriver extends ParseDriver
 	    	}
 	    	catch (NumberFormatException e)
 	    	{
-	    		parserDebug(2, "Invalid delay value in lex item: " + lex.value);
+	    		parserDebug(kParseError, "Invalid delay value in lex item: " + lex.value);
 	    	}
 	    	
 			// The sign of the delay picks the nibble. A negative delay closes a byte as its low
@@ -2403,7 +2403,7 @@ public class ParseProjectorDriver extends ParseDriver
 	if(rvIndex > 15)
  	{
  		// Limit number of delay entries to 4 bit indirect addressable max
- 		parserDebug(2, "Number of delay table entries exceeded!");
+ 		parserDebug(kParseError, "Number of delay table entries exceeded!");
   	}
   	else
   	{
