@@ -1307,7 +1307,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 {
 	    		 	// For subscript 3, we have to do an additional step.  The second element is an array of Booleans
 		  		 	// and we check only those that are true to make sure they are loaded into the KeyValueClass
-	    		 	if (kLexGrammarTable[i].subscriptValues == 3)
+	    		 	if (kLexGrammarTable[i].subscriptValues == kSubscriptEnumerated)
 	    		 	{
 	    		 		// For DEFAULT-CORE-FUNCT, the true flags make ON, OFF, VUP and VDN
 	    		 		// required, while REPEAT, PREFIX and SUFFIX may be absent. The hidden
@@ -1377,7 +1377,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 			// expectType 4 entries not excluded above. Each non-empty value must name a key in
   	 			// the IR or the RS232 code table. A table that was not parsed holds no key; its
   	 			// keyword is reported missing above.
-  	 			if (kLexGrammarTable[i].expectType == 4)
+  	 			if (kLexGrammarTable[i].expectType == kGrammarCodeKey)
   	 			{
 					int index=0;
 			        Vector pairs = fDriverVal[i].getKeyValuePairs();
