@@ -1993,7 +1993,7 @@ public class ParseProjectorDriver extends ParseDriver
   					if (includeBaseCodeInRepeats == false)
   					{
   						TypeValueClass codaPtrLex = new TypeValueClass();
-  						codaPtrLex.type = 14;
+  						codaPtrLex.type = kCodeIRCoda;
   						codeTableLexes.addElement(codaPtrLex);
   						includeBaseCodeInRepeats = true;
   					}
@@ -2210,7 +2210,7 @@ public class ParseProjectorDriver extends ParseDriver
     	TypeValueClass lex = (TypeValueClass)bodyLexes.elementAt(i);
 		
     	// Type 11 is a delay element
-    	if(lex.type == 11)
+    	if(lex.type == kCodeDelayNormal)
 		{
 	    	// A delay that does not parse is treated as 0. It then takes the non-negative branch
 	    	// and opens a new byte with the 0.0 slot as its high nibble.
@@ -2287,7 +2287,7 @@ public class ParseProjectorDriver extends ParseDriver
 			}
 			
 			// Type 2 is a string of '0'/'1' bits, each becoming one timing pair byte
-			if(lex.type == 2)
+			if(lex.type == kCodeIRString)
 			{
 				for(int j=0; j < lex.value.length(); j++)
 				{
@@ -2309,12 +2309,12 @@ public class ParseProjectorDriver extends ParseDriver
 					newLexes.addElement(newLex);				
 				}
 			}
-			else if(lex.type == 14)
+			else if(lex.type == kCodeIRCoda)
 			{
 				// The type 14 coda marker added by dereferenceContinuations is carried over
 				// unchanged, with an empty value.
 				TypeValueClass newLex = new TypeValueClass();
-    			newLex.type = 14;
+    			newLex.type = kCodeIRCoda;
 	    		newLex.value = "";
 	    		newLexes.addElement(newLex);					
 			}
