@@ -2231,7 +2231,7 @@ public class ParseProjectorDriver extends ParseDriver
 			if(delayValue < 0)
 			{
 	    		TypeValueClass newLex = new TypeValueClass();
-	    		newLex.type = 3;
+	    		newLex.type = kCodeRSDecimal;
 
 	    		int newLexValue = 0;
 	    		
@@ -2260,7 +2260,7 @@ public class ParseProjectorDriver extends ParseDriver
 		    		int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
 		    		
 		    		TypeValueClass newLex = new TypeValueClass();
-		    		newLex.type = 3;
+		    		newLex.type = kCodeRSDecimal;
 		    		newLex.value = Integer.toString(newLexValue);
 		    		newLexes.addElement(newLex);	    			    		
 				}
@@ -2278,7 +2278,7 @@ public class ParseProjectorDriver extends ParseDriver
 				int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
 	    		
 	    		TypeValueClass newLex = new TypeValueClass();
-	    		newLex.type = 3;
+	    		newLex.type = kCodeRSDecimal;
 	    		newLex.value = Integer.toString(newLexValue);	    			    		
 	    		newLexes.add(newLex);
 					
@@ -2292,7 +2292,7 @@ public class ParseProjectorDriver extends ParseDriver
 				for(int j=0; j < lex.value.length(); j++)
 				{
 					TypeValueClass newLex = new TypeValueClass();
-		    		newLex.type = 3;
+		    		newLex.type = kCodeRSDecimal;
 					
 					// Only '0' selects pair0; any other character, not only '1', emits pair1.
 					// Example with pair0 = 1 and pair1 = 2: the string "0110" becomes the bytes 1,
@@ -2334,7 +2334,7 @@ public class ParseProjectorDriver extends ParseDriver
 		int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
   		
   		TypeValueClass newLex = new TypeValueClass();
-  		newLex.type = 3;	    			
+  		newLex.type = kCodeRSDecimal;	    			
   		newLex.value = Integer.toString(newLexValue);
   		newLexes.addElement(newLex);	    			    		
 	}     
