@@ -2438,8 +2438,8 @@ public class ParseProjectorDriver extends ParseDriver
   		// contents of the parsed file.
   		int validationResult = parser.isDriverValid();  		
 
-  		// 0 is kMemDbErrNone; any other validation code skips the dump.
-  		if (validationResult == 0)
+  		// Any validation code other than kMemDbErrNone skips the dump.
+  		if (validationResult == kMemDbErrNone)
   		{
   			System.out.println("Driver array validated.  Contents:");
   			
