@@ -1649,9 +1649,7 @@ public class ParseProjectorDriver extends ParseDriver
     	
 		// This fills fDriverVal in place using the shared grammar table. Run isDriverValid
 		// afterwards to apply defaults and to resolve, prune and rewrite the code tables.
-		boolean parseResult =  fileParser(filename, fCurrentLex, kLexGrammarTable, fDriverVal, true, kCodeSubst);
-		
-		return parseResult;
+		return fileParser(filename, fCurrentLex, kLexGrammarTable, fDriverVal, true, kCodeSubst);
    }  
 	
  /************************************************************************
