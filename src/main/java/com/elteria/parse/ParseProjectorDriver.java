@@ -1677,7 +1677,7 @@ public class ParseProjectorDriver extends ParseDriver
   		Object value = kvpair.value;
   		if ( value instanceof String )
   		{
-  			if (flag.equals((String)value))
+  			if (flag.equals(value))
   			{
   				found = true;
   				break;
