@@ -1705,22 +1705,22 @@ public class ParseProjectorDriver extends ParseDriver
    	  	return continuationItem;
    	  }
    	  
-  	  KeyValueClass irKeyValueClass = fDriverVal[table];
+  	  KeyValueClass codeTable = fDriverVal[table];
    	  
-   	  KeyValueClass irContinuationItems = (KeyValueClass)irKeyValueClass.getValueAtIndex(index);
+   	  KeyValueClass code = (KeyValueClass)codeTable.getValueAtIndex(index);
    	  
-   	  if (irContinuationItems != null)
+   	  if (code != null)
    	  {
-   	  		Vector irContinuationPairs = irContinuationItems.getKeyValuePairs();
+   	  		Vector codePairs = code.getKeyValuePairs();
    	  	
-   	  		for (int i=0; i<irContinuationPairs.size(); i++)
+   	  		for (int i=0; i<codePairs.size(); i++)
    	  		{
-	   	  		KeyValuePair irContinuationPair = (KeyValuePair)irContinuationPairs.elementAt(i);
+	   	  		KeyValuePair codePair = (KeyValuePair)codePairs.elementAt(i);
      	  	
-    	  		if ("CONTINUE".equals(irContinuationPair.key))
+    	  		if ("CONTINUE".equals(codePair.key))
     	  		{
     	  			// Found matching continuation code
-    	  			continuationItem = (String)irContinuationPair.value;
+    	  			continuationItem = (String)codePair.value;
         	  		break;
     	  		}
    	  		}
