@@ -579,8 +579,8 @@ public class ParseDriver {
 		int chInt = 0;
 
 		int fileState = 1; // Lexical analysis starting state
-		int simpleLine = 1;
-		int lexType_PREVIOUS = 0;
+		int lineNumber = 1;
+		int tokenType = 0;
 		// When set, the next pass handles the same character again in the new state instead of
 		// reading another. A delimiter that ends a token is handled this way and then becomes its
 		// own token.
@@ -614,7 +614,7 @@ public class ParseDriver {
 					// If CR LF is found, skip over the LF
 					if (!(previousCh == '\r' && ch == '\n')) {
 						parserDebug(kParsePrintLine, debugBuff.toString());
-						simpleLine++;
+						lineNumber++;
 						// Clear the line
 						debugBuff.delete(0, debugBuff.length());
 					}
@@ -672,7 +672,7 @@ public class ParseDriver {
 					switch (ch) {
 						case kChSpace:
 						case kChTab:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 1;
 							break;
 						case kChComma:
@@ -681,28 +681,28 @@ public class ParseDriver {
 						case kChEqual:
 						case kChOpenBracket:
 						case kChCloseBracket:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							reReadChar = true;
 							fileState = 6;
 							break;
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							reReadChar = true;
 							fileState = 6;
 							break;
 						// A quote right after unquoted text ends the tag and opens a quoted string
 						// with no separator needed.
 						case kChSingleQuote:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 3;
 							break;
 						case kChDoubleQuote:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 4;
 							break;
 						case kChSemicolon:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 5;
 							break;
 						default:
@@ -716,14 +716,14 @@ public class ParseDriver {
 				case 3:
 					switch (ch) {
 						case kChSingleQuote:
-							lexType_PREVIOUS = kLexSingleQuoted;
+							tokenType = kLexSingleQuoted;
 							fileState = 1;
 							break;
 						// An unterminated quote counts as an error, but its text is still queued
 						// as a quoted token and the line is still parsed.
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexSingleQuoted;
+							tokenType = kLexSingleQuoted;
 							reReadChar = true;
 							fileState = 6;
 							parserDebug(kParseError, "Single quote not terminated");
@@ -739,12 +739,12 @@ public class ParseDriver {
 				case 4:
 					switch (ch) {
 						case kChDoubleQuote:
-							lexType_PREVIOUS = kLexDoubleQuoted;
+							tokenType = kLexDoubleQuoted;
 							fileState = 1;
 							break;
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexDoubleQuoted;
+							tokenType = kLexDoubleQuoted;
 							reReadChar = true;
 							fileState = 6;
 							parserDebug(kParseError, "Double quote not terminated");
@@ -788,19 +788,19 @@ public class ParseDriver {
 					switch (ch) {
 						case kChLineFeed:
 						case kChCarriageReturn:
-							lexType_PREVIOUS = kLexEndOfLine;
+							tokenType = kLexEndOfLine;
 							break;
 						case kChComma:
-							lexType_PREVIOUS = kLexComma;
+							tokenType = kLexComma;
 							break;
 						case kChEqual:
-							lexType_PREVIOUS = kLexEqual;
+							tokenType = kLexEqual;
 							break;
 						case kChOpenBracket:
-							lexType_PREVIOUS = kLexOpenBracket;
+							tokenType = kLexOpenBracket;
 							break;
 						case kChCloseBracket:
-							lexType_PREVIOUS = kLexCloseBracket;
+							tokenType = kLexCloseBracket;
 							break;
 					}
 					// Store the current character
@@ -814,13 +814,13 @@ public class ParseDriver {
 //
 // Store the lexical tokens, or parse the line at its end
 //
-			if (lexType_PREVIOUS > 0) {
+			if (tokenType > 0) {
 				// Tokens are queued until an end of line, which parses the queued tokens as one
 				// line and clears them. Empty lines produce no call.
-				if (lexType_PREVIOUS != kLexEndOfLine) {
+				if (tokenType != kLexEndOfLine) {
 					// Lexical return structure
 					newReturnItem = new TypeValueClass();
-					newReturnItem.type = lexType_PREVIOUS;
+					newReturnItem.type = tokenType;
 					newReturnItem.value = currToken.toString();
 					lexArgs.addElement(newReturnItem);
 				} else if (lexArgs.size() > 0) {
@@ -831,7 +831,7 @@ public class ParseDriver {
 
 				// Must be cleared after each token, since states 2 to 4 append to it.
 				currToken.delete(0,currToken.length());
-				lexType_PREVIOUS = 0;
+				tokenType = 0;
 			}
 		}
 		try {
