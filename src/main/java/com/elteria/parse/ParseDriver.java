@@ -563,7 +563,7 @@ public class ParseDriver {
 	 */
 	protected boolean fileParser(String filename, StringBuffer currToken,
 			LexGrammarType [] lexGrammar, KeyValueClass [] argKeyValue,
-			boolean useSubstitution, int powerIndex) {
+			boolean useSubstitution, int substIndex) {
 
 		FileInputStream fileIn = null;
 		try {
@@ -824,7 +824,7 @@ public class ParseDriver {
 					newReturnItem.value = currToken.toString();
 					lexArgs.addElement(newReturnItem);
 				} else if (lexArgs.size() > 0) {
-					parseLexicalLine(lexArgs, lexGrammar, argKeyValue, useSubstitution, powerIndex);
+					parseLexicalLine(lexArgs, lexGrammar, argKeyValue, useSubstitution, substIndex);
 					// Don't forget to clear the lexArgs vector!
 					lexArgs.removeAllElements();
 				}
@@ -852,7 +852,7 @@ public class ParseDriver {
 	 * stay.
 	 */
 	private void parseLexicalLine(Vector lexArgs, LexGrammarType [] lexGrammar, KeyValueClass [] argKeyValue,
-			boolean useSubstitution, int powerIndex) {
+			boolean useSubstitution, int substIndex) {
 
 		// The first element is always the key
 		String firstElement = ((TypeValueClass)lexArgs.elementAt(0)).value;
@@ -1144,20 +1144,20 @@ public class ParseDriver {
 							Vector finalVector = null;
 							switch (expectedType) {
 								case kGrammarCodeRSTable:
-									// A powerIndex of 0 or less means no map, so no substitution
+									// A substIndex of 0 or less means no map, so no substitution
 									// can happen.
 									finalVector = gatherCodes(currTokenStr, kRestrictRS, useSubstitution,
-										(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+										(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								case kGrammarCodeIRTable:
 									finalVector = gatherCodes(currTokenStr, kRestrictIR, useSubstitution,
-										(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+										(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								case kGrammarCodeRSMatchString:
 									finalVector = gatherCodes(currTokenStr, kRestrictPollRS, useSubstitution,
-									(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+									(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								default:
@@ -1298,7 +1298,7 @@ public class ParseDriver {
 	 * null after reporting an error, and an empty vector for null or empty input.
 	 */
 	public Vector gatherCodes(String value, int codeType, boolean useSubstitution,
-			KeyValueClass debugKVClass) {
+			KeyValueClass substitutions) {
 		int state = 1;
 		int prevState = 0;
 		char ch = 0;
@@ -1674,9 +1674,9 @@ public class ParseDriver {
 								newReturnItem.type = kCodeRSCKCRC8;
 								newReturnItem.value = strBuff.toString();
 								codes.addElement(newReturnItem);
-							} else if (useSubstitution && debugKVClass != null) {
+							} else if (useSubstitution && substitutions != null) {
 								// Must be a substitution
-								replacementItem = (String)debugKVClass.getValue(strBuff.toString());
+								replacementItem = (String)substitutions.getValue(strBuff.toString());
 								if (replacementItem == null || "".equals(replacementItem)) {
 									parserDebug(kParseError,"Substitution code not found '" + strBuff.toString() + "'");
 									return null;
