@@ -1206,24 +1206,24 @@ public class ParseDriver {
 										parserDebug(kParseError,"Expecting a value after '" + flagTag + "'");
 										return;
 									}
-									int tempType = ((TypeValueClass)lexArgs.elementAt(0)).type;
-									String tempString = ((TypeValueClass)lexArgs.elementAt(0)).value;
+									int valueType = ((TypeValueClass)lexArgs.elementAt(0)).type;
+									String valueString = ((TypeValueClass)lexArgs.elementAt(0)).value;
 
-									if (useSubstitution && flagTag.equals(kFlagContinue) && tempType != kLexSingleQuoted) {
+									if (useSubstitution && flagTag.equals(kFlagContinue) && valueType != kLexSingleQuoted) {
 											parserDebug(kProgramError,"Expecting single quoted string after '" + flagTag + "'");
 											return;
-									} else if (!useSubstitution && flagTag.equals(kFlagCategory) && tempType != kLexTag) {
+									} else if (!useSubstitution && flagTag.equals(kFlagCategory) && valueType != kLexTag) {
 											parserDebug(kProgramError,"Expecting category value after '" + flagTag + "'");
 											return;
 									} else if (flagTag.equals(kFlagRepeat)) {
 										try {
-											Long.parseLong(tempString);
+											Long.parseLong(valueString);
 										} catch (NumberFormatException nfe) {
 											parserDebug(kProgramError,"Expecting a number after '" + flagTag + "'");
 											return;
 										}
 									}
-									flagStrValue = tempString;
+									flagStrValue = valueString;
 								} else {
 									if (currGrammarFlags == null || currGrammarFlags.size() < 1) {
 										parserDebug(kProgramError,"Cannot find flag rules for " + firstElement);
