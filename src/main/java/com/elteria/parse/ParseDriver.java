@@ -1506,8 +1506,8 @@ public class ParseDriver {
 							// Splice point for substitutions below.
 							lastComma = index;
 							break;
-						case 0xA:
-						case 0xD:
+						case kChLineFeed:
+						case kChCarriageReturn:
 						case kChSpace:
 						case kChTab:
 							state = 9;
