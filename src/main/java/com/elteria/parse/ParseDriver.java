@@ -574,8 +574,8 @@ public class ParseDriver {
 			return false;
 		}
 
-		char ch = 0x0;
-		char previousCh = 0x0;
+		char ch = kChNull;
+		char previousCh = kChNull;
 		int chInt = 0;
 
 		int fileState = 1; // Lexical analysis starting state
