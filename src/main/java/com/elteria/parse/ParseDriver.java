@@ -1304,7 +1304,6 @@ public class ParseDriver {
 		char ch = 0;
 		int index = 0;
 		Vector codes = new Vector();
-		String currGeneric = null;
 		boolean quit = false;
 		boolean backup = false;
 
@@ -1550,10 +1549,9 @@ public class ParseDriver {
 							parserDebug(kParseError,"Single quoted strings are not allowable in IR codes");
 							return null;
 						}
-						currGeneric = strBuff.toString();
 						TypeValueClass newReturnItem = new TypeValueClass();
 						newReturnItem.type = kCodeRSString;
-						newReturnItem.value = currGeneric;
+						newReturnItem.value = strBuff.toString();
 						codes.addElement(newReturnItem);
 						break;
 
