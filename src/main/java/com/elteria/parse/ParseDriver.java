@@ -273,7 +273,7 @@ public class ParseDriver {
 	public static String[] formatArgTokenize(String bufString) {
 		String[] dataString = {null,null,null};
 
-		StringTokenizer strTokens = new StringTokenizer(bufString.toString(),",");
+		StringTokenizer strTokens = new StringTokenizer(bufString,",");
 
 		if (strTokens.countTokens() < 2 || strTokens.countTokens() > 3)
 			dataString = null;
