@@ -296,8 +296,7 @@ public class ParseDriver {
 
 		for (int i = 0; i < flagList.size(); i++)
 			if (flagList.elementAt(i) instanceof String[]) {
-				String [] flagArray = {};
-				flagArray = (String [])flagList.elementAt(i);
+				String [] flagArray = (String [])flagList.elementAt(i);
 				for (int j = 0; j < flagArray.length; j++) {
 					if(flagArray[j].equalsIgnoreCase(testString)) {
 						index = i;
@@ -323,8 +322,7 @@ public class ParseDriver {
 
 		for (int i = 0; i < flagVector.size()-1; i++)
 			if (flagVector.elementAt(i) instanceof String[]) {
-				String [] flagArray = {};
-				flagArray = (String [])flagVector.elementAt(i);
+				String [] flagArray = (String [])flagVector.elementAt(i);
 				for (int j = 0; j < flagArray.length; j++) {
 					listBuff.append(flagArray[j]);
 					listBuff.append(", ");
@@ -336,8 +334,7 @@ public class ParseDriver {
 
 		Object lastObj = flagVector.lastElement();
 		if (lastObj instanceof String[]) {
-			String [] flagArray = {};
-			flagArray = (String [])lastObj;
+			String [] flagArray = (String [])lastObj;
 			for (int j = 0; j < flagArray.length; j++) {
 				listBuff.append(flagArray[j]);
 				listBuff.append(", ");
