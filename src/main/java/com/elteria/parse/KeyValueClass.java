@@ -66,7 +66,7 @@ public class KeyValueClass implements Serializable {
         KeyValuePair pair;
  		
 		for (int i=0;i<fPairs.size(); i++) {
-			pair = (KeyValuePair)fPairs.elementAt(i);
+			pair = fPairs.elementAt(i);
 			// A null key never matches, so getIndex(null) is -1 even if a stored pair has a null
 			// key.
 			if ((key != null) && (key.equals(pair.key) == true)) {
@@ -103,7 +103,7 @@ public class KeyValueClass implements Serializable {
 		int i = getIndex(key);
 		if (i>=0) {
 			// If found
-			value = ((KeyValuePair)fPairs.elementAt(i)).value;
+			value = fPairs.elementAt(i).value;
 		}
 
     	return value;
@@ -122,7 +122,7 @@ public class KeyValueClass implements Serializable {
     	Object value = null;
      
     	if ((index >= 0) && (fPairs.size() > index)) {
-    		value = ((KeyValuePair)fPairs.elementAt(index)).value;
+    		value = fPairs.elementAt(index).value;
     	}
 
     	return value;
