@@ -55,39 +55,35 @@ public class ParseDeviceDriver extends ParseDriver {
    	 // Prepare the IR Grammar Table 
    	 String[] irCodeFlagList = {"CARRIER", "DELAYTABLE",  "MINREPEATS", "IS-SINGLESHOT", "CATEGORY"};
    	 String[] rsCodeFlagList = {"REPEATS", "CATEGORY"};
-   	 // Allowed values for the four BAUD-RATE arguments. v3 keeps them in the order baud, data
-   	 // bits, parity, stop bits.
-   	 String[] kProjBaudRates = { "115200",  "57600", "38400", "19200",   "9600", "4800", "2400", "1200",  "600", "300" };
-		String[] kProjDataBits  = { "7", "8" };
-		String[] kProjParityBits= { "N", "O", "E", "M", "S" }; // (None, Odd, Even, Mark, Space)
-		String[] kProjStopBits  = { "1", "1.5", "2" };  
-		String[] rs0 = kProjBaudRates;
-		String[] rs1 = kProjDataBits;
-		String[] rs2 = kProjParityBits;
-		String[] rs3 = kProjStopBits;
+   	 // Allowed values for the four BAUD-RATE arguments. baudRateFlags keeps them in the order
+   	 // baud, data bits, parity, stop bits.
+   	 String[] baudRates = { "115200",  "57600", "38400", "19200",   "9600", "4800", "2400", "1200",  "600", "300" };
+		String[] dataBits  = { "7", "8" };
+		String[] parityBits= { "N", "O", "E", "M", "S" }; // (None, Odd, Even, Mark, Space)
+		String[] stopBits  = { "1", "1.5", "2" };  
 
-    	Vector<String> v1 = new Vector<String>(irCodeFlagList.length);
+    	Vector<String> irCodeFlags = new Vector<String>(irCodeFlagList.length);
    	for (int i=0; i<irCodeFlagList.length; i++) {
-		v1.addElement(irCodeFlagList[i]);
+		irCodeFlags.addElement(irCodeFlagList[i]);
    	}
-    Vector<String> v2 = new Vector<String>(rsCodeFlagList.length);
+    Vector<String> rsCodeFlags = new Vector<String>(rsCodeFlagList.length);
    	for (int i=0; i<rsCodeFlagList.length; i++) {
- 		v2.addElement(rsCodeFlagList[i]);
+ 		rsCodeFlags.addElement(rsCodeFlagList[i]);
    	} 
-    Vector<String[]> v3 = new Vector<String[]>(4);
-   	v3.addElement(rs0);
-   	v3.addElement(rs1);
-   	v3.addElement(rs2);
-   	v3.addElement(rs3);
+    Vector<String[]> baudRateFlags = new Vector<String[]>(4);
+   	baudRateFlags.addElement(baudRates);
+   	baudRateFlags.addElement(dataBits);
+   	baudRateFlags.addElement(parityBits);
+   	baudRateFlags.addElement(stopBits);
     	
 		// IRDEV code file design         
     	for (int i=0; i<kIrGrammarTable.length; i++) kIrGrammarTable[i] = new LexGrammarType();
 		// #Infrared file format version
 		kIrGrammarTable[kIrFileFmt].textKey="IR-FILE-FMT";
 		// Subscript size - no of values
-		kIrGrammarTable[kIrFileFmt].subscriptValues=1;
+		kIrGrammarTable[kIrFileFmt].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kIrGrammarTable[kIrFileFmt].expectType=2;	
+		kIrGrammarTable[kIrFileFmt].expectType=kGrammarByte;	
 		// Processing is mandatory
 		kIrGrammarTable[kIrFileFmt].isMandatory=true;
 		// Number of parameters - all are required
@@ -100,9 +96,9 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #LIRCODE ircommand[1]: ircommand [2] : ircommand [3]... 
 		kIrGrammarTable[kIrLirCode].textKey="LIRCODE";
 		// Subscript size - no of values
-		kIrGrammarTable[kIrLirCode].subscriptValues=5;
+		kIrGrammarTable[kIrLirCode].subscriptValues=kSubscriptSingleQuoted;
 		// keyword or name
-		kIrGrammarTable[kIrLirCode].expectType=3; 
+		kIrGrammarTable[kIrLirCode].expectType=kGrammarCodeIRTable; 
 		// Must have at least one derivative, the following exclusively (one-required):
 		// a. keyword/name name
 		// b. (Can loop up to 5 times)? keyword/name ':' numeric ',' keyword/pause ',' (keyword/microCode keyword/microCode | nil-void or null-value flag)
@@ -110,16 +106,16 @@ public class ParseDeviceDriver extends ParseDriver {
 		kIrGrammarTable[kIrLirCode].numArgs=-1;
 		// This flagList holds String elements, while BAUD-RATE's holds String[] arrays, so code
 		// reading flagList must handle both element types.
-		kIrGrammarTable[kIrLirCode].flagList=v1;
+		kIrGrammarTable[kIrLirCode].flagList=irCodeFlags;
 		
 		// Prepare the RS 232 Grammar Table
         for (int i=0; i<kRs232GrammarTable.length;i++) kRs232GrammarTable[i] = new LexGrammarType();
 		// #RS232 file format version
 		kRs232GrammarTable[kRs232FileFmt].textKey="RS232-FILE-FMT";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232FileFmt].subscriptValues=1;
+		kRs232GrammarTable[kRs232FileFmt].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kRs232GrammarTable[kRs232FileFmt].expectType=2;	
+		kRs232GrammarTable[kRs232FileFmt].expectType=kGrammarByte;	
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232FileFmt].isMandatory=true;
 		// Number of parameters - all are required
@@ -132,23 +128,23 @@ public class ParseDeviceDriver extends ParseDriver {
 		// Baud rate, values could have format .. [ xxx , yyy | , zz ,sss.ee | ]
 		kRs232GrammarTable[kRs232BaudRate].textKey="BAUD-RATE";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232BaudRate].subscriptValues=1;
+		kRs232GrammarTable[kRs232BaudRate].subscriptValues=kSubscriptNone;
 		// special code
-		kRs232GrammarTable[kRs232BaudRate].expectType=8;
+		kRs232GrammarTable[kRs232BaudRate].expectType=kGrammarFlags;
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232BaudRate].isMandatory=true;
 		// Number of parameters - all are required
 		// They must follow the subscript size in the
 		// same order as they appear in this class.
 		kRs232GrammarTable[kRs232BaudRate].numArgs=4;
-		kRs232GrammarTable[kRs232BaudRate].flagList=v3;
+		kRs232GrammarTable[kRs232BaudRate].flagList=baudRateFlags;
 		
 		// Volume range floor
 		kRs232GrammarTable[kRs232Volume].textKey="VOL-MUTE-RANGE-FLOOR";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232Volume].subscriptValues=1;
+		kRs232GrammarTable[kRs232Volume].subscriptValues=kSubscriptNone;
 		// Numeric code
-		kRs232GrammarTable[kRs232Volume].expectType=2;	
+		kRs232GrammarTable[kRs232Volume].expectType=kGrammarByte;	
 		// Processing is optional
 		kRs232GrammarTable[kRs232Volume].isMandatory=false;
 		// Number of parameters - all are required
@@ -156,17 +152,17 @@ public class ParseDeviceDriver extends ParseDriver {
 		// same order as they appear in this class.
 		kRs232GrammarTable[kRs232Volume].numArgs=3;
 		// minMaxArray
-		int []ifv2 = { 0,0,0 };  // Min
+		int []volumeMins = { 0,0,0 };  // Min
 		// One min and one max per argument, matching numArgs=3. Each argument is limited to
 		// 0..255.
-		int []ifv3 = { 255,255,255 }; // Max
-		kRs232GrammarTable[kRs232Volume].minMaxArray = new int[][] { ifv2,  ifv3 };// min=0, max=255;
+		int []volumeMaxes = { 255,255,255 }; // Max
+		kRs232GrammarTable[kRs232Volume].minMaxArray = new int[][] { volumeMins,  volumeMaxes };// min=0, max=255;
 		
 		// IO Downtime
 		kRs232GrammarTable[kRs232InterCode].textKey="IO-DOWNTIME";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232InterCode].subscriptValues=1;
-		kRs232GrammarTable[kRs232InterCode].expectType=10;	
+		kRs232GrammarTable[kRs232InterCode].subscriptValues=kSubscriptNone;
+		kRs232GrammarTable[kRs232InterCode].expectType=kGrammarTime;	
 		// Processing is mandatory
 		kRs232GrammarTable[kRs232InterCode].isMandatory=true;
 		// Number of parameters - all are required
@@ -177,15 +173,15 @@ public class ParseDeviceDriver extends ParseDriver {
 		// #RSCODE rscommand:cmdname [1]: rscommand : cmdname [2] : rscommand... 
 		kRs232GrammarTable[kRs232RsCode].textKey="RSCODE";
 		// Subscript size - no of values
-		kRs232GrammarTable[kRs232RsCode].subscriptValues=5;
+		kRs232GrammarTable[kRs232RsCode].subscriptValues=kSubscriptSingleQuoted;
 		// keyword, text
-		kRs232GrammarTable[kRs232RsCode].expectType=6;
+		kRs232GrammarTable[kRs232RsCode].expectType=kGrammarCodeRSTable;
 		// Must have at least one derivative, the following exclusively (one-required):
 		// a. keyword/name name
 		// b. (Can loop up to 5 times)? keyword/name ':' keyword/text ',' numeric
 		kRs232GrammarTable[kRs232RsCode].isMandatory=true;
 		kRs232GrammarTable[kRs232RsCode].numArgs=-1;
-		kRs232GrammarTable[kRs232RsCode].flagList=v2;
+		kRs232GrammarTable[kRs232RsCode].flagList=rsCodeFlags;
 
     } // Static initializer
    

@@ -273,7 +273,7 @@ public class ParseDriver {
 	public static String[] formatArgTokenize(String bufString) {
 		String[] dataString = {null,null,null};
 
-		StringTokenizer strTokens = new StringTokenizer(bufString.toString(),",");
+		StringTokenizer strTokens = new StringTokenizer(bufString,",");
 
 		if (strTokens.countTokens() < 2 || strTokens.countTokens() > 3)
 			dataString = null;
@@ -296,8 +296,7 @@ public class ParseDriver {
 
 		for (int i = 0; i < flagList.size(); i++)
 			if (flagList.elementAt(i) instanceof String[]) {
-				String [] flagArray = {};
-				flagArray = (String [])flagList.elementAt(i);
+				String [] flagArray = (String [])flagList.elementAt(i);
 				for (int j = 0; j < flagArray.length; j++) {
 					if(flagArray[j].equalsIgnoreCase(testString)) {
 						index = i;
@@ -323,8 +322,7 @@ public class ParseDriver {
 
 		for (int i = 0; i < flagVector.size()-1; i++)
 			if (flagVector.elementAt(i) instanceof String[]) {
-				String [] flagArray = {};
-				flagArray = (String [])flagVector.elementAt(i);
+				String [] flagArray = (String [])flagVector.elementAt(i);
 				for (int j = 0; j < flagArray.length; j++) {
 					listBuff.append(flagArray[j]);
 					listBuff.append(", ");
@@ -336,8 +334,7 @@ public class ParseDriver {
 
 		Object lastObj = flagVector.lastElement();
 		if (lastObj instanceof String[]) {
-			String [] flagArray = {};
-			flagArray = (String [])lastObj;
+			String [] flagArray = (String [])lastObj;
 			for (int j = 0; j < flagArray.length; j++) {
 				listBuff.append(flagArray[j]);
 				listBuff.append(", ");
@@ -563,7 +560,7 @@ public class ParseDriver {
 	 */
 	protected boolean fileParser(String filename, StringBuffer currToken,
 			LexGrammarType [] lexGrammar, KeyValueClass [] argKeyValue,
-			boolean useSubstitution, int powerIndex) {
+			boolean useSubstitution, int substIndex) {
 
 		FileInputStream fileIn = null;
 		try {
@@ -574,13 +571,13 @@ public class ParseDriver {
 			return false;
 		}
 
-		char ch = 0x0;
-		char previousCh = 0x0;
+		char ch = kChNull;
+		char previousCh = kChNull;
 		int chInt = 0;
 
 		int fileState = 1; // Lexical analysis starting state
-		int simpleLine = 1;
-		int lexType_PREVIOUS = 0;
+		int lineNumber = 1;
+		int tokenType = 0;
 		// When set, the next pass handles the same character again in the new state instead of
 		// reading another. A delimiter that ends a token is handled this way and then becomes its
 		// own token.
@@ -614,7 +611,7 @@ public class ParseDriver {
 					// If CR LF is found, skip over the LF
 					if (!(previousCh == '\r' && ch == '\n')) {
 						parserDebug(kParsePrintLine, debugBuff.toString());
-						simpleLine++;
+						lineNumber++;
 						// Clear the line
 						debugBuff.delete(0, debugBuff.length());
 					}
@@ -672,7 +669,7 @@ public class ParseDriver {
 					switch (ch) {
 						case kChSpace:
 						case kChTab:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 1;
 							break;
 						case kChComma:
@@ -681,28 +678,28 @@ public class ParseDriver {
 						case kChEqual:
 						case kChOpenBracket:
 						case kChCloseBracket:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							reReadChar = true;
 							fileState = 6;
 							break;
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							reReadChar = true;
 							fileState = 6;
 							break;
 						// A quote right after unquoted text ends the tag and opens a quoted string
 						// with no separator needed.
 						case kChSingleQuote:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 3;
 							break;
 						case kChDoubleQuote:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 4;
 							break;
 						case kChSemicolon:
-							lexType_PREVIOUS = kLexTag;
+							tokenType = kLexTag;
 							fileState = 5;
 							break;
 						default:
@@ -716,14 +713,14 @@ public class ParseDriver {
 				case 3:
 					switch (ch) {
 						case kChSingleQuote:
-							lexType_PREVIOUS = kLexSingleQuoted;
+							tokenType = kLexSingleQuoted;
 							fileState = 1;
 							break;
 						// An unterminated quote counts as an error, but its text is still queued
 						// as a quoted token and the line is still parsed.
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexSingleQuoted;
+							tokenType = kLexSingleQuoted;
 							reReadChar = true;
 							fileState = 6;
 							parserDebug(kParseError, "Single quote not terminated");
@@ -739,12 +736,12 @@ public class ParseDriver {
 				case 4:
 					switch (ch) {
 						case kChDoubleQuote:
-							lexType_PREVIOUS = kLexDoubleQuoted;
+							tokenType = kLexDoubleQuoted;
 							fileState = 1;
 							break;
 						case kChCarriageReturn:
 						case kChLineFeed:
-							lexType_PREVIOUS = kLexDoubleQuoted;
+							tokenType = kLexDoubleQuoted;
 							reReadChar = true;
 							fileState = 6;
 							parserDebug(kParseError, "Double quote not terminated");
@@ -788,19 +785,19 @@ public class ParseDriver {
 					switch (ch) {
 						case kChLineFeed:
 						case kChCarriageReturn:
-							lexType_PREVIOUS = kLexEndOfLine;
+							tokenType = kLexEndOfLine;
 							break;
 						case kChComma:
-							lexType_PREVIOUS = kLexComma;
+							tokenType = kLexComma;
 							break;
 						case kChEqual:
-							lexType_PREVIOUS = kLexEqual;
+							tokenType = kLexEqual;
 							break;
 						case kChOpenBracket:
-							lexType_PREVIOUS = kLexOpenBracket;
+							tokenType = kLexOpenBracket;
 							break;
 						case kChCloseBracket:
-							lexType_PREVIOUS = kLexCloseBracket;
+							tokenType = kLexCloseBracket;
 							break;
 					}
 					// Store the current character
@@ -814,24 +811,24 @@ public class ParseDriver {
 //
 // Store the lexical tokens, or parse the line at its end
 //
-			if (lexType_PREVIOUS > 0) {
+			if (tokenType > 0) {
 				// Tokens are queued until an end of line, which parses the queued tokens as one
 				// line and clears them. Empty lines produce no call.
-				if (lexType_PREVIOUS != kLexEndOfLine) {
+				if (tokenType != kLexEndOfLine) {
 					// Lexical return structure
 					newReturnItem = new TypeValueClass();
-					newReturnItem.type = lexType_PREVIOUS;
+					newReturnItem.type = tokenType;
 					newReturnItem.value = currToken.toString();
 					lexArgs.addElement(newReturnItem);
 				} else if (lexArgs.size() > 0) {
-					parseLexicalLine(lexArgs, lexGrammar, argKeyValue, useSubstitution, powerIndex);
+					parseLexicalLine(lexArgs, lexGrammar, argKeyValue, useSubstitution, substIndex);
 					// Don't forget to clear the lexArgs vector!
 					lexArgs.removeAllElements();
 				}
 
 				// Must be cleared after each token, since states 2 to 4 append to it.
 				currToken.delete(0,currToken.length());
-				lexType_PREVIOUS = 0;
+				tokenType = 0;
 			}
 		}
 		try {
@@ -852,7 +849,7 @@ public class ParseDriver {
 	 * stay.
 	 */
 	private void parseLexicalLine(Vector lexArgs, LexGrammarType [] lexGrammar, KeyValueClass [] argKeyValue,
-			boolean useSubstitution, int powerIndex) {
+			boolean useSubstitution, int substIndex) {
 
 		// The first element is always the key
 		String firstElement = ((TypeValueClass)lexArgs.elementAt(0)).value;
@@ -1144,20 +1141,20 @@ public class ParseDriver {
 							Vector finalVector = null;
 							switch (expectedType) {
 								case kGrammarCodeRSTable:
-									// A powerIndex of 0 or less means no map, so no substitution
+									// A substIndex of 0 or less means no map, so no substitution
 									// can happen.
 									finalVector = gatherCodes(currTokenStr, kRestrictRS, useSubstitution,
-										(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+										(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								case kGrammarCodeIRTable:
 									finalVector = gatherCodes(currTokenStr, kRestrictIR, useSubstitution,
-										(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+										(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								case kGrammarCodeRSMatchString:
 									finalVector = gatherCodes(currTokenStr, kRestrictPollRS, useSubstitution,
-									(powerIndex > 0) ? argKeyValue[powerIndex] : null);
+									(substIndex > 0) ? argKeyValue[substIndex] : null);
 									break;
 
 								default:
@@ -1206,24 +1203,24 @@ public class ParseDriver {
 										parserDebug(kParseError,"Expecting a value after '" + flagTag + "'");
 										return;
 									}
-									int tempType = ((TypeValueClass)lexArgs.elementAt(0)).type;
-									String tempString = ((TypeValueClass)lexArgs.elementAt(0)).value;
+									int valueType = ((TypeValueClass)lexArgs.elementAt(0)).type;
+									String valueString = ((TypeValueClass)lexArgs.elementAt(0)).value;
 
-									if (useSubstitution && flagTag.equals(kFlagContinue) && tempType != kLexSingleQuoted) {
+									if (useSubstitution && flagTag.equals(kFlagContinue) && valueType != kLexSingleQuoted) {
 											parserDebug(kProgramError,"Expecting single quoted string after '" + flagTag + "'");
 											return;
-									} else if (!useSubstitution && flagTag.equals(kFlagCategory) && tempType != kLexTag) {
+									} else if (!useSubstitution && flagTag.equals(kFlagCategory) && valueType != kLexTag) {
 											parserDebug(kProgramError,"Expecting category value after '" + flagTag + "'");
 											return;
 									} else if (flagTag.equals(kFlagRepeat)) {
 										try {
-											Long.parseLong(tempString);
+											Long.parseLong(valueString);
 										} catch (NumberFormatException nfe) {
 											parserDebug(kProgramError,"Expecting a number after '" + flagTag + "'");
 											return;
 										}
 									}
-									flagStrValue = tempString;
+									flagStrValue = valueString;
 								} else {
 									if (currGrammarFlags == null || currGrammarFlags.size() < 1) {
 										parserDebug(kProgramError,"Cannot find flag rules for " + firstElement);
@@ -1298,13 +1295,12 @@ public class ParseDriver {
 	 * null after reporting an error, and an empty vector for null or empty input.
 	 */
 	public Vector gatherCodes(String value, int codeType, boolean useSubstitution,
-			KeyValueClass debugKVClass) {
+			KeyValueClass substitutions) {
 		int state = 1;
 		int prevState = 0;
 		char ch = 0;
 		int index = 0;
 		Vector codes = new Vector();
-		String currGeneric = null;
 		boolean quit = false;
 		boolean backup = false;
 
@@ -1506,8 +1502,8 @@ public class ParseDriver {
 							// Splice point for substitutions below.
 							lastComma = index;
 							break;
-						case 0xA:
-						case 0xD:
+						case kChLineFeed:
+						case kChCarriageReturn:
 						case kChSpace:
 						case kChTab:
 							state = 9;
@@ -1550,10 +1546,9 @@ public class ParseDriver {
 							parserDebug(kParseError,"Single quoted strings are not allowable in IR codes");
 							return null;
 						}
-						currGeneric = strBuff.toString();
 						TypeValueClass newReturnItem = new TypeValueClass();
 						newReturnItem.type = kCodeRSString;
-						newReturnItem.value = currGeneric;
+						newReturnItem.value = strBuff.toString();
 						codes.addElement(newReturnItem);
 						break;
 
@@ -1674,9 +1669,9 @@ public class ParseDriver {
 								newReturnItem.type = kCodeRSCKCRC8;
 								newReturnItem.value = strBuff.toString();
 								codes.addElement(newReturnItem);
-							} else if (useSubstitution && debugKVClass != null) {
+							} else if (useSubstitution && substitutions != null) {
 								// Must be a substitution
-								replacementItem = (String)debugKVClass.getValue(strBuff.toString());
+								replacementItem = (String)substitutions.getValue(strBuff.toString());
 								if (replacementItem == null || "".equals(replacementItem)) {
 									parserDebug(kParseError,"Substitution code not found '" + strBuff.toString() + "'");
 									return null;

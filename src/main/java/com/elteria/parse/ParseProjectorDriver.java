@@ -402,8 +402,8 @@ public class ParseProjectorDriver extends ParseDriver
 	    }
 
 		kLexGrammarTable[kProjFileFmt].textKey = "PROJ-FILE-FMT";
-		kLexGrammarTable[kProjFileFmt].subscriptValues = 1;
-		kLexGrammarTable[kProjFileFmt].expectType = 2;
+		kLexGrammarTable[kProjFileFmt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjFileFmt].expectType = kGrammarByte;
 		kLexGrammarTable[kProjFileFmt].isMandatory = true;
 		kLexGrammarTable[kProjFileFmt].isRoomSpecific = false;
 		kLexGrammarTable[kProjFileFmt].numArgs = 1;
@@ -411,139 +411,139 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kProjFileFmt].minMaxArray = new int[][] { {1}, {2} };
 
 		kLexGrammarTable[kProjName].textKey = "PROJ-NAME";
-		kLexGrammarTable[kProjName].subscriptValues = 1;
-		kLexGrammarTable[kProjName].expectType = 9;
+		kLexGrammarTable[kProjName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjName].isMandatory = false;
 		kLexGrammarTable[kProjName].isRoomSpecific = false;
 		kLexGrammarTable[kProjName].numArgs = 1;
 
 		kLexGrammarTable[kProjDriverName].textKey = "PROJ-DRIVER-NAME";
-		kLexGrammarTable[kProjDriverName].subscriptValues = 1;
-		kLexGrammarTable[kProjDriverName].expectType = 9;
+		kLexGrammarTable[kProjDriverName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjDriverName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjDriverName].isMandatory = false;
 		kLexGrammarTable[kProjDriverName].isRoomSpecific = false;
 		kLexGrammarTable[kProjDriverName].numArgs = 1;
 
 		kLexGrammarTable[kProjDriverRevision].textKey = "PROJ-DRIVER-REV";
-		kLexGrammarTable[kProjDriverRevision].subscriptValues = 1;
-		kLexGrammarTable[kProjDriverRevision].expectType = 9;
+		kLexGrammarTable[kProjDriverRevision].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjDriverRevision].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kProjDriverRevision].isMandatory = false;
 		kLexGrammarTable[kProjDriverRevision].isRoomSpecific = false;
 		kLexGrammarTable[kProjDriverRevision].numArgs = 1;
 
 		kLexGrammarTable[kProjIR0L].textKey = "IR-TIME-0L";
-		kLexGrammarTable[kProjIR0L].subscriptValues = 1;
-		kLexGrammarTable[kProjIR0L].expectType = 10;
+		kLexGrammarTable[kProjIR0L].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR0L].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR0L].isMandatory = true;
 		kLexGrammarTable[kProjIR0L].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR0L].numArgs = 1;
 
 		kLexGrammarTable[kProjIR0H].textKey = "IR-TIME-0H";
-		kLexGrammarTable[kProjIR0H].subscriptValues = 1;
-		kLexGrammarTable[kProjIR0H].expectType = 10;
+		kLexGrammarTable[kProjIR0H].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR0H].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR0H].isMandatory = true;
 		kLexGrammarTable[kProjIR0H].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR0H].numArgs = 1;
 
 		kLexGrammarTable[kProjIR1L].textKey = "IR-TIME-1L";
-		kLexGrammarTable[kProjIR1L].subscriptValues = 1;
-		kLexGrammarTable[kProjIR1L].expectType = 10;
+		kLexGrammarTable[kProjIR1L].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR1L].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR1L].isMandatory = true;
 		kLexGrammarTable[kProjIR1L].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR1L].numArgs = 1;
 
 		kLexGrammarTable[kProjIR1H].textKey = "IR-TIME-1H";
-		kLexGrammarTable[kProjIR1H].subscriptValues = 1;
-		kLexGrammarTable[kProjIR1H].expectType = 10;
+		kLexGrammarTable[kProjIR1H].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjIR1H].expectType = kGrammarTime;
 		kLexGrammarTable[kProjIR1H].isMandatory = true;
 		kLexGrammarTable[kProjIR1H].isRoomSpecific = false;
 		kLexGrammarTable[kProjIR1H].numArgs = 1;
 
 		kLexGrammarTable[kCodeSubst].textKey = "CODE-SUBST";
-		kLexGrammarTable[kCodeSubst].subscriptValues = 2;
-		kLexGrammarTable[kCodeSubst].expectType = 7;
+		kLexGrammarTable[kCodeSubst].subscriptValues = kSubscriptAny;
+		kLexGrammarTable[kCodeSubst].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kCodeSubst].isMandatory = false;
 		kLexGrammarTable[kCodeSubst].isRoomSpecific = false;
 		kLexGrammarTable[kCodeSubst].numArgs = 1;
 
 		kLexGrammarTable[kBaudRate].textKey = "PROJ-BAUD-RATE";
-		kLexGrammarTable[kBaudRate].subscriptValues = 1;
-		kLexGrammarTable[kBaudRate].expectType = 8;
+		kLexGrammarTable[kBaudRate].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kBaudRate].expectType = kGrammarFlags;
 		kLexGrammarTable[kBaudRate].isMandatory = true;
 		kLexGrammarTable[kBaudRate].isRoomSpecific = false;
 		kLexGrammarTable[kBaudRate].numArgs = 4;
 		kLexGrammarTable[kBaudRate].flagList = rs232Flags;
 
 		kLexGrammarTable[kRSCodes].textKey = "RSCODE";
-		kLexGrammarTable[kRSCodes].subscriptValues = 5;
-		kLexGrammarTable[kRSCodes].expectType = 6;
+		kLexGrammarTable[kRSCodes].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kRSCodes].expectType = kGrammarCodeRSTable;
 		kLexGrammarTable[kRSCodes].isMandatory = true;
 		kLexGrammarTable[kRSCodes].isRoomSpecific = false;
 		kLexGrammarTable[kRSCodes].numArgs = -1;
 		kLexGrammarTable[kRSCodes].flagList = rsCodeFlags;
 
 		kLexGrammarTable[kIRCodes].textKey = "IRCODE";
-		kLexGrammarTable[kIRCodes].subscriptValues = 5;
-		kLexGrammarTable[kIRCodes].expectType = 3;
+		kLexGrammarTable[kIRCodes].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kIRCodes].expectType = kGrammarCodeIRTable;
 		kLexGrammarTable[kIRCodes].isMandatory = true;
 		kLexGrammarTable[kIRCodes].isRoomSpecific = false;
 		kLexGrammarTable[kIRCodes].numArgs = -1;
 		kLexGrammarTable[kIRCodes].flagList = irCodeFlags;
 
 		kLexGrammarTable[kPowerPollInt].textKey = "POWER-POLL-INTERVAL";
-		kLexGrammarTable[kPowerPollInt].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInt].expectType = 10;
+		kLexGrammarTable[kPowerPollInt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInt].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollInt].isMandatory = true;
 		kLexGrammarTable[kPowerPollInt].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInt].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollTimout].textKey = "POWER-POLL-TIMEOUT";
-		kLexGrammarTable[kPowerPollTimout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollTimout].expectType = 10;
+		kLexGrammarTable[kPowerPollTimout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollTimout].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollTimout].isMandatory = true;
 		kLexGrammarTable[kPowerPollTimout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollTimout].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollLockout].textKey = "POWER-POLL-LOCKOUT";
-		kLexGrammarTable[kPowerPollLockout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollLockout].expectType = 10;
+		kLexGrammarTable[kPowerPollLockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollLockout].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerPollLockout].isMandatory = false;
 		kLexGrammarTable[kPowerPollLockout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollLockout].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollThresh].textKey = "POWER-POLL-THRESHOLD";
-		kLexGrammarTable[kPowerPollThresh].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollThresh].expectType = 2;
+		kLexGrammarTable[kPowerPollThresh].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollThresh].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollThresh].isMandatory = true;
 		kLexGrammarTable[kPowerPollThresh].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollThresh].numArgs = 1;
 		kLexGrammarTable[kPowerPollThresh].minMaxArray = new int[][] { {1}, {50} };
 
 		kLexGrammarTable[kPowerPollStartByte].textKey = "POWER-POLL-STARTBYTE";
-		kLexGrammarTable[kPowerPollStartByte].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollStartByte].expectType = 2;
+		kLexGrammarTable[kPowerPollStartByte].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollStartByte].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollStartByte].isMandatory = true;
 		kLexGrammarTable[kPowerPollStartByte].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollStartByte].numArgs = 1;
 		kLexGrammarTable[kPowerPollStartByte].minMaxArray = new int[][] { {1}, {255} };
 
 		kLexGrammarTable[kPowerPollMatchAny].textKey = "POWER-POLL-MATCH-ANY";
-		kLexGrammarTable[kPowerPollMatchAny].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchAny].expectType = 1;
+		kLexGrammarTable[kPowerPollMatchAny].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchAny].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollMatchAny].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchAny].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchAny].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollMatchString].textKey = "POWER-POLL-MATCH-BYTES";
-		kLexGrammarTable[kPowerPollMatchString].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchString].expectType = 5;
+		kLexGrammarTable[kPowerPollMatchString].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchString].expectType = kGrammarCodeRSMatchString;
 		kLexGrammarTable[kPowerPollMatchString].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchString].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchString].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollMatchMask].textKey = "POWER-POLL-TESTBYTE-MASK";
-		kLexGrammarTable[kPowerPollMatchMask].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollMatchMask].expectType = 2;
+		kLexGrammarTable[kPowerPollMatchMask].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollMatchMask].expectType = kGrammarByte;
 		kLexGrammarTable[kPowerPollMatchMask].isMandatory = true;
 		kLexGrammarTable[kPowerPollMatchMask].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollMatchMask].defaultValue = new Integer(255);
@@ -551,89 +551,89 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kPowerPollMatchMask].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolMute].textKey = "VOL-MUTE";
-		kLexGrammarTable[kVolMute].subscriptValues = 1;
-		kLexGrammarTable[kVolMute].expectType = 2;
+		kLexGrammarTable[kVolMute].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolMute].expectType = kGrammarByte;
 		kLexGrammarTable[kVolMute].isMandatory = true;
 		kLexGrammarTable[kVolMute].isRoomSpecific = false;
 		kLexGrammarTable[kVolMute].numArgs = 1;
 		kLexGrammarTable[kVolMute].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolRange].textKey = "VOL-RANGE";
-		kLexGrammarTable[kVolRange].subscriptValues = 1;
-		kLexGrammarTable[kVolRange].expectType = 2;
+		kLexGrammarTable[kVolRange].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolRange].expectType = kGrammarByte;
 		kLexGrammarTable[kVolRange].isMandatory = true;
 		kLexGrammarTable[kVolRange].isRoomSpecific = false;
 		kLexGrammarTable[kVolRange].numArgs = 1;
 		kLexGrammarTable[kVolRange].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kVolFloor].textKey = "VOL-FLOOR";
-		kLexGrammarTable[kVolFloor].subscriptValues = 1;
-		kLexGrammarTable[kVolFloor].expectType = 2;
+		kLexGrammarTable[kVolFloor].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kVolFloor].expectType = kGrammarByte;
 		kLexGrammarTable[kVolFloor].isMandatory = true;
 		kLexGrammarTable[kVolFloor].isRoomSpecific = false;
 		kLexGrammarTable[kVolFloor].numArgs = 1;
 		kLexGrammarTable[kVolFloor].minMaxArray = new int[][] { new int[1], {255} };
 
 		kLexGrammarTable[kWarmUpDelay].textKey = "WARM-UP-DELAY";
-		kLexGrammarTable[kWarmUpDelay].subscriptValues = 1;
-		kLexGrammarTable[kWarmUpDelay].expectType = 10;
+		kLexGrammarTable[kWarmUpDelay].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kWarmUpDelay].expectType = kGrammarTime;
 		kLexGrammarTable[kWarmUpDelay].isMandatory = true;
 		kLexGrammarTable[kWarmUpDelay].isRoomSpecific = false;
 		kLexGrammarTable[kWarmUpDelay].numArgs = 1;
 
 		kLexGrammarTable[kPowerOnDelay].textKey = "POWER-ON-DELAY";
-		kLexGrammarTable[kPowerOnDelay].subscriptValues = 1;
-		kLexGrammarTable[kPowerOnDelay].expectType = 10;
+		kLexGrammarTable[kPowerOnDelay].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerOnDelay].expectType = kGrammarTime;
 		kLexGrammarTable[kPowerOnDelay].isMandatory = true;
 		kLexGrammarTable[kPowerOnDelay].isRoomSpecific = false;
 		kLexGrammarTable[kPowerOnDelay].numArgs = 1;
 
 		kLexGrammarTable[kDefaultLockout].textKey = "DEFAULT-LOCKOUT";
-		kLexGrammarTable[kDefaultLockout].subscriptValues = 1;
-		kLexGrammarTable[kDefaultLockout].expectType = 10;
+		kLexGrammarTable[kDefaultLockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDefaultLockout].expectType = kGrammarTime;
 		kLexGrammarTable[kDefaultLockout].isMandatory = true;
 		kLexGrammarTable[kDefaultLockout].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultLockout].numArgs = 1;
 
 		kLexGrammarTable[kIODownTime].textKey = "IO-DOWNTIME";
-		kLexGrammarTable[kIODownTime].subscriptValues = 1;
-		kLexGrammarTable[kIODownTime].expectType = 10;
+		kLexGrammarTable[kIODownTime].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIODownTime].expectType = kGrammarTime;
 		kLexGrammarTable[kIODownTime].isMandatory = true;
 		kLexGrammarTable[kIODownTime].isRoomSpecific = false;
 		kLexGrammarTable[kIODownTime].numArgs = 1;
 
 		kLexGrammarTable[kIOcancelDowntimeOnRx].textKey = "IO-CANCEL-DOWNTIME-ON-RX";
-		kLexGrammarTable[kIOcancelDowntimeOnRx].subscriptValues = 1;
-		kLexGrammarTable[kIOcancelDowntimeOnRx].expectType = 1;
+		kLexGrammarTable[kIOcancelDowntimeOnRx].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIOcancelDowntimeOnRx].expectType = kGrammarBoolean;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].isMandatory = true;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].isRoomSpecific = false;
 		kLexGrammarTable[kIOcancelDowntimeOnRx].defaultValue = new Boolean(false);
 		kLexGrammarTable[kIOcancelDowntimeOnRx].numArgs = 1;
 
 		kLexGrammarTable[kUseIRModulation].textKey = "USE-MODULATION-WHEN-WIRED";
-		kLexGrammarTable[kUseIRModulation].subscriptValues = 1;
-		kLexGrammarTable[kUseIRModulation].expectType = 1;
+		kLexGrammarTable[kUseIRModulation].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kUseIRModulation].expectType = kGrammarBoolean;
 		kLexGrammarTable[kUseIRModulation].isMandatory = true;
 		kLexGrammarTable[kUseIRModulation].isRoomSpecific = false;
 		kLexGrammarTable[kUseIRModulation].numArgs = 1;
 
 		kLexGrammarTable[kInverLineWhenWired].textKey = "INVERT-LINE-WHEN-WIRED";
-		kLexGrammarTable[kInverLineWhenWired].subscriptValues = 1;
-		kLexGrammarTable[kInverLineWhenWired].expectType = 1;
+		kLexGrammarTable[kInverLineWhenWired].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kInverLineWhenWired].expectType = kGrammarBoolean;
 		kLexGrammarTable[kInverLineWhenWired].isMandatory = true;
 		kLexGrammarTable[kInverLineWhenWired].isRoomSpecific = false;
 		kLexGrammarTable[kInverLineWhenWired].numArgs = 1;
 
 		kLexGrammarTable[kCarrierPeriod].textKey = "CARRIER-PERIOD";
-		kLexGrammarTable[kCarrierPeriod].subscriptValues = 1;
-		kLexGrammarTable[kCarrierPeriod].expectType = 10;
+		kLexGrammarTable[kCarrierPeriod].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kCarrierPeriod].expectType = kGrammarTime;
 		kLexGrammarTable[kCarrierPeriod].isMandatory = true;
 		kLexGrammarTable[kCarrierPeriod].isRoomSpecific = false;
 		kLexGrammarTable[kCarrierPeriod].numArgs = 1;
 
 		kLexGrammarTable[kCarrierDutyCycle].textKey = "CARRIER-DUTY-CYCLE";
-		kLexGrammarTable[kCarrierDutyCycle].subscriptValues = 1;
-		kLexGrammarTable[kCarrierDutyCycle].expectType = 2;
+		kLexGrammarTable[kCarrierDutyCycle].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kCarrierDutyCycle].expectType = kGrammarByte;
 		kLexGrammarTable[kCarrierDutyCycle].isMandatory = true;
 		kLexGrammarTable[kCarrierDutyCycle].isRoomSpecific = false;
 		kLexGrammarTable[kCarrierDutyCycle].defaultValue = new Integer(50);
@@ -641,39 +641,39 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kCarrierDutyCycle].minMaxArray = new int[][] { {1}, {99} };
 
 		kLexGrammarTable[kProjUsesAbsoVol].textKey = "PROJ-USES-ABSOLUTE-VOL";
-		kLexGrammarTable[kProjUsesAbsoVol].subscriptValues = 1;
-		kLexGrammarTable[kProjUsesAbsoVol].expectType = 1;
+		kLexGrammarTable[kProjUsesAbsoVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjUsesAbsoVol].expectType = kGrammarBoolean;
 		kLexGrammarTable[kProjUsesAbsoVol].isMandatory = true;
 		kLexGrammarTable[kProjUsesAbsoVol].isRoomSpecific = false;
 		kLexGrammarTable[kProjUsesAbsoVol].numArgs = 1;
 
 		kLexGrammarTable[kIRWiringOptions].textKey = "IR-WIRING-OPTIONS";
-		kLexGrammarTable[kIRWiringOptions].subscriptValues = 1;
-		kLexGrammarTable[kIRWiringOptions].expectType = 8;
+		kLexGrammarTable[kIRWiringOptions].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kIRWiringOptions].expectType = kGrammarFlags;
 		kLexGrammarTable[kIRWiringOptions].isMandatory = true;
 		kLexGrammarTable[kIRWiringOptions].isRoomSpecific = false;
 		kLexGrammarTable[kIRWiringOptions].numArgs = -1;
 		kLexGrammarTable[kIRWiringOptions].flagList = irWiringFlags;
 
 		kLexGrammarTable[kPowerSenseOpt].textKey = "POWER-SENSE-OPTIONS";
-		kLexGrammarTable[kPowerSenseOpt].subscriptValues = 1;
-		kLexGrammarTable[kPowerSenseOpt].expectType = 8;
+		kLexGrammarTable[kPowerSenseOpt].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerSenseOpt].expectType = kGrammarFlags;
 		kLexGrammarTable[kPowerSenseOpt].isMandatory = true;
 		kLexGrammarTable[kPowerSenseOpt].isRoomSpecific = false;
 		kLexGrammarTable[kPowerSenseOpt].numArgs = -1;
 		kLexGrammarTable[kPowerSenseOpt].flagList = rsPollingFlags;
 
 		kLexGrammarTable[kBytesToQueue].textKey = "BYTES-TO-QUEUE";
-		kLexGrammarTable[kBytesToQueue].subscriptValues = 1;
-		kLexGrammarTable[kBytesToQueue].expectType = 2;
+		kLexGrammarTable[kBytesToQueue].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kBytesToQueue].expectType = kGrammarByte;
 		kLexGrammarTable[kBytesToQueue].isMandatory = true;
 		kLexGrammarTable[kBytesToQueue].isRoomSpecific = false;
 		kLexGrammarTable[kBytesToQueue].numArgs = 1;
 		kLexGrammarTable[kBytesToQueue].minMaxArray = new int[][] { {1}, {14} };
 
 		kLexGrammarTable[kProjMissingThresh].textKey = "PROJ-MISSING-THRESHOLD";
-		kLexGrammarTable[kProjMissingThresh].subscriptValues = 1;
-		kLexGrammarTable[kProjMissingThresh].expectType = 2;
+		kLexGrammarTable[kProjMissingThresh].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kProjMissingThresh].expectType = kGrammarByte;
 		kLexGrammarTable[kProjMissingThresh].isMandatory = true;
 		kLexGrammarTable[kProjMissingThresh].isRoomSpecific = false;
 		kLexGrammarTable[kProjMissingThresh].defaultValue = new Integer(5);
@@ -681,76 +681,76 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kProjMissingThresh].minMaxArray = new int[][] { {1}, {50} };
 
 		kLexGrammarTable[kDefaultHidFunct].textKey = "DEFAULT-HID-FUNCT";
-		kLexGrammarTable[kDefaultHidFunct].subscriptValues = 3;
+		kLexGrammarTable[kDefaultHidFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kDefaultHidFunct].subscriptValuesArray = hiddenFunctionSubscripts;
-		kLexGrammarTable[kDefaultHidFunct].expectType = 4;
+		kLexGrammarTable[kDefaultHidFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultHidFunct].isMandatory = true;
 		kLexGrammarTable[kDefaultHidFunct].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultHidFunct].numArgs = 1;
 
 		kLexGrammarTable[kDefaultCoreFunct].textKey = "DEFAULT-CORE-FUNCT";
-		kLexGrammarTable[kDefaultCoreFunct].subscriptValues = 3;
+		kLexGrammarTable[kDefaultCoreFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kDefaultCoreFunct].subscriptValuesArray = coreFunctionSubscripts;
-		kLexGrammarTable[kDefaultCoreFunct].expectType = 4;
+		kLexGrammarTable[kDefaultCoreFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultCoreFunct].isMandatory = true;
 		kLexGrammarTable[kDefaultCoreFunct].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultCoreFunct].numArgs = 1;
 
 		kLexGrammarTable[kDefaultSelection].textKey = "DEFAULT-SELECTION";
-		kLexGrammarTable[kDefaultSelection].subscriptValues = 4;
-		kLexGrammarTable[kDefaultSelection].expectType = 4;
+		kLexGrammarTable[kDefaultSelection].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDefaultSelection].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kDefaultSelection].isMandatory = true;
 		kLexGrammarTable[kDefaultSelection].isRoomSpecific = false;
 		kLexGrammarTable[kDefaultSelection].numArgs = 1;
 
 		kLexGrammarTable[kRoomHidFunct].textKey = "ROOM-HID-FUNCT";
-		kLexGrammarTable[kRoomHidFunct].subscriptValues = 3;
+		kLexGrammarTable[kRoomHidFunct].subscriptValues = kSubscriptEnumerated;
 		kLexGrammarTable[kRoomHidFunct].subscriptValuesArray = hiddenFunctionSubscripts;
-		kLexGrammarTable[kRoomHidFunct].expectType = 4;
+		kLexGrammarTable[kRoomHidFunct].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kRoomHidFunct].isMandatory = false;
 		kLexGrammarTable[kRoomHidFunct].isRoomSpecific = true;
 		kLexGrammarTable[kRoomHidFunct].numArgs = 1;
 
 		kLexGrammarTable[kRoomSelection].textKey = "ROOM-SELECTION";
-		kLexGrammarTable[kRoomSelection].subscriptValues = 4;
-		kLexGrammarTable[kRoomSelection].expectType = 4;
+		kLexGrammarTable[kRoomSelection].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomSelection].expectType = kGrammarCodeKey;
 		kLexGrammarTable[kRoomSelection].isMandatory = true;
 		kLexGrammarTable[kRoomSelection].isRoomSpecific = false;
 		kLexGrammarTable[kRoomSelection].numArgs = 1;
 
 		kLexGrammarTable[kDocProjTerm].textKey = "DOC-PROJ-232-CONNECTOR";
-		kLexGrammarTable[kDocProjTerm].subscriptValues = 1;
-		kLexGrammarTable[kDocProjTerm].expectType = 8;
+		kLexGrammarTable[kDocProjTerm].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocProjTerm].expectType = kGrammarFlags;
 		kLexGrammarTable[kDocProjTerm].isMandatory = false;
 		kLexGrammarTable[kDocProjTerm].isRoomSpecific = false;
 		kLexGrammarTable[kDocProjTerm].numArgs = 1;
 		kLexGrammarTable[kDocProjTerm].flagList = connectorFlags;
 
 		kLexGrammarTable[kDoc232Wiring].textKey = "DOC-PROJ-232-WIRING";
-		kLexGrammarTable[kDoc232Wiring].subscriptValues = 4;
-		kLexGrammarTable[kDoc232Wiring].expectType = 8;
+		kLexGrammarTable[kDoc232Wiring].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDoc232Wiring].expectType = kGrammarFlags;
 		kLexGrammarTable[kDoc232Wiring].isMandatory = false;
 		kLexGrammarTable[kDoc232Wiring].isRoomSpecific = false;
 		kLexGrammarTable[kDoc232Wiring].numArgs = 1;
 		kLexGrammarTable[kDoc232Wiring].flagList = connectorPins;
 
 		kLexGrammarTable[kDocAppNoteName].textKey = "ROOM-USR-NOTE";
-		kLexGrammarTable[kDocAppNoteName].subscriptValues = 1;
-		kLexGrammarTable[kDocAppNoteName].expectType = 7;
+		kLexGrammarTable[kDocAppNoteName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocAppNoteName].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDocAppNoteName].isMandatory = false;
 		kLexGrammarTable[kDocAppNoteName].isRoomSpecific = false;
 		kLexGrammarTable[kDocAppNoteName].numArgs = 1;
 
 		kLexGrammarTable[kDocInstallNotes].textKey = "DOC-INSTALLATION-NOTE";
-		kLexGrammarTable[kDocInstallNotes].subscriptValues = 4;
-		kLexGrammarTable[kDocInstallNotes].expectType = 7;
+		kLexGrammarTable[kDocInstallNotes].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kDocInstallNotes].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDocInstallNotes].isMandatory = false;
 		kLexGrammarTable[kDocInstallNotes].isRoomSpecific = false;
 		kLexGrammarTable[kDocInstallNotes].numArgs = 1;
 
 		kLexGrammarTable[kRoomPowerOnVol].textKey = "ROOM-VOL-POWER-ON-LEVEL";
-		kLexGrammarTable[kRoomPowerOnVol].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerOnVol].expectType = 2;
+		kLexGrammarTable[kRoomPowerOnVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerOnVol].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomPowerOnVol].isMandatory = true;
 		kLexGrammarTable[kRoomPowerOnVol].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerOnVol].defaultValue = new Integer(85);
@@ -759,8 +759,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomPowerOnVol].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomRelayUseAdvanced].textKey = "ROOM-RELAY-USE-ADVANCED";
-		kLexGrammarTable[kRoomRelayUseAdvanced].subscriptValues = 1;
-		kLexGrammarTable[kRoomRelayUseAdvanced].expectType = 1;
+		kLexGrammarTable[kRoomRelayUseAdvanced].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomRelayUseAdvanced].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomRelayUseAdvanced].isMandatory = true;
 		kLexGrammarTable[kRoomRelayUseAdvanced].isRoomSpecific = true;
 		kLexGrammarTable[kRoomRelayUseAdvanced].defaultValue = new Boolean(false);
@@ -768,8 +768,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomRelayUseAdvanced].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomRelay].textKey = "ROOM-RELAY";
-		kLexGrammarTable[kRoomRelay].subscriptValues = 4;
-		kLexGrammarTable[kRoomRelay].expectType = 8;
+		kLexGrammarTable[kRoomRelay].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomRelay].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomRelay].isMandatory = true;
 		kLexGrammarTable[kRoomRelay].isRoomSpecific = true;
 		kLexGrammarTable[kRoomRelay].numArgs = 2;
@@ -777,24 +777,24 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomRelay].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomIRWiringOptSelected].textKey = "ROOM-IR-WIRING-SELECTED";
-		kLexGrammarTable[kRoomIRWiringOptSelected].subscriptValues = 1;
-		kLexGrammarTable[kRoomIRWiringOptSelected].expectType = 8;
+		kLexGrammarTable[kRoomIRWiringOptSelected].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomIRWiringOptSelected].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomIRWiringOptSelected].isMandatory = true;
 		kLexGrammarTable[kRoomIRWiringOptSelected].isRoomSpecific = true;
 		kLexGrammarTable[kRoomIRWiringOptSelected].numArgs = -1;
 		kLexGrammarTable[kRoomIRWiringOptSelected].flagList = irWiringFlags;
 
 		kLexGrammarTable[kRoomPowerSenseOptSelected].textKey = "ROOM-POWER-SENSE-SELECTED";
-		kLexGrammarTable[kRoomPowerSenseOptSelected].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerSenseOptSelected].expectType = 8;
+		kLexGrammarTable[kRoomPowerSenseOptSelected].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerSenseOptSelected].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].isMandatory = true;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].numArgs = 1;
 		kLexGrammarTable[kRoomPowerSenseOptSelected].flagList = rsPollingFlags;
 
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].textKey = "ROOM-AFVP-DEFEAT-PREAMP";
-		kLexGrammarTable[kRoomAFVPDefeatPreamp].subscriptValues = 1;
-		kLexGrammarTable[kRoomAFVPDefeatPreamp].expectType = 1;
+		kLexGrammarTable[kRoomAFVPDefeatPreamp].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomAFVPDefeatPreamp].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].defaultValue = new Boolean(false);
@@ -802,8 +802,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPDefeatPreamp].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomAFVPDefeatEq].textKey = "ROOM-AFVP-DEFEAT-EQ";
-		kLexGrammarTable[kRoomAFVPDefeatEq].subscriptValues = 1;
-		kLexGrammarTable[kRoomAFVPDefeatEq].expectType = 1;
+		kLexGrammarTable[kRoomAFVPDefeatEq].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomAFVPDefeatEq].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomAFVPDefeatEq].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPDefeatEq].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPDefeatEq].defaultValue = new Boolean(false);
@@ -811,8 +811,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPDefeatEq].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomAFVPsettings].textKey = "ROOM-AFVP-GBT";
-		kLexGrammarTable[kRoomAFVPsettings].subscriptValues = 4;
-		kLexGrammarTable[kRoomAFVPsettings].expectType = 2;
+		kLexGrammarTable[kRoomAFVPsettings].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomAFVPsettings].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomAFVPsettings].isMandatory = true;
 		kLexGrammarTable[kRoomAFVPsettings].isRoomSpecific = true;
 		kLexGrammarTable[kRoomAFVPsettings].numArgs = 3;
@@ -822,32 +822,32 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomAFVPsettings].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendName].textKey = "ROOM-LEGEND-NAME";
-		kLexGrammarTable[kRoomLegendName].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendName].expectType = 7;
+		kLexGrammarTable[kRoomLegendName].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendName].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendName].isMandatory = false;
 		kLexGrammarTable[kRoomLegendName].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendName].numArgs = 1;
 		kLexGrammarTable[kRoomLegendName].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendFont].textKey = "ROOM-LEGEND-FONT";
-		kLexGrammarTable[kRoomLegendFont].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendFont].expectType = 7;
+		kLexGrammarTable[kRoomLegendFont].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendFont].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendFont].isMandatory = false;
 		kLexGrammarTable[kRoomLegendFont].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendFont].numArgs = 1;
 		kLexGrammarTable[kRoomLegendFont].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomLegendGIF].textKey = "ROOM-LEGEND-GIF";
-		kLexGrammarTable[kRoomLegendGIF].subscriptValues = 4;
-		kLexGrammarTable[kRoomLegendGIF].expectType = 7;
+		kLexGrammarTable[kRoomLegendGIF].subscriptValues = kSubscriptNumeric;
+		kLexGrammarTable[kRoomLegendGIF].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kRoomLegendGIF].isMandatory = false;
 		kLexGrammarTable[kRoomLegendGIF].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLegendGIF].numArgs = 1;
 		kLexGrammarTable[kRoomLegendGIF].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomIRPassThru].textKey = "ROOM-IR-PASSTHRU-ON";
-		kLexGrammarTable[kRoomIRPassThru].subscriptValues = 1;
-		kLexGrammarTable[kRoomIRPassThru].expectType = 1;
+		kLexGrammarTable[kRoomIRPassThru].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomIRPassThru].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomIRPassThru].isMandatory = true;
 		kLexGrammarTable[kRoomIRPassThru].isRoomSpecific = true;
 		kLexGrammarTable[kRoomIRPassThru].defaultValue = new Boolean(false);
@@ -855,31 +855,31 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomIRPassThru].keepDuringReload = true;
 
 		kLexGrammarTable[kDriverRevisionText].textKey = "DOC-REV-USER-MESSAGE";
-		kLexGrammarTable[kDriverRevisionText].subscriptValues = 5;
-		kLexGrammarTable[kDriverRevisionText].expectType = 7;
+		kLexGrammarTable[kDriverRevisionText].subscriptValues = kSubscriptSingleQuoted;
+		kLexGrammarTable[kDriverRevisionText].expectType = kGrammarDoubleQuote;
 		kLexGrammarTable[kDriverRevisionText].isMandatory = false;
 		kLexGrammarTable[kDriverRevisionText].isRoomSpecific = false;
 		kLexGrammarTable[kDriverRevisionText].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollInWarmup].textKey = "POWER-POLL-DURING-WARMUP";
-		kLexGrammarTable[kPowerPollInWarmup].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInWarmup].expectType = 1;
+		kLexGrammarTable[kPowerPollInWarmup].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInWarmup].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollInWarmup].isMandatory = true;
 		kLexGrammarTable[kPowerPollInWarmup].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInWarmup].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPowerPollInWarmup].numArgs = 1;
 
 		kLexGrammarTable[kPowerPollInlockout].textKey = "POWER-POLL-DURING-LOCKOUT";
-		kLexGrammarTable[kPowerPollInlockout].subscriptValues = 1;
-		kLexGrammarTable[kPowerPollInlockout].expectType = 1;
+		kLexGrammarTable[kPowerPollInlockout].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPowerPollInlockout].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPowerPollInlockout].isMandatory = true;
 		kLexGrammarTable[kPowerPollInlockout].isRoomSpecific = false;
 		kLexGrammarTable[kPowerPollInlockout].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPowerPollInlockout].numArgs = 1;
 
 		kLexGrammarTable[kRoomShutdownTmr].textKey = "ROOM-INACT-SHUTDOWN-TIMER";
-		kLexGrammarTable[kRoomShutdownTmr].subscriptValues = 1;
-		kLexGrammarTable[kRoomShutdownTmr].expectType = 10;
+		kLexGrammarTable[kRoomShutdownTmr].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomShutdownTmr].expectType = kGrammarTime;
 		kLexGrammarTable[kRoomShutdownTmr].isMandatory = true;
 		kLexGrammarTable[kRoomShutdownTmr].isRoomSpecific = true;
 		kLexGrammarTable[kRoomShutdownTmr].defaultValue = new Long(7200000000L);
@@ -887,8 +887,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomShutdownTmr].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUseShutdownTmr].textKey = "ROOM-USE-INACT-SHUTDOWN-TIMER";
-		kLexGrammarTable[kRoomUseShutdownTmr].subscriptValues = 1;
-		kLexGrammarTable[kRoomUseShutdownTmr].expectType = 1;
+		kLexGrammarTable[kRoomUseShutdownTmr].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUseShutdownTmr].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUseShutdownTmr].isMandatory = true;
 		kLexGrammarTable[kRoomUseShutdownTmr].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUseShutdownTmr].defaultValue = new Boolean(false);
@@ -896,23 +896,23 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUseShutdownTmr].keepDuringReload = true;
 
 		kLexGrammarTable[kPassiveMode].textKey = "PASSIVE-MODE";
-		kLexGrammarTable[kPassiveMode].subscriptValues = 1;
-		kLexGrammarTable[kPassiveMode].expectType = 1;
+		kLexGrammarTable[kPassiveMode].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kPassiveMode].expectType = kGrammarBoolean;
 		kLexGrammarTable[kPassiveMode].isMandatory = false;
 		kLexGrammarTable[kPassiveMode].isRoomSpecific = false;
 		kLexGrammarTable[kPassiveMode].defaultValue = new Boolean(false);
 		kLexGrammarTable[kPassiveMode].numArgs = 1;
 
 		kLexGrammarTable[kRoomLockoutTime].textKey = "ROOM-PROJ-LOCKOUT";
-		kLexGrammarTable[kRoomLockoutTime].subscriptValues = 1;
-		kLexGrammarTable[kRoomLockoutTime].expectType = 10;
+		kLexGrammarTable[kRoomLockoutTime].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomLockoutTime].expectType = kGrammarTime;
 		kLexGrammarTable[kRoomLockoutTime].isMandatory = true;
 		kLexGrammarTable[kRoomLockoutTime].isRoomSpecific = true;
 		kLexGrammarTable[kRoomLockoutTime].numArgs = 1;
 
 		kLexGrammarTable[kRoomEnableAuxAudio].textKey = "ROOM-ENABLE-AUX-AUDIO";
-		kLexGrammarTable[kRoomEnableAuxAudio].subscriptValues = 1;
-		kLexGrammarTable[kRoomEnableAuxAudio].expectType = 1;
+		kLexGrammarTable[kRoomEnableAuxAudio].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomEnableAuxAudio].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomEnableAuxAudio].isMandatory = true;
 		kLexGrammarTable[kRoomEnableAuxAudio].isRoomSpecific = true;
 		kLexGrammarTable[kRoomEnableAuxAudio].defaultValue = new Boolean(false);
@@ -920,8 +920,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomEnableAuxAudio].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomStickyHiddenOn].textKey = "ROOM-STICKY-HIDDEN-ON";
-		kLexGrammarTable[kRoomStickyHiddenOn].subscriptValues = 1;
-		kLexGrammarTable[kRoomStickyHiddenOn].expectType = 1;
+		kLexGrammarTable[kRoomStickyHiddenOn].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomStickyHiddenOn].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomStickyHiddenOn].isMandatory = true;
 		kLexGrammarTable[kRoomStickyHiddenOn].isRoomSpecific = true;
 		kLexGrammarTable[kRoomStickyHiddenOn].defaultValue = new Boolean(false);
@@ -929,8 +929,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomStickyHiddenOn].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomCTSAlternateUse].textKey = "ROOM-ALTERNATE-CTS-USE";
-		kLexGrammarTable[kRoomCTSAlternateUse].subscriptValues = 1;
-		kLexGrammarTable[kRoomCTSAlternateUse].expectType = 8;
+		kLexGrammarTable[kRoomCTSAlternateUse].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomCTSAlternateUse].expectType = kGrammarFlags;
 		kLexGrammarTable[kRoomCTSAlternateUse].isMandatory = true;
 		kLexGrammarTable[kRoomCTSAlternateUse].isRoomSpecific = true;
 		kLexGrammarTable[kRoomCTSAlternateUse].defaultValue = "CTS";
@@ -939,8 +939,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomCTSAlternateUse].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUsePowerOnVol].textKey = "ROOM-USE-POWER-ON-VOL";
-		kLexGrammarTable[kRoomUsePowerOnVol].subscriptValues = 1;
-		kLexGrammarTable[kRoomUsePowerOnVol].expectType = 1;
+		kLexGrammarTable[kRoomUsePowerOnVol].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUsePowerOnVol].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUsePowerOnVol].isMandatory = true;
 		kLexGrammarTable[kRoomUsePowerOnVol].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUsePowerOnVol].defaultValue = new Boolean(false);
@@ -948,8 +948,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUsePowerOnVol].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomUsePowerOnSelection].textKey = "ROOM-USE-POWER-ON-SELECTION";
-		kLexGrammarTable[kRoomUsePowerOnSelection].subscriptValues = 1;
-		kLexGrammarTable[kRoomUsePowerOnSelection].expectType = 1;
+		kLexGrammarTable[kRoomUsePowerOnSelection].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomUsePowerOnSelection].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomUsePowerOnSelection].isMandatory = true;
 		kLexGrammarTable[kRoomUsePowerOnSelection].isRoomSpecific = true;
 		kLexGrammarTable[kRoomUsePowerOnSelection].defaultValue = new Boolean(false);
@@ -957,8 +957,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomUsePowerOnSelection].keepDuringReload = true;
 
 		kLexGrammarTable[kRoomPowerOnSelection].textKey = "ROOM-POWER-ON-SELECTION";
-		kLexGrammarTable[kRoomPowerOnSelection].subscriptValues = 1;
-		kLexGrammarTable[kRoomPowerOnSelection].expectType = 2;
+		kLexGrammarTable[kRoomPowerOnSelection].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomPowerOnSelection].expectType = kGrammarByte;
 		kLexGrammarTable[kRoomPowerOnSelection].isMandatory = true;
 		kLexGrammarTable[kRoomPowerOnSelection].isRoomSpecific = true;
 		kLexGrammarTable[kRoomPowerOnSelection].defaultValue = new Integer(1);
@@ -967,16 +967,16 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomPowerOnSelection].keepDuringReload = true;
 
 		kLexGrammarTable[kDriverFWRequired].textKey = "REQUIRES-FW-VERSION";
-		kLexGrammarTable[kDriverFWRequired].subscriptValues = 1;
-		kLexGrammarTable[kDriverFWRequired].expectType = 2;
+		kLexGrammarTable[kDriverFWRequired].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDriverFWRequired].expectType = kGrammarByte;
 		kLexGrammarTable[kDriverFWRequired].isMandatory = false;
 		kLexGrammarTable[kDriverFWRequired].isRoomSpecific = false;
 		kLexGrammarTable[kDriverFWRequired].numArgs = 2;
 		kLexGrammarTable[kDriverFWRequired].minMaxArray = new int[][] { new int[2], {255, 255} };
 
 		kLexGrammarTable[kRoomOffPressHold].textKey = "ROOM-USE-OFF-PRESS-HOLD";
-		kLexGrammarTable[kRoomOffPressHold].subscriptValues = 1;
-		kLexGrammarTable[kRoomOffPressHold].expectType = 1;
+		kLexGrammarTable[kRoomOffPressHold].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kRoomOffPressHold].expectType = kGrammarBoolean;
 		kLexGrammarTable[kRoomOffPressHold].isMandatory = false;
 		kLexGrammarTable[kRoomOffPressHold].isRoomSpecific = true;
 		kLexGrammarTable[kRoomOffPressHold].defaultValue = new Boolean(false);
@@ -984,8 +984,8 @@ public class ParseProjectorDriver extends ParseDriver
 		kLexGrammarTable[kRoomOffPressHold].keepDuringReload = true;
 
 		kLexGrammarTable[kDocAppnotePdfName].textKey = "DOC-APPNOTE-PDF-NAME";
-		kLexGrammarTable[kDocAppnotePdfName].subscriptValues = 1;
-		kLexGrammarTable[kDocAppnotePdfName].expectType = 9;
+		kLexGrammarTable[kDocAppnotePdfName].subscriptValues = kSubscriptNone;
+		kLexGrammarTable[kDocAppnotePdfName].expectType = kGrammarSingleQuote;
 		kLexGrammarTable[kDocAppnotePdfName].isMandatory = false;
 		kLexGrammarTable[kDocAppnotePdfName].isRoomSpecific = false;
 		kLexGrammarTable[kDocAppnotePdfName].numArgs = 1;
@@ -1028,7 +1028,7 @@ public class ParseProjectorDriver extends ParseDriver
   	  // Validate that the file is in a format that can be parsed
   	if (fDriverVal[kProjFileFmt] == null)
   	{
-  		parserDebug(2,"Can't find driver file format statement.");
+  		parserDebug(kParseError,"Can't find driver file format statement.");
 		returnCode = kMemDbErrDriverFormatError;
 	}
   	else
@@ -1047,13 +1047,13 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
   				{
-  					parserDebug(2,"NumberFormatException caught parsing formatType = " + value.toString() );
+  					parserDebug(kParseError,"NumberFormatException caught parsing formatType = " + value.toString() );
   				}
   			}
   			
   			if ( (formatType < 1) || (formatType > 2) )
   			{
-  				parserDebug(2,"Driver format is unrecognized.");
+  				parserDebug(kParseError,"Driver format is unrecognized.");
   				returnCode = kMemDbErrDriverFormatError;
   			}
 		}
@@ -1068,7 +1068,7 @@ public class ParseProjectorDriver extends ParseDriver
 			// null.
 			fDriverVal[kPowerPollLockout] = fDriverVal[kDefaultLockout];
 					
-			parserDebug(4, "Defaulted '" + kLexGrammarTable[kPowerPollLockout].textKey + "' to '" + kLexGrammarTable[kDefaultLockout].textKey + "'");
+			parserDebug(kParseInfo, "Defaulted '" + kLexGrammarTable[kPowerPollLockout].textKey + "' to '" + kLexGrammarTable[kDefaultLockout].textKey + "'");
 		}
   	 	
   	 	// If the AF-VP settings weren't found, default each of the 5 entries to 0, 6, 6
@@ -1100,13 +1100,13 @@ public class ParseProjectorDriver extends ParseDriver
   	 		fDriverVal[kPowerSenseOpt] = new KeyValueClass();
   	 				
   	 		fDriverVal[kPowerSenseOpt].addPair("1", "None");
-  	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 	else if (! flagExists("None", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
   	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "None");
-  	 		parserDebug(4, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'None' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
 		
   	 	if (fDriverVal[kPowerSenseOpt] == null)
@@ -1114,13 +1114,13 @@ public class ParseProjectorDriver extends ParseDriver
   	 		fDriverVal[kPowerSenseOpt] = new KeyValueClass();
   	 				
   	 		fDriverVal[kPowerSenseOpt].addPair("1", "Sensor");
-  	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 	else if (! flagExists("Sensor", fDriverVal[kPowerSenseOpt]) )
   	 	{
   	 		int pairs = fDriverVal[kPowerSenseOpt].getKeyValuePairs().size();
   	 		fDriverVal[kPowerSenseOpt].addPair(new Integer(pairs + 1).toString(), "Sensor");
-  	 		parserDebug(4, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
+  	 		parserDebug(kParseInfo, "Added 'Sensor' to '" + kLexGrammarTable[kPowerSenseOpt].textKey + "'");
   	 	}
   	 		
   	 	// If the room power sense selection was not found, assign it the first
@@ -1287,7 +1287,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 		{
   	 			fDriverVal[i] = new KeyValueClass();
   	 			fDriverVal[i].addPair("1", kLexGrammarTable[i].defaultValue.toString());
-  	 			parserDebug(4, "Keyword '" + kLexGrammarTable[i].textKey + "' defaulted to '" + kLexGrammarTable[i].defaultValue.toString() + "'");
+  	 			parserDebug(kParseInfo, "Keyword '" + kLexGrammarTable[i].textKey + "' defaulted to '" + kLexGrammarTable[i].defaultValue.toString() + "'");
   	 		}
   	 	}
   	 	 		 		 		 		 		 		 			 		 		 		 	 
@@ -1301,13 +1301,13 @@ public class ParseProjectorDriver extends ParseDriver
 	    	 {
 	    		 if (fDriverVal[i] == null)
 	    		 {
-	    			 parserDebug(2,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "' was not found");
+	    			 parserDebug(kParseError,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "' was not found");
 	    		 }
 	    		 else // the keyword was found, validate the existence of all subscripts that are required
 				 {
 	    		 	// For subscript 3, we have to do an additional step.  The second element is an array of Booleans
 		  		 	// and we check only those that are true to make sure they are loaded into the KeyValueClass
-	    		 	if (kLexGrammarTable[i].subscriptValues == 3)
+	    		 	if (kLexGrammarTable[i].subscriptValues == kSubscriptEnumerated)
 	    		 	{
 	    		 		// For DEFAULT-CORE-FUNCT, the true flags make ON, OFF, VUP and VDN
 	    		 		// required, while REPEAT, PREFIX and SUFFIX may be absent. The hidden
@@ -1316,7 +1316,7 @@ public class ParseProjectorDriver extends ParseDriver
 	    		 		
 	    		 		if (subscriptCollection.size() != 2)
 				 		{
-							parserDebug(3,"Invalid size for subscript values collection: " + subscriptCollection.size());
+							parserDebug(kProgramError,"Invalid size for subscript values collection: " + subscriptCollection.size());
 							// Each continue drops the subscript check for this keyword only and
 							// moves on to the next table entry. These messages report problems in
 							// the grammar table setup, at level 3.
@@ -1325,7 +1325,7 @@ public class ParseProjectorDriver extends ParseDriver
 						
 						if (! (subscriptCollection.elementAt(0) instanceof String[]))
 				 		{
-							parserDebug(3,"Invalid format for subscript values collection.  First element must be a String array.");
+							parserDebug(kProgramError,"Invalid format for subscript values collection.  First element must be a String array.");
 							continue;
 				 		}
 						
@@ -1334,7 +1334,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 		
 				 		if (! (subscriptCollection.elementAt(1) instanceof Boolean[]))
 				 		{
-							parserDebug(3,"Invalid format for subscript values collection.  Second element must be a Boolean array.");
+							parserDebug(kProgramError,"Invalid format for subscript values collection.  Second element must be a Boolean array.");
 							continue;
 				 		}
 				 		
@@ -1344,7 +1344,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 		// Check to be sure we have the same number of items in each array
 				 		if (indexes.length != requiredFlags.length)
 				 		{
-				 			parserDebug(3,"Lengths of index and flag arrays differ in subscript values collection");
+				 			parserDebug(kProgramError,"Lengths of index and flag arrays differ in subscript values collection");
 				 			continue;
 				 		}
 				 		
@@ -1357,7 +1357,7 @@ public class ParseProjectorDriver extends ParseDriver
 				 			{
 				 				if ( fDriverVal[i].getIndex(indexes[index]) < 0 )
 				 				{
-				 					parserDebug(2,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "[" + indexes[index] + "]' was not found.");
+				 					parserDebug(kParseError,"Mandatory keyword '" + kLexGrammarTable[i].textKey + "[" + indexes[index] + "]' was not found.");
 				 				}
 							}
 						}
@@ -1377,7 +1377,7 @@ public class ParseProjectorDriver extends ParseDriver
   	 			// expectType 4 entries not excluded above. Each non-empty value must name a key in
   	 			// the IR or the RS232 code table. A table that was not parsed holds no key; its
   	 			// keyword is reported missing above.
-  	 			if (kLexGrammarTable[i].expectType == 4)
+  	 			if (kLexGrammarTable[i].expectType == kGrammarCodeKey)
   	 			{
 					int index=0;
 			        Vector pairs = fDriverVal[i].getKeyValuePairs();
@@ -1395,7 +1395,7 @@ public class ParseProjectorDriver extends ParseDriver
   		        			if ( ((fDriverVal[kIRCodes] == null) || (fDriverVal[kIRCodes].getIndex(value) < 0)) &&
   		        				 ((fDriverVal[kRSCodes] == null) || (fDriverVal[kRSCodes].getIndex(value) < 0)) )
   		        			{
-  		        				parserDebug(2,"Undefined index '" + value + "' in keyword '" + kLexGrammarTable[i].textKey + "'");
+  		        				parserDebug(kParseError,"Undefined index '" + value + "' in keyword '" + kLexGrammarTable[i].textKey + "'");
   		        			}
 	    		        }
 	    		        index++;
@@ -1440,7 +1440,7 @@ public class ParseProjectorDriver extends ParseDriver
 				{
 			 		if (fDriverVal[kIRCodes].getIndex(codeRef) < 0)
 			 		{
-			 			parserDebug(2,"Undefined index '" + codeRef + "' in code '" + codeTableMember.key + "'");
+			 			parserDebug(kParseError,"Undefined index '" + codeRef + "' in code '" + codeTableMember.key + "'");
 			 		}
 				}
   		     }
@@ -1454,7 +1454,7 @@ public class ParseProjectorDriver extends ParseDriver
 			 anyUsingOptCoreFunct[1] ||
 			 anyUsingOptCoreFunct[2] )
 		{
-			parserDebug(1,"PREFIX, SUFFIX, and REPEAT codes are deprecated and should probably not be used");
+			parserDebug(kParseWarning,"PREFIX, SUFFIX, and REPEAT codes are deprecated and should probably not be used");
 		}
 		// An assigned REPEAT, PREFIX or SUFFIX must name an IR code. The name of an RS232 code
 		// finds nothing in the IR table and is reported. The assigned value is cast to String.
@@ -1473,12 +1473,12 @@ public class ParseProjectorDriver extends ParseDriver
 	  	    	 	{
 		        	 	if (anyUsingOptCoreFunct[i])
 		        	 	{
-			        	 	parserDebug(2,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' is used and was not found");
+			        	 	parserDebug(kParseError,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' is used and was not found");
 		        	 	}
 		         	}
 					else if (value == null)
 		         	{		            		    
-		         		parserDebug(2,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' must be an IR code");
+		         		parserDebug(kParseError,"'" + kLexGrammarTable[kDefaultCoreFunct].textKey + "[" + subscript[i] + "]' must be an IR code");
 			        }
 		    	}
 		}
@@ -1520,14 +1520,14 @@ public class ParseProjectorDriver extends ParseDriver
      	        			if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) && 
      	        				 ( (functions[i] == kDefaultHidFunct) || (functions[i] == kRoomHidFunct) ) )
      	        			{
-     	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
+     	        				parserDebug(kParseWarning,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
      	        			else if ( (((KeyValueClass)fDriverVal[kIRCodes].getValue(value)).getIndex(flag) < 0) &&
      	        					  ( (functions[i] == kDefaultSelection) || (functions[i] == kRoomSelection) ) )
      	        			{
-     	        				parserDebug(1,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
+     	        				parserDebug(kParseWarning,"'" + value + "' is not defined as a '" + flag + "' function.  It will be added.");
 			            		KeyValueClass tuple = (KeyValueClass)fDriverVal[kIRCodes].getValue(value);
 			            		tuple.addPair(flag, new Boolean(true));
      	        			}
@@ -1560,7 +1560,7 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
 	  			{
-	  					parserDebug(2,"NumberFormatException caught parsing warmUpDelay = " + warmUpDelayString );
+	  					parserDebug(kParseError,"NumberFormatException caught parsing warmUpDelay = " + warmUpDelayString );
 	  					warmUpDelay = -1;
 	  			}
 	  		}
@@ -1582,7 +1582,7 @@ public class ParseProjectorDriver extends ParseDriver
 				}
 				catch (NumberFormatException e)
 	  			{
-	  					parserDebug(2,"NumberFormatException caught parsing powerUpDelay = " + powerUpDelayString );
+	  					parserDebug(kParseError,"NumberFormatException caught parsing powerUpDelay = " + powerUpDelayString );
 	  					powerUpDelay = -1;
 	  			}
 	  		}
@@ -1593,7 +1593,7 @@ public class ParseProjectorDriver extends ParseDriver
 	  			// unit conversion.
 	  			if (warmUpDelay < powerUpDelay)
 	  			{
-	  				parserDebug(2,"Warmup delay is less than power up delay.");		
+	  				parserDebug(kParseError,"Warmup delay is less than power up delay.");		
 	  			}
 	  		}	
 		}
@@ -1617,10 +1617,10 @@ public class ParseProjectorDriver extends ParseDriver
 			rewriteIRCodes();
 		}
       	
-      	parserDebug(5,"");
-      	parserDebug(5,"Parse complete.");	
-		parserDebug(5,"\t" + fParseErrors + " errors.");	
-		parserDebug(5,"\t" + fParseWarnings + " warnings.");
+      	parserDebug(kSummaryInfo,"");
+      	parserDebug(kSummaryInfo,"Parse complete.");	
+		parserDebug(kSummaryInfo,"\t" + fParseErrors + " errors.");	
+		parserDebug(kSummaryInfo,"\t" + fParseWarnings + " warnings.");
 		
 		// A driver format error keeps code 10 even when parse errors also occurred. Code 2 is
 		// returned only when the format was accepted. No other step in this method sets
@@ -1649,9 +1649,7 @@ public class ParseProjectorDriver extends ParseDriver
     	
 		// This fills fDriverVal in place using the shared grammar table. Run isDriverValid
 		// afterwards to apply defaults and to resolve, prune and rewrite the code tables.
-		boolean parseResult =  fileParser(filename, fCurrentLex, kLexGrammarTable, fDriverVal, true, 9);
-		
-		return parseResult;
+		return fileParser(filename, fCurrentLex, kLexGrammarTable, fDriverVal, true, kCodeSubst);
    }  
 	
  /************************************************************************
@@ -1679,7 +1677,7 @@ public class ParseProjectorDriver extends ParseDriver
   		Object value = kvpair.value;
   		if ( value instanceof String )
   		{
-  			if (flag.equals((String)value))
+  			if (flag.equals(value))
   			{
   				found = true;
   				break;
@@ -1707,22 +1705,22 @@ public class ParseProjectorDriver extends ParseDriver
    	  	return continuationItem;
    	  }
    	  
-  	  KeyValueClass irKeyValueClass = fDriverVal[table];
+  	  KeyValueClass codeTable = fDriverVal[table];
    	  
-   	  KeyValueClass irContinuationItems = (KeyValueClass)irKeyValueClass.getValueAtIndex(index);
+   	  KeyValueClass code = (KeyValueClass)codeTable.getValueAtIndex(index);
    	  
-   	  if (irContinuationItems != null)
+   	  if (code != null)
    	  {
-   	  		Vector irContinuationPairs = irContinuationItems.getKeyValuePairs();
+   	  		Vector codePairs = code.getKeyValuePairs();
    	  	
-   	  		for (int i=0; i<irContinuationPairs.size(); i++)
+   	  		for (int i=0; i<codePairs.size(); i++)
    	  		{
-	   	  		KeyValuePair irContinuationPair = (KeyValuePair)irContinuationPairs.elementAt(i);
+	   	  		KeyValuePair codePair = (KeyValuePair)codePairs.elementAt(i);
      	  	
-    	  		if ("CONTINUE".equals(irContinuationPair.key))
+    	  		if ("CONTINUE".equals(codePair.key))
     	  		{
     	  			// Found matching continuation code
-    	  			continuationItem = (String)irContinuationPair.value;
+    	  			continuationItem = (String)codePair.value;
         	  		break;
     	  		}
    	  		}
@@ -1993,7 +1991,7 @@ public class ParseProjectorDriver extends ParseDriver
   					if (includeBaseCodeInRepeats == false)
   					{
   						TypeValueClass codaPtrLex = new TypeValueClass();
-  						codaPtrLex.type = 14;
+  						codaPtrLex.type = kCodeIRCoda;
   						codeTableLexes.addElement(codaPtrLex);
   						includeBaseCodeInRepeats = true;
   					}
@@ -2168,7 +2166,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR0H delay value: " + ir0HPair.value);
+  		parserDebug(kParseError, "Invalid IR0H delay value: " + ir0HPair.value);
   	}
   	
   	try
@@ -2177,7 +2175,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR0L delay value: " + ir0LPair.value);
+  		parserDebug(kParseError, "Invalid IR0L delay value: " + ir0LPair.value);
   	}
   	
   	try
@@ -2186,7 +2184,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR1H delay value: " + ir1HPair.value);
+  		parserDebug(kParseError, "Invalid IR1H delay value: " + ir1HPair.value);
   	}
   	
   	try
@@ -2195,7 +2193,7 @@ public class ParseProjectorDriver extends ParseDriver
   	}
   	catch (NumberFormatException e)
   	{
-  		parserDebug(2, "Invalid IR1L delay value: " + ir1LPair.value);
+  		parserDebug(kParseError, "Invalid IR1L delay value: " + ir1LPair.value);
   	}
   	
   	// Both timing pairs are built before the body is scanned, so the four timing values always
@@ -2210,7 +2208,7 @@ public class ParseProjectorDriver extends ParseDriver
     	TypeValueClass lex = (TypeValueClass)bodyLexes.elementAt(i);
 		
     	// Type 11 is a delay element
-    	if(lex.type == 11)
+    	if(lex.type == kCodeDelayNormal)
 		{
 	    	// A delay that does not parse is treated as 0. It then takes the non-negative branch
 	    	// and opens a new byte with the 0.0 slot as its high nibble.
@@ -2221,7 +2219,7 @@ public class ParseProjectorDriver extends ParseDriver
 	    	}
 	    	catch (NumberFormatException e)
 	    	{
-	    		parserDebug(2, "Invalid delay value in lex item: " + lex.value);
+	    		parserDebug(kParseError, "Invalid delay value in lex item: " + lex.value);
 	    	}
 	    	
 			// The sign of the delay picks the nibble. A negative delay closes a byte as its low
@@ -2231,7 +2229,7 @@ public class ParseProjectorDriver extends ParseDriver
 			if(delayValue < 0)
 			{
 	    		TypeValueClass newLex = new TypeValueClass();
-	    		newLex.type = 3;
+	    		newLex.type = kCodeRSDecimal;
 
 	    		int newLexValue = 0;
 	    		
@@ -2260,7 +2258,7 @@ public class ParseProjectorDriver extends ParseDriver
 		    		int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
 		    		
 		    		TypeValueClass newLex = new TypeValueClass();
-		    		newLex.type = 3;
+		    		newLex.type = kCodeRSDecimal;
 		    		newLex.value = Integer.toString(newLexValue);
 		    		newLexes.addElement(newLex);	    			    		
 				}
@@ -2278,7 +2276,7 @@ public class ParseProjectorDriver extends ParseDriver
 				int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
 	    		
 	    		TypeValueClass newLex = new TypeValueClass();
-	    		newLex.type = 3;
+	    		newLex.type = kCodeRSDecimal;
 	    		newLex.value = Integer.toString(newLexValue);	    			    		
 	    		newLexes.add(newLex);
 					
@@ -2287,12 +2285,12 @@ public class ParseProjectorDriver extends ParseDriver
 			}
 			
 			// Type 2 is a string of '0'/'1' bits, each becoming one timing pair byte
-			if(lex.type == 2)
+			if(lex.type == kCodeIRString)
 			{
 				for(int j=0; j < lex.value.length(); j++)
 				{
 					TypeValueClass newLex = new TypeValueClass();
-		    		newLex.type = 3;
+		    		newLex.type = kCodeRSDecimal;
 					
 					// Only '0' selects pair0; any other character, not only '1', emits pair1.
 					// Example with pair0 = 1 and pair1 = 2: the string "0110" becomes the bytes 1,
@@ -2309,12 +2307,12 @@ public class ParseProjectorDriver extends ParseDriver
 					newLexes.addElement(newLex);				
 				}
 			}
-			else if(lex.type == 14)
+			else if(lex.type == kCodeIRCoda)
 			{
 				// The type 14 coda marker added by dereferenceContinuations is carried over
 				// unchanged, with an empty value.
 				TypeValueClass newLex = new TypeValueClass();
-    			newLex.type = 14;
+    			newLex.type = kCodeIRCoda;
 	    		newLex.value = "";
 	    		newLexes.addElement(newLex);					
 			}
@@ -2334,7 +2332,7 @@ public class ParseProjectorDriver extends ParseDriver
 		int newLexValue = newUpDownPair + addDelayTableEntry(0.0);
   		
   		TypeValueClass newLex = new TypeValueClass();
-  		newLex.type = 3;	    			
+  		newLex.type = kCodeRSDecimal;	    			
   		newLex.value = Integer.toString(newLexValue);
   		newLexes.addElement(newLex);	    			    		
 	}     
@@ -2403,7 +2401,7 @@ public class ParseProjectorDriver extends ParseDriver
 	if(rvIndex > 15)
  	{
  		// Limit number of delay entries to 4 bit indirect addressable max
- 		parserDebug(2, "Number of delay table entries exceeded!");
+ 		parserDebug(kParseError, "Number of delay table entries exceeded!");
   	}
   	else
   	{
@@ -2438,8 +2436,8 @@ public class ParseProjectorDriver extends ParseDriver
   		// contents of the parsed file.
   		int validationResult = parser.isDriverValid();  		
 
-  		// 0 is kMemDbErrNone; any other validation code skips the dump.
-  		if (validationResult == 0)
+  		// Any validation code other than kMemDbErrNone skips the dump.
+  		if (validationResult == kMemDbErrNone)
   		{
   			System.out.println("Driver array validated.  Contents:");
   			
