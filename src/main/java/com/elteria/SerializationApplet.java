@@ -560,7 +560,7 @@ public class SerializationApplet extends JApplet {
     			repeats,
     			wait,
     			rrStop,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -652,7 +652,7 @@ public class SerializationApplet extends JApplet {
     			repeats,
     			wait,
     			rrStop,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -691,7 +691,7 @@ public class SerializationApplet extends JApplet {
     			0,
     			wait,
     			false,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -1498,8 +1498,8 @@ public class SerializationApplet extends JApplet {
 			
 			// Entries with creator 0, 1 or 2, or with an EVENT or RELAY action type, are never
 			// checked or deleted.
-			if ((creator == 0) || (creator == 1) ||
-				(creator == 2))
+			if ((creator == ActionListEntry.kCreatedByPrjdrv) || (creator == ActionListEntry.kCreatedByDefaultScreen) ||
+				(creator == ActionListEntry.kCreatedByDefaultLift))
 			{
 				System.out.println("Skipping entry for command '" + alEntry.getCommand() + 
 					"' with creator " + creator);
@@ -2207,7 +2207,7 @@ public class SerializationApplet extends JApplet {
 	    	fActionListItems = new ActionListCollection();
 	    }
 		fActionListItems.addItem(buttonNumber, "", "00", "00", "RS232", command,
-			driverCodes, false, repeats, 0, false, 0);
+			driverCodes, false, repeats, 0, false, ActionListEntry.kCreatedByPrjdrv);
 		return true;
 	}
 	
@@ -2284,7 +2284,7 @@ public class SerializationApplet extends JApplet {
 							actionType = "IR";
 						}
 						if (!createActionListEntryFromPrjDrv(
-							actionType, coreFunctKey, command, -1, keyValuePair, "00", port, 0)) {
+							actionType, coreFunctKey, command, -1, keyValuePair, "00", port, ActionListEntry.kCreatedByPrjdrv)) {
 							return false;
 						}
 					}
@@ -2696,7 +2696,7 @@ public class SerializationApplet extends JApplet {
 			// Only commands whose CATEGORY is "Transport" become bank entries.
 			if ("Transport".equals(category) == true)
 			{
-				if (createActionListEntry(cmdName, dK.actionType, cmdName, selectionInputNumber, driverCode, dK.node, dK.port, 3) == false)
+				if (createActionListEntry(cmdName, dK.actionType, cmdName, selectionInputNumber, driverCode, dK.node, dK.port, ActionListEntry.kCreatedBySwitchingPage) == false)
 					return(false);
 			}
 		}
@@ -2827,7 +2827,7 @@ public class SerializationApplet extends JApplet {
 								  codeDesc.driverCode,
 								  codeDesc.node,
 								  codeDesc.port,
-								  3) == false)
+								  ActionListEntry.kCreatedBySwitchingPage) == false)
 		{
 			return(false);
 		}
@@ -2899,7 +2899,7 @@ public class SerializationApplet extends JApplet {
 															keyValuePair,
 															"00",
 															port,
-															3) == false)
+															ActionListEntry.kCreatedBySwitchingPage) == false)
 						{
 							return(false);
 						}
@@ -3106,7 +3106,7 @@ public class SerializationApplet extends JApplet {
 							 volCmds.elementAt(i).driverCode,
 							 volCmds.elementAt(i).node,
 							 volCmds.elementAt(i).port,
-							 3) == false)
+							 ActionListEntry.kCreatedBySwitchingPage) == false)
 			{
 				return(false);
 			}
@@ -5229,7 +5229,7 @@ public class SerializationApplet extends JApplet {
 						}
 						
 						// The first failed action stops the method. Actions already created stay.
-						if( !createActionListEntryFromPrjDrv( actionType, hidFunctKey, command, 0, keyValuePair, "00", port, 0 ) )
+						if( !createActionListEntryFromPrjDrv( actionType, hidFunctKey, command, 0, keyValuePair, "00", port, ActionListEntry.kCreatedByPrjdrv ) )
 							return false;
 					}
 				}
