@@ -1840,8 +1840,7 @@ public class SerializationApplet extends JApplet {
 		
 		if (fActionListItems != null)
 		{
-		   final int kExitProjectorControlsButtonNum = 213;
-		   fActionListItems.clearActionListEntries(kExitProjectorControlsButtonNum);
+		   fActionListItems.clearActionListEntries(EventList.kEV_POWER_POLL_QRY);
 		}
 	}
 	
@@ -2202,7 +2201,7 @@ public class SerializationApplet extends JApplet {
 			}
 		}
 		// Make a new action to add the entry to the list of actions
-	    int buttonNumber = 213;
+	    int buttonNumber = EventList.kEV_POWER_POLL_QRY;
 	    if (fActionListItems == null) {
 	    	fActionListItems = new ActionListCollection();
 	    }
@@ -3082,9 +3081,9 @@ public class SerializationApplet extends JApplet {
 	{
 		// Events 3, 4 and 212 are cleared before the null check. A null device still removes
 		// existing volume actions before returning false.
-		fActionListItems.clearActionListEntries(3);
-		fActionListItems.clearActionListEntries(4);
-		fActionListItems.clearActionListEntries(212);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_UP);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_DOWN);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_ABSOLUTE);
 
 		if (switcherDevice == null)
 		{
@@ -3130,7 +3129,7 @@ public class SerializationApplet extends JApplet {
     }
 
     // if there are no Absolute Volume actionlist items, done
-    Vector<ActionListEntry> absVolEntries = fActionListItems.getEntriesForButton(212);
+    Vector<ActionListEntry> absVolEntries = fActionListItems.getEntriesForButton(EventList.kEV_VOLUME_ABSOLUTE);
     if (absVolEntries.size() == 0) {
       return true;
     }
