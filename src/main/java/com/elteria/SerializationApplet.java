@@ -2600,7 +2600,7 @@ public class SerializationApplet extends JApplet {
 				{
 					int button = EventList.tcmEventToButtonIdx(TCMCommands.get(i), 0);
 					if (button >= 0)
-						driverCmdsBitMask |= (1 << (button-20));
+						driverCmdsBitMask |= (1 << (button-EventList.kTCMblockStart));
 				}
 
 				if (driverCmdsBitMask != populatedKeys)

@@ -445,7 +445,7 @@ public class ActionListCollection implements Serializable {
                     // The bit position is the button's offset from (bankNumber + 1) * 20. For bank
                     // 0, button 23 sets bit 3, value 8. Offsets outside 0 to 31 do not give a
                     // distinct bit in an int.
-                    keyBitMap |= (1 << (button - (((bankNumber + 1) * 20))));
+                    keyBitMap |= (1 << (button - (((bankNumber + 1) * EventList.kTCMblockSize))));
                 } else {
                     return -1;
                 }
