@@ -1623,8 +1623,8 @@ public class SerializationApplet extends JApplet {
 			   {
 					   // Node "00" is looked up in fDriverValues[11] and then [12], so the array
 					   // must hold at least 13 entries with both slots non-null.
-					   cmdFound = findDriverCmd(actionEntry, fDriverValues[11].getKeyValuePairs(), webviewKey) ||
-						 findDriverCmd(actionEntry, fDriverValues[12].getKeyValuePairs(), webviewKey);
+					   cmdFound = findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kIRCodes].getKeyValuePairs(), webviewKey) ||
+						 findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kRSCodes].getKeyValuePairs(), webviewKey);
 			   }
 		   }
 		   else
@@ -2467,9 +2467,9 @@ public class SerializationApplet extends JApplet {
 			{
 				// Index 37 maps core function names to this driver's command names. A missing
 				// table or unmapped name gives null.
-				if (fDriverValues[37] == null)
+				if (fDriverValues[ParseProjectorDriver.kDefaultCoreFunct] == null)
 					return(null);
-				cmdName = (String) fDriverValues[37].getValue(cmd);
+				cmdName = (String) fDriverValues[ParseProjectorDriver.kDefaultCoreFunct].getValue(cmd);
 				if (cmdName == null)
 					return(null);
 			}
@@ -2477,7 +2477,7 @@ public class SerializationApplet extends JApplet {
 			//Go looking for it
 			for (int i = 0; i < 2; i++)
 			{
-				int codeIdx = (i == 0) ? 12 : 11;
+				int codeIdx = (i == 0) ? ParseProjectorDriver.kRSCodes : ParseProjectorDriver.kIRCodes;
 				KeyValuePair driverCode = driverCodePair(fDriverValues[codeIdx], cmdName);
 
 				if (driverCode != null)
@@ -2874,7 +2874,7 @@ public class SerializationApplet extends JApplet {
 		//
 		for (int i = 0; i < 2; i++)
 		{
-			int codesIdx = (i == 0) ? 12 : 11;
+			int codesIdx = (i == 0) ? ParseProjectorDriver.kRSCodes : ParseProjectorDriver.kIRCodes;
 
 			if (fDriverValues[codesIdx] != null)
 			{
@@ -2888,8 +2888,8 @@ public class SerializationApplet extends JApplet {
 					// two entries.
 					if (command.equals(selectionName))
 					{
-						String port = (codesIdx == 12) ? "00" : "01";
-						String actionType = (codesIdx == 12) ? "RS232" :  "IR";
+						String port = (codesIdx == ParseProjectorDriver.kRSCodes) ? "00" : "01";
+						String actionType = (codesIdx == ParseProjectorDriver.kRSCodes) ? "RS232" :  "IR";
 
 						if (createActionListEntryFromPrjDrv(actionType,
 															selectionInputKey,
@@ -3026,9 +3026,9 @@ public class SerializationApplet extends JApplet {
 		if ("".equals(switcherDevice))
 		{
 			// projector controlled volume
-			if (fDriverValues[24] != null)
+			if (fDriverValues[ParseProjectorDriver.kProjUsesAbsoVol] != null)
 			{
-				String absVolFlag = (String)fDriverValues[24].getValueAtIndex(0);
+				String absVolFlag = (String)fDriverValues[ParseProjectorDriver.kProjUsesAbsoVol].getValueAtIndex(0);
 				useAbsVol = absVolFlag.equalsIgnoreCase("True");
 			}
 		}
@@ -3147,14 +3147,14 @@ public class SerializationApplet extends JApplet {
     if ("".equals(volCtlDriver)) {
       // volume is controlled via the projector driver
       try {
-        if (fDriverValues[27] != null) {
-          volFloorValue = Integer.parseInt((String)fDriverValues[27].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolFloor] != null) {
+          volFloorValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolFloor].getValueAtIndex(0));
         }
-        if (fDriverValues[25] != null) {
-          volMuteValue = Integer.parseInt((String)fDriverValues[25].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolMute] != null) {
+          volMuteValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolMute].getValueAtIndex(0));
         }
-        if (fDriverValues[26] != null) {
-          volRangeValue = Integer.parseInt((String)fDriverValues[26].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolRange] != null) {
+          volRangeValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolRange].getValueAtIndex(0));
         }
       } catch (NumberFormatException nfe) {
         System.err.println("NumberFormatException caught parsing Absolute volume parms");
@@ -3499,8 +3499,8 @@ public class SerializationApplet extends JApplet {
 
 		float carrierFreq = 0.0f;
 
-		if (fDriverValues[34] != null) {
-			String carrierPeriodString = (String)fDriverValues[34].getValueAtIndex(0);
+		if (fDriverValues[ParseProjectorDriver.kCarrierPeriod] != null) {
+			String carrierPeriodString = (String)fDriverValues[ParseProjectorDriver.kCarrierPeriod].getValueAtIndex(0);
 			float carrierPeriod = 0.0f;
 
 			try {
