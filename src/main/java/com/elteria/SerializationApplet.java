@@ -1612,7 +1612,7 @@ public class SerializationApplet extends JApplet {
 		   
 		   // Commands sit at index 1 of an IR driver's values and at index 4 of an RS232 driver's
 		   // values; the bounds check below skips drivers with fewer entries without throwing.
-		   int DrvValIdx = 1;
+		   int DrvValIdx = ParseDeviceDriver.kIrLirCode;
 		   if (Node.equals("00"))
 		   {
 			   if (fDriverValues == null)
@@ -1641,7 +1641,7 @@ public class SerializationApplet extends JApplet {
 				   {
 					   if (DriverName.endsWith(fFSdb.kRS232DriverExt))
 					   {
-						   DrvValIdx = 4;
+						   DrvValIdx = ParseDeviceDriver.kRs232RsCode;
 					   }
 					   
 					   if (DrvValIdx < DriverValues.length && DriverValues[DrvValIdx] != null)
@@ -2393,7 +2393,7 @@ public class SerializationApplet extends JApplet {
 				String devName = (String)driverNames.nextElement();
 				KeyValueClass[] driverTuple = (KeyValueClass[])driverDb.get(devName);
 				// Get the user codes key for the device driver data (1 for IR, 4 for RS232)
-				int codesIdx = i == 0 ? 1 : 4;
+				int codesIdx = i == 0 ? ParseDeviceDriver.kIrLirCode : ParseDeviceDriver.kRs232RsCode;
 				if (driverTuple.length <= codesIdx) continue;
 				Vector driverCodes = driverTuple[codesIdx].getKeyValuePairs();
 				boolean foundOne = false;
@@ -2424,7 +2424,7 @@ public class SerializationApplet extends JApplet {
 		KeyValueClass[] driverTuple = getDriverValuesArrayForDevice (deviceName);
 		if (driverTuple == null) return cmds;
 		// Get the user codes key for the device driver data 
-		int codesIdx = deviceName.endsWith(fFSdb.kRS232DriverExt) ? 4 : 1;
+		int codesIdx = deviceName.endsWith(fFSdb.kRS232DriverExt) ? ParseDeviceDriver.kRs232RsCode : ParseDeviceDriver.kIrLirCode;
 		if (driverTuple.length <= codesIdx) return cmds;
 		Vector driverCodes = driverTuple[codesIdx].getKeyValuePairs();
 		for (int j = 0; j < driverCodes.size(); j++) {
@@ -2517,7 +2517,7 @@ public class SerializationApplet extends JApplet {
 			}
 
 			// RS232 driver arrays keep their codes at index 4, IR ones at index 1.
-			KeyValueClass codes = driver[(dK.actionType == "RS232") ? 4 : 1];
+			KeyValueClass codes = driver[(dK.actionType == "RS232") ? ParseDeviceDriver.kRs232RsCode : ParseDeviceDriver.kIrLirCode];
 			if (codes == null)
 			{
 				System.err.println("findCmdInDriverDb() - can't find codes of ActType= " + dK.actionType + " in " + driverKey);
@@ -3043,7 +3043,7 @@ public class SerializationApplet extends JApplet {
 					KeyValueClass[] rs232DriverValues = fRs232Drivers.get(switcherDevice);
 					if (rs232DriverValues != null)
 					{
-						KeyValueClass  absvolPresent = rs232DriverValues[2];
+						KeyValueClass  absvolPresent = rs232DriverValues[ParseDeviceDriver.kRs232Volume];
 
 						if (absvolPresent != null)
 						{
@@ -3180,7 +3180,7 @@ public class SerializationApplet extends JApplet {
       }
 
       // get the VOL-MUTE, VOL-RANGE and VOL-FLOOR parameters
-      KeyValueClass volItems = rs232DriverValues[2];
+      KeyValueClass volItems = rs232DriverValues[ParseDeviceDriver.kRs232Volume];
       if (volItems == null) {
         System.err.println("Absolute volume parms not found.");
         return false;

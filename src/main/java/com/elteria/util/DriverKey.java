@@ -1,5 +1,7 @@
 package com.elteria.util;
 
+import com.elteria.parse.ParseDeviceDriver;
+
 public class DriverKey
 {
 	
@@ -44,7 +46,7 @@ public class DriverKey
 			{
 				portTypeString = "RS232";
 				actionType = ActionListEntry.kRs232ActionType;
-				codesIdx = 4;
+				codesIdx = ParseDeviceDriver.kRs232RsCode;
 				port = "00";
 			}
 			else if ("IR".equals(portNameString))
@@ -52,7 +54,7 @@ public class DriverKey
 				port = "01";
 				portTypeString = "IR";
 				actionType = ActionListEntry.kIrActionType;
-				codesIdx = 1;
+				codesIdx = ParseDeviceDriver.kIrLirCode;
 			}
 			else
 			{
@@ -65,7 +67,7 @@ public class DriverKey
 			{
 				portTypeString = "RS232";
 				actionType = ActionListEntry.kRs232ActionType;
-				codesIdx = 4;
+				codesIdx = ParseDeviceDriver.kRs232RsCode;
 				nodeTypeString = k232IRString;
 				port = "00";
 			}
@@ -73,7 +75,7 @@ public class DriverKey
 			{
 				portTypeString = "IR";
 				actionType = ActionListEntry.kIrActionType;
-				codesIdx = 1;
+				codesIdx = ParseDeviceDriver.kIrLirCode;
 				nodeTypeString = k232IRString;
 				port = "01";
 			}
@@ -81,7 +83,7 @@ public class DriverKey
 			{
 				portTypeString = "IR";
 				actionType = ActionListEntry.kIrActionType;
-				codesIdx = 1;
+				codesIdx = ParseDeviceDriver.kIrLirCode;
 				nodeTypeString = kIR4String;
 				// IR-4 ports "#1" to "#4" map to zero-based "00" to "03".
 				if (portNameString.endsWith("#1"))
