@@ -1024,7 +1024,7 @@ public class SerializationApplet extends JApplet {
 	private KeyValuePair makeRelayAction(boolean close, int wait)
 	{
 		TypeValueClass relayTypeValue = new TypeValueClass();
-		relayTypeValue.type = 10;
+		relayTypeValue.type = ParseDriver.kCodeRSHex;
 		relayTypeValue.value = close ? "01" : "00";
 		
 		Vector<TypeValueClass> relayCodes = new Vector<>();
@@ -3445,7 +3445,7 @@ public class SerializationApplet extends JApplet {
 
 		// Return raw or non-raw code value.
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
-		Vector irCodes = parseDeviceDriver.gatherCodes(irKeyCode, 1, false, null);
+		Vector irCodes = parseDeviceDriver.gatherCodes(irKeyCode, ParseDriver.kRestrictIR, false, null);
 
 		if (irCodes == null)
 			return "";
@@ -3478,7 +3478,7 @@ public class SerializationApplet extends JApplet {
 
 		// Return formatted rs232 code.
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
-		Vector rsCodes = parseDeviceDriver.gatherCodes(rsCommand, 2, false, null);
+		Vector rsCodes = parseDeviceDriver.gatherCodes(rsCommand, ParseDriver.kRestrictRS, false, null);
 
 		if (rsCodes == null)
 			return "";
@@ -5338,17 +5338,17 @@ public class SerializationApplet extends JApplet {
 						int val;
 						// Type 1 is quoted text, 3 a decimal byte, 10 a hex byte.
 						switch (typeValueClass.type) {
-						case 1:
+						case ParseDriver.kCodeRSString:
 							matchBytesStr.append("'")
 							  .append(typeValueClass.value)
 							  .append("'");
 							break;
-						case 3:
-						case 10:
+						case ParseDriver.kCodeRSDecimal:
+						case ParseDriver.kCodeRSHex:
 							try {
 								// Type 3 is read as decimal and type 10 as hex, so "255" and "FF"
 								// both give 255.
-								if (typeValueClass.type == 3)
+								if (typeValueClass.type == ParseDriver.kCodeRSDecimal)
 									val = Integer.parseInt(typeValueClass.value);
 								else
 									val = Integer.parseInt(typeValueClass.value, 16);
@@ -5731,7 +5731,7 @@ public class SerializationApplet extends JApplet {
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
 		Vector irCodes = 
 			parseDeviceDriver.gatherCodes(irKeyCode,
-						1,
+						ParseDriver.kRestrictIR,
 						false,
 						null);
 		if (irCodes != null) return "";
@@ -5746,7 +5746,7 @@ public class SerializationApplet extends JApplet {
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
 		Vector rsCodes =
 			parseDeviceDriver.gatherCodes(rsCommand,
-						2,
+						ParseDriver.kRestrictRS,
 						false,
 						null);
 		if (rsCodes != null) return "";
@@ -6356,7 +6356,7 @@ public class SerializationApplet extends JApplet {
             // is, and type 14 marks the coda position; other types write nothing.
             switch (code.type)
             {
-                case 3:
+                case ParseDriver.kCodeRSDecimal:
                 
                     // convert the value to an int so we can pad it
                     int codeValue = 0;
@@ -6385,7 +6385,7 @@ public class SerializationApplet extends JApplet {
                     
                     break;
                     
-                case 10:
+                case ParseDriver.kCodeRSHex:
                 
                     // we need to append a "," if this isn't the first code to be processed
                     if (firstCode)
@@ -6401,7 +6401,7 @@ public class SerializationApplet extends JApplet {
 
                     break;
                     
-                case 14:
+                case ParseDriver.kCodeIRCoda:
                 
                     // a coda marker at position 0 leaves codaPtr at 0
                     if (i > 0)
@@ -6454,7 +6454,7 @@ public class SerializationApplet extends JApplet {
             
             switch (code.type)
             {
-                case 3:
+                case ParseDriver.kCodeRSDecimal:
 
                     // convert the value to an int so we can pad it
                     int codeValue = 0;
@@ -6481,7 +6481,7 @@ public class SerializationApplet extends JApplet {
                     packedString.append(getPaddedHexString(codeValue, 2));
                     break;
                     
-                case 10:
+                case ParseDriver.kCodeRSHex:
                 
                     // we need to append a "," if this isn't the first code to be processed
                     if (firstCode)
@@ -6568,19 +6568,19 @@ public class SerializationApplet extends JApplet {
             {
                 // Type 1 text is placed between single quotes as is; a quote inside the value is
                 // not escaped.
-                case 1:
+                case ParseDriver.kCodeRSString:
                     // ascii text is written quoted, not converted to hex
                     rs232Body.append("'");
                     rs232Body.append(code.value);
                     rs232Body.append("'");
                     break;
 				
-                case 3:
-                case 10:
+                case ParseDriver.kCodeRSDecimal:
+                case ParseDriver.kCodeRSHex:
                     try
                     {
                         // type 3 values are decimal, type 10 values are hex
-                        codeValue = (code.type == 3) ? 
+                        codeValue = (code.type == ParseDriver.kCodeRSDecimal) ? 
                             Integer.parseInt(code.value) :
                             Integer.parseInt(code.value, 16);
 
@@ -6598,26 +6598,26 @@ public class SerializationApplet extends JApplet {
 					
                     break;
 					
-                case 4:
+                case ParseDriver.kCodeRSVolBin:
                     rs232Body.append("1B,56");
                     break;
 				
-                case 5:
+                case ParseDriver.kCodeRSVolAsc1:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(1, 2));
                     break;
 				
-                case 6:
+                case ParseDriver.kCodeRSVolAsc2:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(2, 2));
                     break;
 				
-                case 7:
+                case ParseDriver.kCodeRSVolAsc3:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(3, 2));
                     break;
 				
-                case 11:
+                case ParseDriver.kCodeDelayNormal:
 				
                     // check to see that we got a valid number
                     double rawDelayValue = 0;
@@ -6662,44 +6662,44 @@ public class SerializationApplet extends JApplet {
 
                     break;
 					
-                case 12:
+                case ParseDriver.kCodeRSVolHex:
                     rs232Body.append("1B,48");
                     break;
 				
-                case 13:
+                case ParseDriver.kCodeRSVolAsc0:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(0, 2));
                     break;
 				
-                case 15:
+                case ParseDriver.kCodeRSCKStart:
                     rs232Body.append("1B,53");
                     break;
 				
-                case 16:
+                case ParseDriver.kCodeRSCKsum1:
                     rs232Body.append("1B,43,40");
                     break;
 				
-                case 17:
+                case ParseDriver.kCodeRSCKsum2B:
                     rs232Body.append("1B,43,80");
                     break;
 				
-                case 18:
+                case ParseDriver.kCodeRSCKsum2L:
                     rs232Body.append("1B,43,00");
                     break;
 				
-                case 19:
+                case ParseDriver.kCodeRSCKCRC8:
                     rs232Body.append("1B,43,41");
                     break;
 				
-                case 20:
+                case ParseDriver.kCodeRSVolBin2:
                     rs232Body.append("1B,76");
                     break;
 				
-                case 21:
+                case ParseDriver.kCodeRSCKsumXOR:
                     rs232Body.append("1B,43,02");
                     break;
 				
-                case 22:
+                case ParseDriver.kCodeFormatCmd:
                     rs232Body.append("1B,46,");
                     // The value must tokenize into at least three parts, read as variable [0],
                     // format [1] and offset [2]; fewer tokens throw
