@@ -1916,7 +1916,7 @@ public class SerializationApplet extends JApplet {
 	{
 		// 1280000 / kHz, rounded, e.g. 40 kHz gives 32000 and 38 kHz gives 33684. A zero input
 		// divides to infinity, which Math.round turns into Integer.MAX_VALUE.
-		return Math.round(1280000/kHz);
+		return Math.round(kCarrierFreqConversionFactor/kHz);
 	}
 		
 	/*******
@@ -3804,7 +3804,7 @@ public class SerializationApplet extends JApplet {
 				        }
 
 				        /* Double check the file extension; device type 0 uses the webview extension */
-				        if ((fDeviceType == 0) ? !firmwareUpdates[i].endsWith(fFSdb.kWebviewExt)
+				        if ((fDeviceType == kNRCDeviceType) ? !firmwareUpdates[i].endsWith(fFSdb.kWebviewExt)
 				                               : !firmwareUpdates[i].endsWith(fFSdb.kFirmwareExt))
 				        {
 				            continue;
@@ -3814,11 +3814,11 @@ public class SerializationApplet extends JApplet {
 				        String deviceProductId = null;
 				        switch (fDeviceType)
 				        {
-				            case 0:
+				            case kNRCDeviceType:
 				                deviceProductId = "08";
 				                break;
 
-				            case 1:
+				            case kPixieProDeviceType:
 				                deviceProductId = "09";
 				                break;
 				                
@@ -4104,7 +4104,7 @@ public class SerializationApplet extends JApplet {
 				    try
 				    {
 				        floatValue = (Float.parseFloat((String) value));
-				        intValue = Math.round(floatValue / 100000);
+				        intValue = Math.round(floatValue / k100msTickDivisor);
 				        return intValue;
 				    }
 				    catch (NumberFormatException nfe)
@@ -4710,7 +4710,7 @@ public class SerializationApplet extends JApplet {
 	private String insertIODowntime(long IODowntime, String prefix, String body, String suffix) {
 		// The division is on longs, so it truncates before Math.round sees it. For example, 57999
 		// gives 1 and 87000 gives 3.
-		int intval = (int)Math.round( IODowntime / 29000 );
+		int intval = (int)Math.round( IODowntime / k29msTickDivisor );
 				
 		// Any positive value under 29000 would otherwise encode as 0, so it is raised to 1, and the
 		// count is clamped to 255, the largest that fits IODN's two hex digits.
@@ -5480,7 +5480,7 @@ public class SerializationApplet extends JApplet {
 						// Scale the parsed value down by 100000 and round
 						// it to its integer equivalent.
 						pollIntervalInt = (int)
-						Math.round((pollIntervalFloat/100000.0F));
+						Math.round((pollIntervalFloat/k100msTickDivisor));
 					}
 					catch (NumberFormatException nfe) {
 						System.err.println(
@@ -5515,7 +5515,7 @@ public class SerializationApplet extends JApplet {
 						// Scale the parsed value down by 100000 and round
 						// it to its integer equivalent.
 						pollTimeoutInt = (int)
-							Math.round((pollTimeoutFloat/100000.0F));
+							Math.round((pollTimeoutFloat/k100msTickDivisor));
 					}
 					catch (NumberFormatException nfe) {
 						System.err.println(
@@ -5719,8 +5719,8 @@ public class SerializationApplet extends JApplet {
 		else {
 			result = nameParts[0] + " " + nameParts[1];
 		}
-		if (result.length() > 25)
-			result = result.substring(0,25);
+		if (result.length() > kMaxDeviceDisplayLength)
+			result = result.substring(0,kMaxDeviceDisplayLength);
 		return result;
 	}
 	/**
@@ -6323,7 +6323,7 @@ public class SerializationApplet extends JApplet {
                 double delayTimeInMicroseconds = ((Double)delayTable.elementAt(i)).doubleValue();
 
                 // convert the value to units of 1.6 microseconds
-                dtEntry = (int)Math.round(delayTimeInMicroseconds / 1.6f);
+                dtEntry = (int)Math.round(delayTimeInMicroseconds / kDelayTableTickDivisor);
             }
             
             // An oversized value is only logged; it is still written below, so the field can be
@@ -6634,7 +6634,7 @@ public class SerializationApplet extends JApplet {
 					
                     // The value is divided by 29000 and rounded; the sign is dropped. For example
                     // 100000 gives round(3.45) = 3, and -58000 gives 2.
-                    int delayTime = (int)Math.abs(Math.round(rawDelayValue / 29000.0));
+                    int delayTime = (int)Math.abs(Math.round(rawDelayValue / k29msTickDivisor));
 					
                     // a nonzero delay never rounds down to 0
                     if (rawDelayValue != 0 && delayTime == 0)
