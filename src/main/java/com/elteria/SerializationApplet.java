@@ -4500,55 +4500,55 @@ public class SerializationApplet extends JApplet {
 
         switch (baud)
         {
-            case 1200:
+            case kFlagRSBaud1200:
                 baudIndex = getPaddedHexString(0, 2);
                 break;
 
-            case 2400:
+            case kFlagRSBaud2400:
                 baudIndex = getPaddedHexString(1, 2);
                 break;
 
-            case 4800:
+            case kFlagRSBaud4800:
                 baudIndex = getPaddedHexString(2, 2);
                 break;
 
-            case 9600:
+            case kFlagRSBaud9600:
                 baudIndex = getPaddedHexString(3, 2);
                 break;
 
-            case 14400:
+            case kFlagRSBaud14400:
                 baudIndex = getPaddedHexString(4, 2);
                 break;
 
-            case 19200:
+            case kFlagRSBaud19200:
                 baudIndex = getPaddedHexString(5, 2);
                 break;
 
-            case 38400:
+            case kFlagRSBaud38400:
                 baudIndex = getPaddedHexString(6, 2);
                 break;
 
-            case 56000:
+            case kFlagRSBaud56000:
                 baudIndex = getPaddedHexString(7, 2);
                 break;
 
-            case 57600:
+            case kFlagRSBaud57600:
                 baudIndex = getPaddedHexString(8, 2);
                 break;
 
-            case 76800:
+            case kFlagRSBaud76800:
                 baudIndex = getPaddedHexString(9, 2);
                 break;
 
-            case 96000:
+            case kFlagRSBaud96000:
                 baudIndex = getPaddedHexString(10, 2);
                 break;
 
-            case 115200:
+            case kFlagRSBaud115000:
                 baudIndex = getPaddedHexString(11, 2);
                 break;
 
-            case 128000:
+            case kFlagRSBaud128000:
                 baudIndex = getPaddedHexString(12, 2);
                 break;
 
@@ -4574,15 +4574,15 @@ public class SerializationApplet extends JApplet {
 
         switch (dataBits)
         {
-            case 7:
+            case kFlagRSBits7:
                 dataBitsIndex = getPaddedHexString(1, 2);
                 break;
 
-            case 8:
+            case kFlagRSBits8:
                 dataBitsIndex = getPaddedHexString(0, 2);
                 break;
 
-            case 9:
+            case kFlagRSBits9:
                 dataBitsIndex = getPaddedHexString(2, 2);
                 break;
 
