@@ -870,7 +870,7 @@ public class SerializationApplet extends JApplet {
             } catch (NumberFormatException nfe) {
                 System.err.println(
                         "NumberFormatException caught parsing REPEATS="
-                        + (String) repsStr
+                        + repsStr
                         );
             }
         }
@@ -1065,7 +1065,7 @@ public class SerializationApplet extends JApplet {
 			String node = (String)nodes_enumeration.nextElement();
 			
 			// Get the ports attached to this node.
-			Hashtable module = (Hashtable)fDevices.get(node);
+			Hashtable module = fDevices.get(node);
 			
 			if ( module == null )
 			{
@@ -1098,7 +1098,7 @@ public class SerializationApplet extends JApplet {
 			fDevices = new Hashtable();
 		}
 		
-		module = (Hashtable)fDevices.get(node);
+		module = fDevices.get(node);
 		
 		if ( module == null )
 		{
@@ -1229,7 +1229,7 @@ public class SerializationApplet extends JApplet {
 			return;
 		}
 		
-		Hashtable module = (Hashtable)fDevices.get(nodeName);
+		Hashtable module = fDevices.get(nodeName);
 		
 		if (module == null)
 		{
@@ -1309,7 +1309,7 @@ public class SerializationApplet extends JApplet {
 	   {
 		   // At this point, we should have a NodeAndTypeStr and a Port that matches one we have, so we can 
 		   // just look up the driver name
-		   AttachedDevs = (Hashtable)fDevices.get(NodeAndTypeStr);
+		   AttachedDevs = fDevices.get(NodeAndTypeStr);
 
 		   // Hashtable holds no null values, so a module found through a key is non-null; a port
 		   // with no driver gives a null name, which appears as "null" in the key string.
@@ -1373,7 +1373,7 @@ public class SerializationApplet extends JApplet {
 			
 			if (currentNode.equals(nodeName))
 			{
-				module = (Hashtable)fDevices.get(currentKey);
+				module = fDevices.get(currentKey);
 				
 				if ( module == null )
 				{
@@ -1590,7 +1590,7 @@ public class SerializationApplet extends JApplet {
 		}
 		if (!errFound)
 		{
-		   Hashtable AttachedDevs = (Hashtable)fDevices.get(webviewKey);
+		   Hashtable AttachedDevs = fDevices.get(webviewKey);
 		   DriverName = (String)AttachedDevs.get(PortText);
 	
 			if (DriverName == null)
@@ -1678,7 +1678,7 @@ public class SerializationApplet extends JApplet {
 		for (int j = 0; j < codes.size(); j++)
 		{
 			KeyValuePair keyValuePair = (KeyValuePair)codes.elementAt(j);
-			String key = (String)keyValuePair.key;
+			String key = keyValuePair.key;
 			if (key.equals(actionEntry.getCommand()))
 			{
 				System.out.println("checkDriversForActionListEntryCommand(): " + 
@@ -2069,7 +2069,7 @@ public class SerializationApplet extends JApplet {
 						while (keys.hasMoreElements()) {
 							String key = (String)keys.nextElement();
 							if (key.equals(node + port)) {
-								String value = (String)fWebviewItems.get(key);
+								String value = fWebviewItems.get(key);
 								// Drop the first 3 chars from the driver name.
 								driverName = value.substring(3);
 							}
@@ -2264,7 +2264,7 @@ public class SerializationApplet extends JApplet {
 					// Compare this command to every collected core function command.
 					String coreFunctKey = null;
 					for (int k = 0; k < defaultCoreFunctValues.size(); k++) {
-						coreFunctKey = (String)defaultCoreFunctKeys.elementAt(k);
+						coreFunctKey = defaultCoreFunctKeys.elementAt(k);
 						String coreFunctValue = (String)defaultCoreFunctValues.elementAt(k);
 						if (command.equals(coreFunctValue)) {
 							functionMatched = true;
@@ -4079,7 +4079,7 @@ public class SerializationApplet extends JApplet {
             KeyValuePair keyValuePair = (KeyValuePair) keyValuePairs.elementAt(j);
 
             /* Only support String values for this method call */
-            Object value = (Object) keyValuePair.value;
+            Object value = keyValuePair.value;
             if (!(value instanceof String))
             {
                 System.err.println(textKey + " value must be an instance of String.  " +
@@ -4172,7 +4172,7 @@ public class SerializationApplet extends JApplet {
                     if (fDebug) System.out.println("Checking key = '" + key + "'");
 
                     /* Only support String values for this method call */
-                    Object value = (Object) keyValuePair.value;
+                    Object value = keyValuePair.value;
                     if (!(value instanceof String))
                     {
                         System.err.println("getProjectorDriverArrayElements: String value expected for key = '" +
@@ -4183,7 +4183,7 @@ public class SerializationApplet extends JApplet {
                     /*
 					 * And add it to our string buffer.
 					 */
-                    deviceDriverArrayElements.append((String)value);
+                    deviceDriverArrayElements.append(value);
 
                     if (j < (keyValuePairs.size() - 1))
                     {
@@ -4390,7 +4390,7 @@ public class SerializationApplet extends JApplet {
         }
 
         String timeStringNumeric = timeString.substring(0, (timeString.length() - 1));
-        char timeStringSuffix = (char) timeString.charAt(timeString.length() - 1);
+        char timeStringSuffix = timeString.charAt(timeString.length() - 1);
 
         /*
         * Chop off the 'D for delay' prefix.
@@ -5319,7 +5319,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (Vector) value;
 					StringBuffer matchBytesStr = 
 						new StringBuffer();
 					for (int k = 0; 
@@ -5445,13 +5444,12 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int testByteMaskInt = 0;
 					try {
 						testByteMaskInt = Integer.parseInt((String) value);
 					}
 					catch (NumberFormatException nfe) {
-						System.err.println("NumberFormatException caught parsing POWER-POLL-TESTBYTE-MASK value of "+(String) value);
+						System.err.println("NumberFormatException caught parsing POWER-POLL-TESTBYTE-MASK value of "+value);
 						return false;
 					}
 					setByteItemForIndex("03", 
@@ -5472,7 +5470,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int pollIntervalInt = 0;
 					float pollIntervalFloat = 0;
 					try {
@@ -5485,7 +5482,7 @@ public class SerializationApplet extends JApplet {
 					catch (NumberFormatException nfe) {
 						System.err.println(
 							"NumberFormatException caught parsing POWER-POLL-INTERVAL value of " +
-							(String) value);
+							value);
 						return false;
 					}
 					setWordItemForIndex("00", 
@@ -5506,7 +5503,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int pollTimeoutInt = 0;
 					float pollTimeoutFloat = 0;
 					try {
@@ -5520,7 +5516,7 @@ public class SerializationApplet extends JApplet {
 					catch (NumberFormatException nfe) {
 						System.err.println(
 							"NumberFormatException caught parsing POWER-POLL-TIMEOUT value of " +
-							(String) value);
+							value);
 						return false;
 					}
 					setWordItemForIndex("01",
@@ -5772,7 +5768,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fWebviewItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fWebviewItems.get(key);
+				String value = fWebviewItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5781,7 +5777,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fBusNodeItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fBusNodeItems.get(key);
+				String value = fBusNodeItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5790,7 +5786,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fWordItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fWordItems.get(key);
+				String value = fWordItems.get(key);
 				System.out.println(key + "=" + value);
 		}
 		}
@@ -5799,7 +5795,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fFlagItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fFlagItems.get(key);
+				String value = fFlagItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5808,7 +5804,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fByteItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fByteItems.get(key);
+				String value = fByteItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5817,7 +5813,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fStringItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fStringItems.get(key);
+				String value = fStringItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5831,7 +5827,7 @@ public class SerializationApplet extends JApplet {
 			while (keys.hasMoreElements()) {
 				String nodeName = (String) keys.nextElement();
 				// Each node name maps to a table of port name to driver name.
-				Hashtable deviceNames = (Hashtable) fDevices.get(nodeName);
+				Hashtable deviceNames = fDevices.get(nodeName);
 				System.out.println(nodeName);
 				Enumeration deviceKeys = deviceNames.keys();
 				while (deviceKeys.hasMoreElements()) {
