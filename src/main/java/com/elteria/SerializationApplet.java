@@ -753,7 +753,6 @@ public class SerializationApplet extends JApplet {
             String node,
             String port,
             int creator) {
-        boolean result = false;
         int repeats = 0;
         boolean whileHeld = false;
         boolean isSingleShotFound = false;
@@ -818,7 +817,7 @@ public class SerializationApplet extends JApplet {
             repeats = 1;
             whileHeld = true;
         }
-        result = createActionListEntry(
+        return createActionListEntry(
                 indexKey,
                 actionType,
                 command,
@@ -831,7 +830,6 @@ public class SerializationApplet extends JApplet {
         		wait,
         		rrStop,
                 creator);
-        return result;
     }
 
     /**
@@ -859,7 +857,6 @@ public class SerializationApplet extends JApplet {
         // Unlike createActionListEntry, this takes actionType before indexKey, so callers must
         // pass them in this order. For projector driver codes the wait is always 0 and
         // stop-on-release is always off. Only REPEATS is read.
-        boolean result = false;
         final int wait = 0;
         KeyValueClass keyValueClass = (KeyValueClass) driverCodes.value;
         int repeats = 0;
@@ -883,7 +880,7 @@ public class SerializationApplet extends JApplet {
             whileHeld = true;
         }
 
-        result = createActionListEntry(
+        return createActionListEntry(
                 indexKey,
                 actionType,
                 command,
@@ -896,8 +893,6 @@ public class SerializationApplet extends JApplet {
                 wait,
                 false,
                 creator);
-
-        return result;
 }
 
     /**
@@ -2796,8 +2791,7 @@ public class SerializationApplet extends JApplet {
 		Vector<DriverKey> dKs = new Vector<DriverKey>();
 		dKs.add(dK);
 
-		Vector<String> swCommands = new Vector<String>();
-		swCommands = getCommandsWithCommandType(deviceName, "Selection");
+		Vector<String> swCommands = getCommandsWithCommandType(deviceName, "Selection");
 
 		//Remove all commands for this input for this device
 		fActionListItems.clearSwitchingActions(eventNumber, dKs, swCommands);
@@ -3625,8 +3619,7 @@ public class SerializationApplet extends JApplet {
 			return null;
 		}
 
-		String contents = getFileContents(fDriverFileName);
-		return contents;
+		return getFileContents(fDriverFileName);
 	} // getDriverFileContents
 
 	/**
@@ -3992,8 +3985,7 @@ public class SerializationApplet extends JApplet {
         String
     getNrcConfigFileContents(String nrcConfigFileName)
     {
-        String contents = getFileContents(nrcConfigFileName);
-        return(contents);
+        return(getFileContents(nrcConfigFileName));
     }
 
     /**
@@ -4028,7 +4020,6 @@ public class SerializationApplet extends JApplet {
     getPrettyPrintActionListEntries(int buttonNumber)
     {
     	StringBuffer pprintStr = new StringBuffer("");
-    	String retStr = null;
     	
     	if (fActionListItems != null)
     	{
@@ -4061,8 +4052,7 @@ public class SerializationApplet extends JApplet {
     	    }
     	}
     	
-        retStr = pprintStr.toString();
-        return(retStr);
+        return(pprintStr.toString());
     }
 
     /**
@@ -4099,13 +4089,11 @@ public class SerializationApplet extends JApplet {
             	return -1;
             } else {
 				    // scale the numeric value down by 100000 and round it
-				    int intValue = 0;
 				    float floatValue = 0;
 				    try
 				    {
 				        floatValue = (Float.parseFloat((String) value));
-				        intValue = Math.round(floatValue / k100msTickDivisor);
-				        return intValue;
+				        return Math.round(floatValue / k100msTickDivisor);
 				    }
 				    catch (NumberFormatException nfe)
 				    {
