@@ -1269,12 +1269,12 @@ public class SerializationApplet extends JApplet {
 	   String DriverName = null;
 	   Hashtable AttachedDevs;
 	   
-	   Enumeration WebviewItems = fDevices.keys();
+	   Enumeration deviceKeys = fDevices.keys();
 	   // The first key starting with Node wins. Hashtable order is unspecified, so if two keys
 	   // share the prefix, either may be chosen.
-	   while (WebviewItems.hasMoreElements() && NodeAndTypeStr == null)
+	   while (deviceKeys.hasMoreElements() && NodeAndTypeStr == null)
 	   {
-		   String Address = (String)WebviewItems.nextElement();
+		   String Address = (String)deviceKeys.nextElement();
 		   if (Address.startsWith(Node))
 		   {
 			   NodeAndTypeStr = Address;
@@ -1536,7 +1536,7 @@ public class SerializationApplet extends JApplet {
 		String Node = actionEntry.getNode(); // As stored in the DEVICES array
 		String Port = actionEntry.getPort(); // As stored in the DEVICES array
 		String ActionType = actionEntry.getActionType();
-		String webviewKey = null, PortText = null;
+		String deviceKey = null, PortText = null;
 		String DriverName = null;
 
 		// Entries other than RS232 or IR are kept, never deleted.
@@ -1555,18 +1555,18 @@ public class SerializationApplet extends JApplet {
 		if (!errFound)
 		{
 		   // Need to identify the node type in use from the device list.
-		   Enumeration WebviewItems = fDevices.keys();
+		   Enumeration deviceKeys = fDevices.keys();
 		   // Same prefix search as in findDriverNameSub: the first key starting with Node is
 		   // taken, in unspecified order, and fDevices must be non-null here.
-		   while (WebviewItems.hasMoreElements() && webviewKey == null)
+		   while (deviceKeys.hasMoreElements() && deviceKey == null)
 		   {
-			   String Address = (String)WebviewItems.nextElement();
+			   String Address = (String)deviceKeys.nextElement();
 			   if (Address.startsWith(Node))
 			   {
-				   webviewKey = Address;
+				   deviceKey = Address;
 			   }
 		   }
-		   if (webviewKey == null)
+		   if (deviceKey == null)
 		   {
 			   System.err.println("checkDriversForActionListEntryCommand(): node in action list not found.");
 			   errFound = true;
@@ -1575,7 +1575,7 @@ public class SerializationApplet extends JApplet {
 		
 		if (!errFound)
 		{
-		   PortText = getPortNameFromNodePlusTypeAndPort(webviewKey, Port);
+		   PortText = getPortNameFromNodePlusTypeAndPort(deviceKey, Port);
 		   if (PortText == null)
 		   {
 			   System.err.println("checkDriversForActionListEntryCommand(): Port not recognized.");
@@ -1585,7 +1585,7 @@ public class SerializationApplet extends JApplet {
 		}
 		if (!errFound)
 		{
-		   Hashtable AttachedDevs = fDevices.get(webviewKey);
+		   Hashtable AttachedDevs = fDevices.get(deviceKey);
 		   DriverName = (String)AttachedDevs.get(PortText);
 	
 			if (DriverName == null)
@@ -1603,7 +1603,7 @@ public class SerializationApplet extends JApplet {
 		   }
 		   // This must match the keys of fIrDrivers and fRs232Drivers exactly, e.g. "01 - 232:
 		   // SHURE.512".
-		   webviewKey = (Node + " - " +  PortText + ": " + DriverName);
+		   deviceKey = (Node + " - " +  PortText + ": " + DriverName);
 		   
 		   // Commands sit at index 1 of an IR driver's values and at index 4 of an RS232 driver's
 		   // values; the bounds check below skips drivers with fewer entries without throwing.
@@ -1618,8 +1618,8 @@ public class SerializationApplet extends JApplet {
 			   {
 					   // Node "00" is looked up in fDriverValues[11] and then [12], so the array
 					   // must hold at least 13 entries with both slots non-null.
-					   cmdFound = findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kIRCodes].getKeyValuePairs(), webviewKey) ||
-						 findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kRSCodes].getKeyValuePairs(), webviewKey);
+					   cmdFound = findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kIRCodes].getKeyValuePairs(), deviceKey) ||
+						 findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kRSCodes].getKeyValuePairs(), deviceKey);
 			   }
 		   }
 		   else
@@ -1631,7 +1631,7 @@ public class SerializationApplet extends JApplet {
 			   }
 			   else
 			   {
-				   KeyValueClass[] DriverValues = (KeyValueClass[])Drivers.get(webviewKey);
+				   KeyValueClass[] DriverValues = (KeyValueClass[])Drivers.get(deviceKey);
 				   if (DriverValues != null)
 				   {
 					   if (DriverName.endsWith(fFSdb.kRS232DriverExt))
@@ -1641,7 +1641,7 @@ public class SerializationApplet extends JApplet {
 					   
 					   if (DrvValIdx < DriverValues.length && DriverValues[DrvValIdx] != null)
 					   {
-							cmdFound = findDriverCmd(actionEntry, DriverValues[DrvValIdx].getKeyValuePairs(), webviewKey);
+							cmdFound = findDriverCmd(actionEntry, DriverValues[DrvValIdx].getKeyValuePairs(), deviceKey);
 					   }
 				   }
 			   }
