@@ -978,19 +978,19 @@ public class SerializationApplet extends JApplet {
 
     private String getRelayShortName(String node, String port) { 
     	Integer portNum = 0;
-		Integer NodeNum = 0;
+		Integer nodeNum = 0;
     	try {
     		// The port is zero-based and is shown one-based. Port "2" on node "00" gives "(0)
     		// Relay Scrn Up", and port "0" on node "05" gives "(5) Relay #1". If the port fails to
     		// parse, the node is never parsed and both stay 0. If the node fails after a good
     		// port, the port is kept.
     		portNum = Integer.parseInt(port) + 1;
-    		NodeNum = Integer.parseInt(node, 16);
+    		nodeNum = Integer.parseInt(node, 16);
     	} catch (Exception e) {
     		// Keep the defaults if the numbers can't be parsed.
     	}
    	
-    	String retval = "("+NodeNum.toString()+") Relay "; 		
+    	String retval = "("+nodeNum.toString()+") Relay "; 		
     	if (kNrcNodeNumber.equals(node)) {
     		switch (portNum) {
     		case 3:
@@ -1406,11 +1406,11 @@ public class SerializationApplet extends JApplet {
 		// Skips the five characters of "nn - ", e.g. "01 - PX2-NRC-1142" gives "PX2-NRC-1142".
 		// Port is parsed as a decimal number, and a non-numeric port throws NumberFormatException.
 		String NodeType = NodeKey.substring(5); // Module type follows the "nn - " prefix
-		Integer Num = Integer.parseInt(Port);
+		Integer portNum = Integer.parseInt(Port);
 		
 		if (NodeType.equalsIgnoreCase("PX2-PUC-232/IR"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "RS232";
@@ -1420,7 +1420,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if(NodeType.equalsIgnoreCase("PX2-PUC-IR-4"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "IR #1";
@@ -1434,7 +1434,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if (NodeType.equalsIgnoreCase("PX2-PUC-REL-4"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "Relay #1";
@@ -1448,7 +1448,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if(NodeType.equalsIgnoreCase("PX2-NRC-1142"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "RS232";
