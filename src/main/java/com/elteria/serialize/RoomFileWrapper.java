@@ -201,8 +201,7 @@ public class RoomFileWrapper implements Serializable {
 	/** 
 	 * @param webviewItems the webviewItems to set 
 	 */
-	public void set(Hashtable webviewItems) {
-		// This method, named set, is the only setter for fWebviewItems.
+	public void setWebviewItems(Hashtable webviewItems) {
 		this.fWebviewItems = webviewItems;
 	}
 
