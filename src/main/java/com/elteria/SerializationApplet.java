@@ -1852,13 +1852,13 @@ public class SerializationApplet extends JApplet {
 	      * Relay pulse wait duration                 0x07
 	    */
 	   final String kProjectorOffWaitTime = "02", kScreenUpWaitTime = "03";
-	   final String kScreenDownWaitTime = "04", kProjectorOnawitTime = "05";
+	   final String kScreenDownWaitTime = "04", kProjectorOnWaitTime = "05";
 	   final String kInitRelayPulseDur = "09", kValRelayPulseDur = "0A", kRelayWaitTime = "07";
 	   
       if (fWordItems != null)
       {
          fWordItems.remove(kProjectorOffWaitTime);
-         fWordItems.remove(kProjectorOnawitTime);
+         fWordItems.remove(kProjectorOnWaitTime);
          fWordItems.remove(kScreenDownWaitTime);
          fWordItems.remove(kRelayWaitTime);
          fWordItems.remove(kInitRelayPulseDur);
