@@ -80,9 +80,9 @@ public class ActionListEntry implements Serializable
 		return fItemNumber;
 	}
 	
-	public void setItemNumber(int n)
+	public void setItemNumber(int itemNumber)
 	{
-		fItemNumber = n;
+		fItemNumber = itemNumber;
 	}
 
 	public String getPrettyEntry()

@@ -11,9 +11,9 @@ public class EventDescriptor
     public String evName;           // Short descriptive string
     public String evFullName;       // Long descriptive string
     
-    public EventDescriptor( String evName, String fullName, int index )
+    public EventDescriptor( String evName, String fullName, int evId )
     {
-        this.evId = index;
+        this.evId = evId;
         this.evName = evName;
         this.evFullName = fullName;
     }
