@@ -477,12 +477,12 @@ public class ActionListCollection implements Serializable {
      * list of a button for any of the given node and port combinations.
      * 
      * @param buttonNumber
-     * @param nPcombo
+     * @param nodePortKeys
      * @param switchingCmds
      * @return the switching commands found in the action list
      */
     public Vector<String> findUsedCommandsInActlist(int buttonNumber,
-            Vector<DriverKey> nPcombo, Vector<String> switchingCmds) {
+            Vector<DriverKey> nodePortKeys, Vector<String> switchingCmds) {
         // A command is added once for each matching node/port pair and each equal switching
         // command. Duplicates in the inputs therefore give duplicates in the result.
         Vector<String> usedSwCommands = new Vector<String>();
@@ -492,9 +492,9 @@ public class ActionListCollection implements Serializable {
 
             if (entry.getButtonNumber() == buttonNumber) {
 
-                for (int i = 0; i < nPcombo.size(); i++) {
-                    if (nPcombo.get(i).node.equals(entry.getNode())
-                            && nPcombo.get(i).port.equals(entry.getPort())) {
+                for (int i = 0; i < nodePortKeys.size(); i++) {
+                    if (nodePortKeys.get(i).node.equals(entry.getNode())
+                            && nodePortKeys.get(i).port.equals(entry.getPort())) {
                         for (int j = 0; j < switchingCmds.size(); j++) {
                             if (switchingCmds.get(j).equals(entry.getCommand())) {
                                 usedSwCommands.add(entry.getCommand());
@@ -513,21 +513,21 @@ public class ActionListCollection implements Serializable {
      * port combinations from the action list of a button.
      * 
      * @param buttonNumber
-     * @param nPcombo
+     * @param nodePortKeys
      * @param switchingCmds
      */
     public void clearSwitchingActions(int buttonNumber,
-            Vector<DriverKey> nPcombo, Vector<String> switchingCmds) {
+            Vector<DriverKey> nodePortKeys, Vector<String> switchingCmds) {
         entries:
         for (int e = 0; e < fActionListEntries.size(); e++) {
             ActionListEntry entry = fActionListEntries.elementAt(e);
 
             if (entry.getButtonNumber() == buttonNumber) {
 
-                for (int i = 0; i < nPcombo.size(); i++) {
+                for (int i = 0; i < nodePortKeys.size(); i++) {
 
-                    if (nPcombo.get(i).node.equals(entry.getNode())
-                            && nPcombo.get(i).port.equals(entry.getPort())) {
+                    if (nodePortKeys.get(i).node.equals(entry.getNode())
+                            && nodePortKeys.get(i).port.equals(entry.getPort())) {
                         for (int j = 0; j < switchingCmds.size(); j++) {
                             if (switchingCmds.get(j).equals(entry.getCommand())) {
                                 fActionListEntries.removeElementAt(e);
