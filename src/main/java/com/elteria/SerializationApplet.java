@@ -560,7 +560,7 @@ public class SerializationApplet extends JApplet {
     			repeats,
     			wait,
     			rrStop,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -652,7 +652,7 @@ public class SerializationApplet extends JApplet {
     			repeats,
     			wait,
     			rrStop,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -691,7 +691,7 @@ public class SerializationApplet extends JApplet {
     			0,
     			wait,
     			false,
-    			4, true);
+    			ActionListEntry.kCreatedByUser, true);
 
     	return true;
     }
@@ -753,7 +753,6 @@ public class SerializationApplet extends JApplet {
             String node,
             String port,
             int creator) {
-        boolean result = false;
         int repeats = 0;
         boolean whileHeld = false;
         boolean isSingleShotFound = false;
@@ -818,7 +817,7 @@ public class SerializationApplet extends JApplet {
             repeats = 1;
             whileHeld = true;
         }
-        result = createActionListEntry(
+        return createActionListEntry(
                 indexKey,
                 actionType,
                 command,
@@ -831,7 +830,6 @@ public class SerializationApplet extends JApplet {
         		wait,
         		rrStop,
                 creator);
-        return result;
     }
 
     /**
@@ -859,7 +857,6 @@ public class SerializationApplet extends JApplet {
         // Unlike createActionListEntry, this takes actionType before indexKey, so callers must
         // pass them in this order. For projector driver codes the wait is always 0 and
         // stop-on-release is always off. Only REPEATS is read.
-        boolean result = false;
         final int wait = 0;
         KeyValueClass keyValueClass = (KeyValueClass) driverCodes.value;
         int repeats = 0;
@@ -870,7 +867,7 @@ public class SerializationApplet extends JApplet {
             } catch (NumberFormatException nfe) {
                 System.err.println(
                         "NumberFormatException caught parsing REPEATS="
-                        + (String) repsStr
+                        + repsStr
                         );
             }
         }
@@ -883,7 +880,7 @@ public class SerializationApplet extends JApplet {
             whileHeld = true;
         }
 
-        result = createActionListEntry(
+        return createActionListEntry(
                 indexKey,
                 actionType,
                 command,
@@ -896,8 +893,6 @@ public class SerializationApplet extends JApplet {
                 wait,
                 false,
                 creator);
-
-        return result;
 }
 
     /**
@@ -983,19 +978,19 @@ public class SerializationApplet extends JApplet {
 
     private String getRelayShortName(String node, String port) { 
     	Integer portNum = 0;
-		Integer NodeNum = 0;
+		Integer nodeNum = 0;
     	try {
     		// The port is zero-based and is shown one-based. Port "2" on node "00" gives "(0)
     		// Relay Scrn Up", and port "0" on node "05" gives "(5) Relay #1". If the port fails to
     		// parse, the node is never parsed and both stay 0. If the node fails after a good
     		// port, the port is kept.
     		portNum = Integer.parseInt(port) + 1;
-    		NodeNum = Integer.parseInt(node, 16);
+    		nodeNum = Integer.parseInt(node, 16);
     	} catch (Exception e) {
     		// Keep the defaults if the numbers can't be parsed.
     	}
    	
-    	String retval = "("+NodeNum.toString()+") Relay "; 		
+    	String retval = "("+nodeNum.toString()+") Relay "; 		
     	if (kNrcNodeNumber.equals(node)) {
     		switch (portNum) {
     		case 3:
@@ -1024,7 +1019,7 @@ public class SerializationApplet extends JApplet {
 	private KeyValuePair makeRelayAction(boolean close, int wait)
 	{
 		TypeValueClass relayTypeValue = new TypeValueClass();
-		relayTypeValue.type = 10;
+		relayTypeValue.type = ParseDriver.kCodeRSHex;
 		relayTypeValue.value = close ? "01" : "00";
 		
 		Vector<TypeValueClass> relayCodes = new Vector<>();
@@ -1065,7 +1060,7 @@ public class SerializationApplet extends JApplet {
 			String node = (String)nodes_enumeration.nextElement();
 			
 			// Get the ports attached to this node.
-			Hashtable module = (Hashtable)fDevices.get(node);
+			Hashtable module = fDevices.get(node);
 			
 			if ( module == null )
 			{
@@ -1098,7 +1093,7 @@ public class SerializationApplet extends JApplet {
 			fDevices = new Hashtable();
 		}
 		
-		module = (Hashtable)fDevices.get(node);
+		module = fDevices.get(node);
 		
 		if ( module == null )
 		{
@@ -1229,7 +1224,7 @@ public class SerializationApplet extends JApplet {
 			return;
 		}
 		
-		Hashtable module = (Hashtable)fDevices.get(nodeName);
+		Hashtable module = fDevices.get(nodeName);
 		
 		if (module == null)
 		{
@@ -1274,12 +1269,12 @@ public class SerializationApplet extends JApplet {
 	   String DriverName = null;
 	   Hashtable AttachedDevs;
 	   
-	   Enumeration WebviewItems = fDevices.keys();
+	   Enumeration deviceKeys = fDevices.keys();
 	   // The first key starting with Node wins. Hashtable order is unspecified, so if two keys
 	   // share the prefix, either may be chosen.
-	   while (WebviewItems.hasMoreElements() && NodeAndTypeStr == null)
+	   while (deviceKeys.hasMoreElements() && NodeAndTypeStr == null)
 	   {
-		   String Address = (String)WebviewItems.nextElement();
+		   String Address = (String)deviceKeys.nextElement();
 		   if (Address.startsWith(Node))
 		   {
 			   NodeAndTypeStr = Address;
@@ -1309,7 +1304,7 @@ public class SerializationApplet extends JApplet {
 	   {
 		   // At this point, we should have a NodeAndTypeStr and a Port that matches one we have, so we can 
 		   // just look up the driver name
-		   AttachedDevs = (Hashtable)fDevices.get(NodeAndTypeStr);
+		   AttachedDevs = fDevices.get(NodeAndTypeStr);
 
 		   // Hashtable holds no null values, so a module found through a key is non-null; a port
 		   // with no driver gives a null name, which appears as "null" in the key string.
@@ -1373,7 +1368,7 @@ public class SerializationApplet extends JApplet {
 			
 			if (currentNode.equals(nodeName))
 			{
-				module = (Hashtable)fDevices.get(currentKey);
+				module = fDevices.get(currentKey);
 				
 				if ( module == null )
 				{
@@ -1411,11 +1406,11 @@ public class SerializationApplet extends JApplet {
 		// Skips the five characters of "nn - ", e.g. "01 - PX2-NRC-1142" gives "PX2-NRC-1142".
 		// Port is parsed as a decimal number, and a non-numeric port throws NumberFormatException.
 		String NodeType = NodeKey.substring(5); // Module type follows the "nn - " prefix
-		Integer Num = Integer.parseInt(Port);
+		Integer portNum = Integer.parseInt(Port);
 		
 		if (NodeType.equalsIgnoreCase("PX2-PUC-232/IR"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "RS232";
@@ -1425,7 +1420,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if(NodeType.equalsIgnoreCase("PX2-PUC-IR-4"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "IR #1";
@@ -1439,7 +1434,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if (NodeType.equalsIgnoreCase("PX2-PUC-REL-4"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "Relay #1";
@@ -1453,7 +1448,7 @@ public class SerializationApplet extends JApplet {
 		}
 		else if(NodeType.equalsIgnoreCase("PX2-NRC-1142"))
 		{
-			switch (Num)
+			switch (portNum)
 			{
 				case 0:
 					return "RS232";
@@ -1498,8 +1493,8 @@ public class SerializationApplet extends JApplet {
 			
 			// Entries with creator 0, 1 or 2, or with an EVENT or RELAY action type, are never
 			// checked or deleted.
-			if ((creator == 0) || (creator == 1) ||
-				(creator == 2))
+			if ((creator == ActionListEntry.kCreatedByPrjdrv) || (creator == ActionListEntry.kCreatedByDefaultScreen) ||
+				(creator == ActionListEntry.kCreatedByDefaultLift))
 			{
 				System.out.println("Skipping entry for command '" + alEntry.getCommand() + 
 					"' with creator " + creator);
@@ -1541,7 +1536,7 @@ public class SerializationApplet extends JApplet {
 		String Node = actionEntry.getNode(); // As stored in the DEVICES array
 		String Port = actionEntry.getPort(); // As stored in the DEVICES array
 		String ActionType = actionEntry.getActionType();
-		String webviewKey = null, PortText = null;
+		String deviceKey = null, PortText = null;
 		String DriverName = null;
 
 		// Entries other than RS232 or IR are kept, never deleted.
@@ -1560,18 +1555,18 @@ public class SerializationApplet extends JApplet {
 		if (!errFound)
 		{
 		   // Need to identify the node type in use from the device list.
-		   Enumeration WebviewItems = fDevices.keys();
+		   Enumeration deviceKeys = fDevices.keys();
 		   // Same prefix search as in findDriverNameSub: the first key starting with Node is
 		   // taken, in unspecified order, and fDevices must be non-null here.
-		   while (WebviewItems.hasMoreElements() && webviewKey == null)
+		   while (deviceKeys.hasMoreElements() && deviceKey == null)
 		   {
-			   String Address = (String)WebviewItems.nextElement();
+			   String Address = (String)deviceKeys.nextElement();
 			   if (Address.startsWith(Node))
 			   {
-				   webviewKey = Address;
+				   deviceKey = Address;
 			   }
 		   }
-		   if (webviewKey == null)
+		   if (deviceKey == null)
 		   {
 			   System.err.println("checkDriversForActionListEntryCommand(): node in action list not found.");
 			   errFound = true;
@@ -1580,7 +1575,7 @@ public class SerializationApplet extends JApplet {
 		
 		if (!errFound)
 		{
-		   PortText = getPortNameFromNodePlusTypeAndPort(webviewKey, Port);
+		   PortText = getPortNameFromNodePlusTypeAndPort(deviceKey, Port);
 		   if (PortText == null)
 		   {
 			   System.err.println("checkDriversForActionListEntryCommand(): Port not recognized.");
@@ -1590,7 +1585,7 @@ public class SerializationApplet extends JApplet {
 		}
 		if (!errFound)
 		{
-		   Hashtable AttachedDevs = (Hashtable)fDevices.get(webviewKey);
+		   Hashtable AttachedDevs = fDevices.get(deviceKey);
 		   DriverName = (String)AttachedDevs.get(PortText);
 	
 			if (DriverName == null)
@@ -1608,11 +1603,11 @@ public class SerializationApplet extends JApplet {
 		   }
 		   // This must match the keys of fIrDrivers and fRs232Drivers exactly, e.g. "01 - 232:
 		   // SHURE.512".
-		   webviewKey = (Node + " - " +  PortText + ": " + DriverName);
+		   deviceKey = (Node + " - " +  PortText + ": " + DriverName);
 		   
 		   // Commands sit at index 1 of an IR driver's values and at index 4 of an RS232 driver's
 		   // values; the bounds check below skips drivers with fewer entries without throwing.
-		   int DrvValIdx = 1;
+		   int DrvValIdx = ParseDeviceDriver.kIrLirCode;
 		   if (Node.equals("00"))
 		   {
 			   if (fDriverValues == null)
@@ -1623,8 +1618,8 @@ public class SerializationApplet extends JApplet {
 			   {
 					   // Node "00" is looked up in fDriverValues[11] and then [12], so the array
 					   // must hold at least 13 entries with both slots non-null.
-					   cmdFound = findDriverCmd(actionEntry, fDriverValues[11].getKeyValuePairs(), webviewKey) ||
-						 findDriverCmd(actionEntry, fDriverValues[12].getKeyValuePairs(), webviewKey);
+					   cmdFound = findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kIRCodes].getKeyValuePairs(), deviceKey) ||
+						 findDriverCmd(actionEntry, fDriverValues[ParseProjectorDriver.kRSCodes].getKeyValuePairs(), deviceKey);
 			   }
 		   }
 		   else
@@ -1636,17 +1631,17 @@ public class SerializationApplet extends JApplet {
 			   }
 			   else
 			   {
-				   KeyValueClass[] DriverValues = (KeyValueClass[])Drivers.get(webviewKey);
+				   KeyValueClass[] DriverValues = (KeyValueClass[])Drivers.get(deviceKey);
 				   if (DriverValues != null)
 				   {
 					   if (DriverName.endsWith(fFSdb.kRS232DriverExt))
 					   {
-						   DrvValIdx = 4;
+						   DrvValIdx = ParseDeviceDriver.kRs232RsCode;
 					   }
 					   
 					   if (DrvValIdx < DriverValues.length && DriverValues[DrvValIdx] != null)
 					   {
-							cmdFound = findDriverCmd(actionEntry, DriverValues[DrvValIdx].getKeyValuePairs(), webviewKey);
+							cmdFound = findDriverCmd(actionEntry, DriverValues[DrvValIdx].getKeyValuePairs(), deviceKey);
 					   }
 				   }
 			   }
@@ -1678,7 +1673,7 @@ public class SerializationApplet extends JApplet {
 		for (int j = 0; j < codes.size(); j++)
 		{
 			KeyValuePair keyValuePair = (KeyValuePair)codes.elementAt(j);
-			String key = (String)keyValuePair.key;
+			String key = keyValuePair.key;
 			if (key.equals(actionEntry.getCommand()))
 			{
 				System.out.println("checkDriversForActionListEntryCommand(): " + 
@@ -1840,8 +1835,7 @@ public class SerializationApplet extends JApplet {
 		
 		if (fActionListItems != null)
 		{
-		   final int kExitProjectorControlsButtonNum = 213;
-		   fActionListItems.clearActionListEntries(kExitProjectorControlsButtonNum);
+		   fActionListItems.clearActionListEntries(EventList.kEV_POWER_POLL_QRY);
 		}
 	}
 	
@@ -1858,13 +1852,13 @@ public class SerializationApplet extends JApplet {
 	      * Relay pulse wait duration                 0x07
 	    */
 	   final String kProjectorOffWaitTime = "02", kScreenUpWaitTime = "03";
-	   final String kScreenDownWaitTime = "04", kProjectorOnawitTime = "05";
+	   final String kScreenDownWaitTime = "04", kProjectorOnWaitTime = "05";
 	   final String kInitRelayPulseDur = "09", kValRelayPulseDur = "0A", kRelayWaitTime = "07";
 	   
       if (fWordItems != null)
       {
          fWordItems.remove(kProjectorOffWaitTime);
-         fWordItems.remove(kProjectorOnawitTime);
+         fWordItems.remove(kProjectorOnWaitTime);
          fWordItems.remove(kScreenDownWaitTime);
          fWordItems.remove(kRelayWaitTime);
          fWordItems.remove(kInitRelayPulseDur);
@@ -1917,7 +1911,7 @@ public class SerializationApplet extends JApplet {
 	{
 		// 1280000 / kHz, rounded, e.g. 40 kHz gives 32000 and 38 kHz gives 33684. A zero input
 		// divides to infinity, which Math.round turns into Integer.MAX_VALUE.
-		return Math.round(1280000/kHz);
+		return Math.round(kCarrierFreqConversionFactor/kHz);
 	}
 		
 	/*******
@@ -2070,7 +2064,7 @@ public class SerializationApplet extends JApplet {
 						while (keys.hasMoreElements()) {
 							String key = (String)keys.nextElement();
 							if (key.equals(node + port)) {
-								String value = (String)fWebviewItems.get(key);
+								String value = fWebviewItems.get(key);
 								// Drop the first 3 chars from the driver name.
 								driverName = value.substring(3);
 							}
@@ -2202,12 +2196,12 @@ public class SerializationApplet extends JApplet {
 			}
 		}
 		// Make a new action to add the entry to the list of actions
-	    int buttonNumber = 213;
+	    int buttonNumber = EventList.kEV_POWER_POLL_QRY;
 	    if (fActionListItems == null) {
 	    	fActionListItems = new ActionListCollection();
 	    }
 		fActionListItems.addItem(buttonNumber, "", "00", "00", "RS232", command,
-			driverCodes, false, repeats, 0, false, 0);
+			driverCodes, false, repeats, 0, false, ActionListEntry.kCreatedByPrjdrv);
 		return true;
 	}
 	
@@ -2265,7 +2259,7 @@ public class SerializationApplet extends JApplet {
 					// Compare this command to every collected core function command.
 					String coreFunctKey = null;
 					for (int k = 0; k < defaultCoreFunctValues.size(); k++) {
-						coreFunctKey = (String)defaultCoreFunctKeys.elementAt(k);
+						coreFunctKey = defaultCoreFunctKeys.elementAt(k);
 						String coreFunctValue = (String)defaultCoreFunctValues.elementAt(k);
 						if (command.equals(coreFunctValue)) {
 							functionMatched = true;
@@ -2284,7 +2278,7 @@ public class SerializationApplet extends JApplet {
 							actionType = "IR";
 						}
 						if (!createActionListEntryFromPrjDrv(
-							actionType, coreFunctKey, command, -1, keyValuePair, "00", port, 0)) {
+							actionType, coreFunctKey, command, -1, keyValuePair, "00", port, ActionListEntry.kCreatedByPrjdrv)) {
 							return false;
 						}
 					}
@@ -2394,7 +2388,7 @@ public class SerializationApplet extends JApplet {
 				String devName = (String)driverNames.nextElement();
 				KeyValueClass[] driverTuple = (KeyValueClass[])driverDb.get(devName);
 				// Get the user codes key for the device driver data (1 for IR, 4 for RS232)
-				int codesIdx = i == 0 ? 1 : 4;
+				int codesIdx = i == 0 ? ParseDeviceDriver.kIrLirCode : ParseDeviceDriver.kRs232RsCode;
 				if (driverTuple.length <= codesIdx) continue;
 				Vector driverCodes = driverTuple[codesIdx].getKeyValuePairs();
 				boolean foundOne = false;
@@ -2425,7 +2419,7 @@ public class SerializationApplet extends JApplet {
 		KeyValueClass[] driverTuple = getDriverValuesArrayForDevice (deviceName);
 		if (driverTuple == null) return cmds;
 		// Get the user codes key for the device driver data 
-		int codesIdx = deviceName.endsWith(fFSdb.kRS232DriverExt) ? 4 : 1;
+		int codesIdx = deviceName.endsWith(fFSdb.kRS232DriverExt) ? ParseDeviceDriver.kRs232RsCode : ParseDeviceDriver.kIrLirCode;
 		if (driverTuple.length <= codesIdx) return cmds;
 		Vector driverCodes = driverTuple[codesIdx].getKeyValuePairs();
 		for (int j = 0; j < driverCodes.size(); j++) {
@@ -2468,9 +2462,9 @@ public class SerializationApplet extends JApplet {
 			{
 				// Index 37 maps core function names to this driver's command names. A missing
 				// table or unmapped name gives null.
-				if (fDriverValues[37] == null)
+				if (fDriverValues[ParseProjectorDriver.kDefaultCoreFunct] == null)
 					return(null);
-				cmdName = (String) fDriverValues[37].getValue(cmd);
+				cmdName = (String) fDriverValues[ParseProjectorDriver.kDefaultCoreFunct].getValue(cmd);
 				if (cmdName == null)
 					return(null);
 			}
@@ -2478,7 +2472,7 @@ public class SerializationApplet extends JApplet {
 			//Go looking for it
 			for (int i = 0; i < 2; i++)
 			{
-				int codeIdx = (i == 0) ? 12 : 11;
+				int codeIdx = (i == 0) ? ParseProjectorDriver.kRSCodes : ParseProjectorDriver.kIRCodes;
 				KeyValuePair driverCode = driverCodePair(fDriverValues[codeIdx], cmdName);
 
 				if (driverCode != null)
@@ -2518,7 +2512,7 @@ public class SerializationApplet extends JApplet {
 			}
 
 			// RS232 driver arrays keep their codes at index 4, IR ones at index 1.
-			KeyValueClass codes = driver[(dK.actionType == "RS232") ? 4 : 1];
+			KeyValueClass codes = driver[(dK.actionType == "RS232") ? ParseDeviceDriver.kRs232RsCode : ParseDeviceDriver.kIrLirCode];
 			if (codes == null)
 			{
 				System.err.println("findCmdInDriverDb() - can't find codes of ActType= " + dK.actionType + " in " + driverKey);
@@ -2601,7 +2595,7 @@ public class SerializationApplet extends JApplet {
 				{
 					int button = EventList.tcmEventToButtonIdx(TCMCommands.get(i), 0);
 					if (button >= 0)
-						driverCmdsBitMask |= (1 << (button-20));
+						driverCmdsBitMask |= (1 << (button-EventList.kTCMblockStart));
 				}
 
 				if (driverCmdsBitMask != populatedKeys)
@@ -2696,7 +2690,7 @@ public class SerializationApplet extends JApplet {
 			// Only commands whose CATEGORY is "Transport" become bank entries.
 			if ("Transport".equals(category) == true)
 			{
-				if (createActionListEntry(cmdName, dK.actionType, cmdName, selectionInputNumber, driverCode, dK.node, dK.port, 3) == false)
+				if (createActionListEntry(cmdName, dK.actionType, cmdName, selectionInputNumber, driverCode, dK.node, dK.port, ActionListEntry.kCreatedBySwitchingPage) == false)
 					return(false);
 			}
 		}
@@ -2797,8 +2791,7 @@ public class SerializationApplet extends JApplet {
 		Vector<DriverKey> dKs = new Vector<DriverKey>();
 		dKs.add(dK);
 
-		Vector<String> swCommands = new Vector<String>();
-		swCommands = getCommandsWithCommandType(deviceName, "Selection");
+		Vector<String> swCommands = getCommandsWithCommandType(deviceName, "Selection");
 
 		//Remove all commands for this input for this device
 		fActionListItems.clearSwitchingActions(eventNumber, dKs, swCommands);
@@ -2827,7 +2820,7 @@ public class SerializationApplet extends JApplet {
 								  codeDesc.driverCode,
 								  codeDesc.node,
 								  codeDesc.port,
-								  3) == false)
+								  ActionListEntry.kCreatedBySwitchingPage) == false)
 		{
 			return(false);
 		}
@@ -2875,7 +2868,7 @@ public class SerializationApplet extends JApplet {
 		//
 		for (int i = 0; i < 2; i++)
 		{
-			int codesIdx = (i == 0) ? 12 : 11;
+			int codesIdx = (i == 0) ? ParseProjectorDriver.kRSCodes : ParseProjectorDriver.kIRCodes;
 
 			if (fDriverValues[codesIdx] != null)
 			{
@@ -2889,8 +2882,8 @@ public class SerializationApplet extends JApplet {
 					// two entries.
 					if (command.equals(selectionName))
 					{
-						String port = (codesIdx == 12) ? "00" : "01";
-						String actionType = (codesIdx == 12) ? "RS232" :  "IR";
+						String port = (codesIdx == ParseProjectorDriver.kRSCodes) ? "00" : "01";
+						String actionType = (codesIdx == ParseProjectorDriver.kRSCodes) ? "RS232" :  "IR";
 
 						if (createActionListEntryFromPrjDrv(actionType,
 															selectionInputKey,
@@ -2899,7 +2892,7 @@ public class SerializationApplet extends JApplet {
 															keyValuePair,
 															"00",
 															port,
-															3) == false)
+															ActionListEntry.kCreatedBySwitchingPage) == false)
 						{
 							return(false);
 						}
@@ -3027,9 +3020,9 @@ public class SerializationApplet extends JApplet {
 		if ("".equals(switcherDevice))
 		{
 			// projector controlled volume
-			if (fDriverValues[24] != null)
+			if (fDriverValues[ParseProjectorDriver.kProjUsesAbsoVol] != null)
 			{
-				String absVolFlag = (String)fDriverValues[24].getValueAtIndex(0);
+				String absVolFlag = (String)fDriverValues[ParseProjectorDriver.kProjUsesAbsoVol].getValueAtIndex(0);
 				useAbsVol = absVolFlag.equalsIgnoreCase("True");
 			}
 		}
@@ -3044,7 +3037,7 @@ public class SerializationApplet extends JApplet {
 					KeyValueClass[] rs232DriverValues = fRs232Drivers.get(switcherDevice);
 					if (rs232DriverValues != null)
 					{
-						KeyValueClass  absvolPresent = rs232DriverValues[2];
+						KeyValueClass  absvolPresent = rs232DriverValues[ParseDeviceDriver.kRs232Volume];
 
 						if (absvolPresent != null)
 						{
@@ -3082,9 +3075,9 @@ public class SerializationApplet extends JApplet {
 	{
 		// Events 3, 4 and 212 are cleared before the null check. A null device still removes
 		// existing volume actions before returning false.
-		fActionListItems.clearActionListEntries(3);
-		fActionListItems.clearActionListEntries(4);
-		fActionListItems.clearActionListEntries(212);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_UP);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_DOWN);
+		fActionListItems.clearActionListEntries(EventList.kEV_VOLUME_ABSOLUTE);
 
 		if (switcherDevice == null)
 		{
@@ -3106,7 +3099,7 @@ public class SerializationApplet extends JApplet {
 							 volCmds.elementAt(i).driverCode,
 							 volCmds.elementAt(i).node,
 							 volCmds.elementAt(i).port,
-							 3) == false)
+							 ActionListEntry.kCreatedBySwitchingPage) == false)
 			{
 				return(false);
 			}
@@ -3130,7 +3123,7 @@ public class SerializationApplet extends JApplet {
     }
 
     // if there are no Absolute Volume actionlist items, done
-    Vector<ActionListEntry> absVolEntries = fActionListItems.getEntriesForButton(212);
+    Vector<ActionListEntry> absVolEntries = fActionListItems.getEntriesForButton(EventList.kEV_VOLUME_ABSOLUTE);
     if (absVolEntries.size() == 0) {
       return true;
     }
@@ -3148,14 +3141,14 @@ public class SerializationApplet extends JApplet {
     if ("".equals(volCtlDriver)) {
       // volume is controlled via the projector driver
       try {
-        if (fDriverValues[27] != null) {
-          volFloorValue = Integer.parseInt((String)fDriverValues[27].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolFloor] != null) {
+          volFloorValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolFloor].getValueAtIndex(0));
         }
-        if (fDriverValues[25] != null) {
-          volMuteValue = Integer.parseInt((String)fDriverValues[25].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolMute] != null) {
+          volMuteValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolMute].getValueAtIndex(0));
         }
-        if (fDriverValues[26] != null) {
-          volRangeValue = Integer.parseInt((String)fDriverValues[26].getValueAtIndex(0));
+        if (fDriverValues[ParseProjectorDriver.kVolRange] != null) {
+          volRangeValue = Integer.parseInt((String)fDriverValues[ParseProjectorDriver.kVolRange].getValueAtIndex(0));
         }
       } catch (NumberFormatException nfe) {
         System.err.println("NumberFormatException caught parsing Absolute volume parms");
@@ -3181,7 +3174,7 @@ public class SerializationApplet extends JApplet {
       }
 
       // get the VOL-MUTE, VOL-RANGE and VOL-FLOOR parameters
-      KeyValueClass volItems = rs232DriverValues[2];
+      KeyValueClass volItems = rs232DriverValues[ParseDeviceDriver.kRs232Volume];
       if (volItems == null) {
         System.err.println("Absolute volume parms not found.");
         return false;
@@ -3446,7 +3439,7 @@ public class SerializationApplet extends JApplet {
 
 		// Return raw or non-raw code value.
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
-		Vector irCodes = parseDeviceDriver.gatherCodes(irKeyCode, 1, false, null);
+		Vector irCodes = parseDeviceDriver.gatherCodes(irKeyCode, ParseDriver.kRestrictIR, false, null);
 
 		if (irCodes == null)
 			return "";
@@ -3479,7 +3472,7 @@ public class SerializationApplet extends JApplet {
 
 		// Return formatted rs232 code.
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
-		Vector rsCodes = parseDeviceDriver.gatherCodes(rsCommand, 2, false, null);
+		Vector rsCodes = parseDeviceDriver.gatherCodes(rsCommand, ParseDriver.kRestrictRS, false, null);
 
 		if (rsCodes == null)
 			return "";
@@ -3500,8 +3493,8 @@ public class SerializationApplet extends JApplet {
 
 		float carrierFreq = 0.0f;
 
-		if (fDriverValues[34] != null) {
-			String carrierPeriodString = (String)fDriverValues[34].getValueAtIndex(0);
+		if (fDriverValues[ParseProjectorDriver.kCarrierPeriod] != null) {
+			String carrierPeriodString = (String)fDriverValues[ParseProjectorDriver.kCarrierPeriod].getValueAtIndex(0);
 			float carrierPeriod = 0.0f;
 
 			try {
@@ -3626,8 +3619,7 @@ public class SerializationApplet extends JApplet {
 			return null;
 		}
 
-		String contents = getFileContents(fDriverFileName);
-		return contents;
+		return getFileContents(fDriverFileName);
 	} // getDriverFileContents
 
 	/**
@@ -3805,7 +3797,7 @@ public class SerializationApplet extends JApplet {
 				        }
 
 				        /* Double check the file extension; device type 0 uses the webview extension */
-				        if ((fDeviceType == 0) ? !firmwareUpdates[i].endsWith(fFSdb.kWebviewExt)
+				        if ((fDeviceType == kNRCDeviceType) ? !firmwareUpdates[i].endsWith(fFSdb.kWebviewExt)
 				                               : !firmwareUpdates[i].endsWith(fFSdb.kFirmwareExt))
 				        {
 				            continue;
@@ -3815,11 +3807,11 @@ public class SerializationApplet extends JApplet {
 				        String deviceProductId = null;
 				        switch (fDeviceType)
 				        {
-				            case 0:
+				            case kNRCDeviceType:
 				                deviceProductId = "08";
 				                break;
 
-				            case 1:
+				            case kPixieProDeviceType:
 				                deviceProductId = "09";
 				                break;
 				                
@@ -3993,8 +3985,7 @@ public class SerializationApplet extends JApplet {
         String
     getNrcConfigFileContents(String nrcConfigFileName)
     {
-        String contents = getFileContents(nrcConfigFileName);
-        return(contents);
+        return(getFileContents(nrcConfigFileName));
     }
 
     /**
@@ -4029,7 +4020,6 @@ public class SerializationApplet extends JApplet {
     getPrettyPrintActionListEntries(int buttonNumber)
     {
     	StringBuffer pprintStr = new StringBuffer("");
-    	String retStr = null;
     	
     	if (fActionListItems != null)
     	{
@@ -4062,8 +4052,7 @@ public class SerializationApplet extends JApplet {
     	    }
     	}
     	
-        retStr = pprintStr.toString();
-        return(retStr);
+        return(pprintStr.toString());
     }
 
     /**
@@ -4080,7 +4069,7 @@ public class SerializationApplet extends JApplet {
             KeyValuePair keyValuePair = (KeyValuePair) keyValuePairs.elementAt(j);
 
             /* Only support String values for this method call */
-            Object value = (Object) keyValuePair.value;
+            Object value = keyValuePair.value;
             if (!(value instanceof String))
             {
                 System.err.println(textKey + " value must be an instance of String.  " +
@@ -4100,13 +4089,11 @@ public class SerializationApplet extends JApplet {
             	return -1;
             } else {
 				    // scale the numeric value down by 100000 and round it
-				    int intValue = 0;
 				    float floatValue = 0;
 				    try
 				    {
 				        floatValue = (Float.parseFloat((String) value));
-				        intValue = Math.round(floatValue / 100000);
-				        return intValue;
+				        return Math.round(floatValue / k100msTickDivisor);
 				    }
 				    catch (NumberFormatException nfe)
 				    {
@@ -4173,7 +4160,7 @@ public class SerializationApplet extends JApplet {
                     if (fDebug) System.out.println("Checking key = '" + key + "'");
 
                     /* Only support String values for this method call */
-                    Object value = (Object) keyValuePair.value;
+                    Object value = keyValuePair.value;
                     if (!(value instanceof String))
                     {
                         System.err.println("getProjectorDriverArrayElements: String value expected for key = '" +
@@ -4184,7 +4171,7 @@ public class SerializationApplet extends JApplet {
                     /*
 					 * And add it to our string buffer.
 					 */
-                    deviceDriverArrayElements.append((String)value);
+                    deviceDriverArrayElements.append(value);
 
                     if (j < (keyValuePairs.size() - 1))
                     {
@@ -4391,7 +4378,7 @@ public class SerializationApplet extends JApplet {
         }
 
         String timeStringNumeric = timeString.substring(0, (timeString.length() - 1));
-        char timeStringSuffix = (char) timeString.charAt(timeString.length() - 1);
+        char timeStringSuffix = timeString.charAt(timeString.length() - 1);
 
         /*
         * Chop off the 'D for delay' prefix.
@@ -4501,55 +4488,55 @@ public class SerializationApplet extends JApplet {
 
         switch (baud)
         {
-            case 1200:
+            case kFlagRSBaud1200:
                 baudIndex = getPaddedHexString(0, 2);
                 break;
 
-            case 2400:
+            case kFlagRSBaud2400:
                 baudIndex = getPaddedHexString(1, 2);
                 break;
 
-            case 4800:
+            case kFlagRSBaud4800:
                 baudIndex = getPaddedHexString(2, 2);
                 break;
 
-            case 9600:
+            case kFlagRSBaud9600:
                 baudIndex = getPaddedHexString(3, 2);
                 break;
 
-            case 14400:
+            case kFlagRSBaud14400:
                 baudIndex = getPaddedHexString(4, 2);
                 break;
 
-            case 19200:
+            case kFlagRSBaud19200:
                 baudIndex = getPaddedHexString(5, 2);
                 break;
 
-            case 38400:
+            case kFlagRSBaud38400:
                 baudIndex = getPaddedHexString(6, 2);
                 break;
 
-            case 56000:
+            case kFlagRSBaud56000:
                 baudIndex = getPaddedHexString(7, 2);
                 break;
 
-            case 57600:
+            case kFlagRSBaud57600:
                 baudIndex = getPaddedHexString(8, 2);
                 break;
 
-            case 76800:
+            case kFlagRSBaud76800:
                 baudIndex = getPaddedHexString(9, 2);
                 break;
 
-            case 96000:
+            case kFlagRSBaud96000:
                 baudIndex = getPaddedHexString(10, 2);
                 break;
 
-            case 115200:
+            case kFlagRSBaud115000:
                 baudIndex = getPaddedHexString(11, 2);
                 break;
 
-            case 128000:
+            case kFlagRSBaud128000:
                 baudIndex = getPaddedHexString(12, 2);
                 break;
 
@@ -4575,15 +4562,15 @@ public class SerializationApplet extends JApplet {
 
         switch (dataBits)
         {
-            case 7:
+            case kFlagRSBits7:
                 dataBitsIndex = getPaddedHexString(1, 2);
                 break;
 
-            case 8:
+            case kFlagRSBits8:
                 dataBitsIndex = getPaddedHexString(0, 2);
                 break;
 
-            case 9:
+            case kFlagRSBits9:
                 dataBitsIndex = getPaddedHexString(2, 2);
                 break;
 
@@ -4711,7 +4698,7 @@ public class SerializationApplet extends JApplet {
 	private String insertIODowntime(long IODowntime, String prefix, String body, String suffix) {
 		// The division is on longs, so it truncates before Math.round sees it. For example, 57999
 		// gives 1 and 87000 gives 3.
-		int intval = (int)Math.round( IODowntime / 29000 );
+		int intval = (int)Math.round( IODowntime / k29msTickDivisor );
 				
 		// Any positive value under 29000 would otherwise encode as 0, so it is raised to 1, and the
 		// count is clamped to 255, the largest that fits IODN's two hex digits.
@@ -5229,7 +5216,7 @@ public class SerializationApplet extends JApplet {
 						}
 						
 						// The first failed action stops the method. Actions already created stay.
-						if( !createActionListEntryFromPrjDrv( actionType, hidFunctKey, command, 0, keyValuePair, "00", port, 0 ) )
+						if( !createActionListEntryFromPrjDrv( actionType, hidFunctKey, command, 0, keyValuePair, "00", port, ActionListEntry.kCreatedByPrjdrv ) )
 							return false;
 					}
 				}
@@ -5320,7 +5307,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (Vector) value;
 					StringBuffer matchBytesStr = 
 						new StringBuffer();
 					for (int k = 0; 
@@ -5339,17 +5325,17 @@ public class SerializationApplet extends JApplet {
 						int val;
 						// Type 1 is quoted text, 3 a decimal byte, 10 a hex byte.
 						switch (typeValueClass.type) {
-						case 1:
+						case ParseDriver.kCodeRSString:
 							matchBytesStr.append("'")
 							  .append(typeValueClass.value)
 							  .append("'");
 							break;
-						case 3:
-						case 10:
+						case ParseDriver.kCodeRSDecimal:
+						case ParseDriver.kCodeRSHex:
 							try {
 								// Type 3 is read as decimal and type 10 as hex, so "255" and "FF"
 								// both give 255.
-								if (typeValueClass.type == 3)
+								if (typeValueClass.type == ParseDriver.kCodeRSDecimal)
 									val = Integer.parseInt(typeValueClass.value);
 								else
 									val = Integer.parseInt(typeValueClass.value, 16);
@@ -5446,13 +5432,12 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int testByteMaskInt = 0;
 					try {
 						testByteMaskInt = Integer.parseInt((String) value);
 					}
 					catch (NumberFormatException nfe) {
-						System.err.println("NumberFormatException caught parsing POWER-POLL-TESTBYTE-MASK value of "+(String) value);
+						System.err.println("NumberFormatException caught parsing POWER-POLL-TESTBYTE-MASK value of "+value);
 						return false;
 					}
 					setByteItemForIndex("03", 
@@ -5473,7 +5458,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int pollIntervalInt = 0;
 					float pollIntervalFloat = 0;
 					try {
@@ -5481,12 +5465,12 @@ public class SerializationApplet extends JApplet {
 						// Scale the parsed value down by 100000 and round
 						// it to its integer equivalent.
 						pollIntervalInt = (int)
-						Math.round((pollIntervalFloat/100000.0F));
+						Math.round((pollIntervalFloat/k100msTickDivisor));
 					}
 					catch (NumberFormatException nfe) {
 						System.err.println(
 							"NumberFormatException caught parsing POWER-POLL-INTERVAL value of " +
-							(String) value);
+							value);
 						return false;
 					}
 					setWordItemForIndex("00", 
@@ -5507,7 +5491,6 @@ public class SerializationApplet extends JApplet {
 							value.getClass().getName());
 						return false;
 					}
-					value = (String) value;
 					int pollTimeoutInt = 0;
 					float pollTimeoutFloat = 0;
 					try {
@@ -5516,12 +5499,12 @@ public class SerializationApplet extends JApplet {
 						// Scale the parsed value down by 100000 and round
 						// it to its integer equivalent.
 						pollTimeoutInt = (int)
-							Math.round((pollTimeoutFloat/100000.0F));
+							Math.round((pollTimeoutFloat/k100msTickDivisor));
 					}
 					catch (NumberFormatException nfe) {
 						System.err.println(
 							"NumberFormatException caught parsing POWER-POLL-TIMEOUT value of " +
-							(String) value);
+							value);
 						return false;
 					}
 					setWordItemForIndex("01",
@@ -5720,8 +5703,8 @@ public class SerializationApplet extends JApplet {
 		else {
 			result = nameParts[0] + " " + nameParts[1];
 		}
-		if (result.length() > 25)
-			result = result.substring(0,25);
+		if (result.length() > kMaxDeviceDisplayLength)
+			result = result.substring(0,kMaxDeviceDisplayLength);
 		return result;
 	}
 	/**
@@ -5732,7 +5715,7 @@ public class SerializationApplet extends JApplet {
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
 		Vector irCodes = 
 			parseDeviceDriver.gatherCodes(irKeyCode,
-						1,
+						ParseDriver.kRestrictIR,
 						false,
 						null);
 		if (irCodes != null) return "";
@@ -5747,7 +5730,7 @@ public class SerializationApplet extends JApplet {
 		ParseDeviceDriver parseDeviceDriver = new ParseDeviceDriver();
 		Vector rsCodes =
 			parseDeviceDriver.gatherCodes(rsCommand,
-						2,
+						ParseDriver.kRestrictRS,
 						false,
 						null);
 		if (rsCodes != null) return "";
@@ -5773,7 +5756,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fWebviewItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fWebviewItems.get(key);
+				String value = fWebviewItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5782,7 +5765,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fBusNodeItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fBusNodeItems.get(key);
+				String value = fBusNodeItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5791,7 +5774,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fWordItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fWordItems.get(key);
+				String value = fWordItems.get(key);
 				System.out.println(key + "=" + value);
 		}
 		}
@@ -5800,7 +5783,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fFlagItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fFlagItems.get(key);
+				String value = fFlagItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5809,7 +5792,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fByteItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fByteItems.get(key);
+				String value = fByteItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5818,7 +5801,7 @@ public class SerializationApplet extends JApplet {
 			Enumeration keys = fStringItems.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				String value = (String) fStringItems.get(key);
+				String value = fStringItems.get(key);
 				System.out.println(key + "=" + value);
 			}
 		}
@@ -5832,7 +5815,7 @@ public class SerializationApplet extends JApplet {
 			while (keys.hasMoreElements()) {
 				String nodeName = (String) keys.nextElement();
 				// Each node name maps to a table of port name to driver name.
-				Hashtable deviceNames = (Hashtable) fDevices.get(nodeName);
+				Hashtable deviceNames = fDevices.get(nodeName);
 				System.out.println(nodeName);
 				Enumeration deviceKeys = deviceNames.keys();
 				while (deviceKeys.hasMoreElements()) {
@@ -6324,7 +6307,7 @@ public class SerializationApplet extends JApplet {
                 double delayTimeInMicroseconds = ((Double)delayTable.elementAt(i)).doubleValue();
 
                 // convert the value to units of 1.6 microseconds
-                dtEntry = (int)Math.round(delayTimeInMicroseconds / 1.6f);
+                dtEntry = (int)Math.round(delayTimeInMicroseconds / kDelayTableTickDivisor);
             }
             
             // An oversized value is only logged; it is still written below, so the field can be
@@ -6357,7 +6340,7 @@ public class SerializationApplet extends JApplet {
             // is, and type 14 marks the coda position; other types write nothing.
             switch (code.type)
             {
-                case 3:
+                case ParseDriver.kCodeRSDecimal:
                 
                     // convert the value to an int so we can pad it
                     int codeValue = 0;
@@ -6386,7 +6369,7 @@ public class SerializationApplet extends JApplet {
                     
                     break;
                     
-                case 10:
+                case ParseDriver.kCodeRSHex:
                 
                     // we need to append a "," if this isn't the first code to be processed
                     if (firstCode)
@@ -6402,7 +6385,7 @@ public class SerializationApplet extends JApplet {
 
                     break;
                     
-                case 14:
+                case ParseDriver.kCodeIRCoda:
                 
                     // a coda marker at position 0 leaves codaPtr at 0
                     if (i > 0)
@@ -6455,7 +6438,7 @@ public class SerializationApplet extends JApplet {
             
             switch (code.type)
             {
-                case 3:
+                case ParseDriver.kCodeRSDecimal:
 
                     // convert the value to an int so we can pad it
                     int codeValue = 0;
@@ -6482,7 +6465,7 @@ public class SerializationApplet extends JApplet {
                     packedString.append(getPaddedHexString(codeValue, 2));
                     break;
                     
-                case 10:
+                case ParseDriver.kCodeRSHex:
                 
                     // we need to append a "," if this isn't the first code to be processed
                     if (firstCode)
@@ -6569,19 +6552,19 @@ public class SerializationApplet extends JApplet {
             {
                 // Type 1 text is placed between single quotes as is; a quote inside the value is
                 // not escaped.
-                case 1:
+                case ParseDriver.kCodeRSString:
                     // ascii text is written quoted, not converted to hex
                     rs232Body.append("'");
                     rs232Body.append(code.value);
                     rs232Body.append("'");
                     break;
 				
-                case 3:
-                case 10:
+                case ParseDriver.kCodeRSDecimal:
+                case ParseDriver.kCodeRSHex:
                     try
                     {
                         // type 3 values are decimal, type 10 values are hex
-                        codeValue = (code.type == 3) ? 
+                        codeValue = (code.type == ParseDriver.kCodeRSDecimal) ? 
                             Integer.parseInt(code.value) :
                             Integer.parseInt(code.value, 16);
 
@@ -6599,26 +6582,26 @@ public class SerializationApplet extends JApplet {
 					
                     break;
 					
-                case 4:
+                case ParseDriver.kCodeRSVolBin:
                     rs232Body.append("1B,56");
                     break;
 				
-                case 5:
+                case ParseDriver.kCodeRSVolAsc1:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(1, 2));
                     break;
 				
-                case 6:
+                case ParseDriver.kCodeRSVolAsc2:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(2, 2));
                     break;
 				
-                case 7:
+                case ParseDriver.kCodeRSVolAsc3:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(3, 2));
                     break;
 				
-                case 11:
+                case ParseDriver.kCodeDelayNormal:
 				
                     // check to see that we got a valid number
                     double rawDelayValue = 0;
@@ -6635,7 +6618,7 @@ public class SerializationApplet extends JApplet {
 					
                     // The value is divided by 29000 and rounded; the sign is dropped. For example
                     // 100000 gives round(3.45) = 3, and -58000 gives 2.
-                    int delayTime = (int)Math.abs(Math.round(rawDelayValue / 29000.0));
+                    int delayTime = (int)Math.abs(Math.round(rawDelayValue / k29msTickDivisor));
 					
                     // a nonzero delay never rounds down to 0
                     if (rawDelayValue != 0 && delayTime == 0)
@@ -6663,44 +6646,44 @@ public class SerializationApplet extends JApplet {
 
                     break;
 					
-                case 12:
+                case ParseDriver.kCodeRSVolHex:
                     rs232Body.append("1B,48");
                     break;
 				
-                case 13:
+                case ParseDriver.kCodeRSVolAsc0:
                     rs232Body.append("1B,57,");
                     rs232Body.append(getPaddedHexString(0, 2));
                     break;
 				
-                case 15:
+                case ParseDriver.kCodeRSCKStart:
                     rs232Body.append("1B,53");
                     break;
 				
-                case 16:
+                case ParseDriver.kCodeRSCKsum1:
                     rs232Body.append("1B,43,40");
                     break;
 				
-                case 17:
+                case ParseDriver.kCodeRSCKsum2B:
                     rs232Body.append("1B,43,80");
                     break;
 				
-                case 18:
+                case ParseDriver.kCodeRSCKsum2L:
                     rs232Body.append("1B,43,00");
                     break;
 				
-                case 19:
+                case ParseDriver.kCodeRSCKCRC8:
                     rs232Body.append("1B,43,41");
                     break;
 				
-                case 20:
+                case ParseDriver.kCodeRSVolBin2:
                     rs232Body.append("1B,76");
                     break;
 				
-                case 21:
+                case ParseDriver.kCodeRSCKsumXOR:
                     rs232Body.append("1B,43,02");
                     break;
 				
-                case 22:
+                case ParseDriver.kCodeFormatCmd:
                     rs232Body.append("1B,46,");
                     // The value must tokenize into at least three parts, read as variable [0],
                     // format [1] and offset [2]; fewer tokens throw
