@@ -208,8 +208,8 @@ public class StateDeltaApplet extends JApplet
 				int retCode;
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(4, contentBuffer, kNrcConfigFileName);
-			        boolean result = (retCode == 0);
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpHEAD, contentBuffer, kNrcConfigFileName);
+			        boolean result = (retCode == HTTPClientThread.httpRequestOK);
 			        return new Boolean(result); 
 	    		}
 	    		else
@@ -270,17 +270,17 @@ public class StateDeltaApplet extends JApplet
 		        
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(1, null, contentBuffer,
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, null, contentBuffer,
 			        		fConfigFileName, 
 			        		fSourceHost,
 			        		0, false, true);
-			        if (retCode != 0) {
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread GET for " + fConfigFileName + " returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
 			        else {
-				        retCode = fHttpClientThread.httpRequest(2, fCredentials, contentBuffer, fConfigFileName);
-				        if (retCode != 0) {
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, fCredentials, contentBuffer, fConfigFileName);
+				        if (retCode != HTTPClientThread.httpRequestOK) {
 							fLogger.logSevere("HTTPClientThread PUT for " + fConfigFileName + " returned error code = " + retCode);
 					        return new Boolean(false);
 				        }
@@ -435,15 +435,15 @@ public class StateDeltaApplet extends JApplet
 	    	final PrivilegedAction<Object> action = new PrivilegedAction<Object>() {
 	            public String run() {
 	   				int retCode;
-	   				retCode = fHttpClientThread.httpRequest(1, credentials, contentBuffer, "httpd?action=getauth");
+	   				retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, credentials, contentBuffer, "httpd?action=getauth");
 	   				
-	   		        if (retCode != 0) {
+	   		        if (retCode != HTTPClientThread.httpRequestOK) {
 	   					fLogger.logSevere("getAuth: HTTPClientThread.httpRequest() returned error code = " + retCode);
 	   			        return "ERROR";
 	   		        }
 	   		        else {
 	   		        	if(contentBuffer.toString().equals("FAILED\r\n")) {     // Authorization failed, get rid of invalid authorization
-	   	   		        	retCode = fHttpClientThread.httpRequest(1, credentials, contentBuffer, "httpd?action=authoff");	   			        		
+	   	   		        	retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, credentials, contentBuffer, "httpd?action=authoff");	   			        		
 	   			        	return "1"; // Success, but authorization failed.
 	   		        	}
 	   		        	else {
@@ -488,8 +488,8 @@ public class StateDeltaApplet extends JApplet
 		        int retCode;
 		        
 		        public Object run() {
-			        retCode = fHttpClientThread.httpRequest(2, creds, contentBuffer, putUrl);
-			        if (retCode != 0) {
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, creds, contentBuffer, putUrl);
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("httpPut: HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
@@ -972,16 +972,16 @@ public class StateDeltaApplet extends JApplet
 	    		{
 	    			if(fSourceHost == null || "".equals(fSourceHost) || "local".equals(fSourceHost))
 	    			{
-				        retCode = fHttpClientThread.httpRequest(1, contentBuffer, kNrcConfigFileName);
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, contentBuffer, kNrcConfigFileName);
 	    			}
 	    			else
 	    			{
-				        retCode = fHttpClientThread.httpRequest(1, null, contentBuffer, 
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, null, contentBuffer, 
 				        		kNrcConfigFileName,
 				        		fSourceHost,
 				        		0, false, true);
 	    			}
-			        if (retCode != 0) {
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return "false";
 			        }
@@ -1280,8 +1280,8 @@ public class StateDeltaApplet extends JApplet
 	    		int retCode;
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(2, fCredentials, contentBuffer, kNrcConfigFileName);
-			        if (retCode != 0) {
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, fCredentials, contentBuffer, kNrcConfigFileName);
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
