@@ -111,7 +111,7 @@ public class StateDeltaApplet extends JApplet
 	    FileHandler handler = null;
 	    try
 	    {
-	        handler = new FileHandler(filePattern, kMaxFileSize, 5, true);
+	        handler = new FileHandler(filePattern, kMaxFileSize, kMaxFileCount, true);
 	        handler.setFormatter(new SimpleFormatter());      
 	    }
 	    catch(Exception e){
