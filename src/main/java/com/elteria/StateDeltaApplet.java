@@ -1117,7 +1117,7 @@ public class StateDeltaApplet extends JApplet
 		    		               	FileOutputStream out = new FileOutputStream(outFilePath);
 		    		               	for (i = 0; i < zipContents.length(); i++)
 		    		               	{
-		    		               		out.write((char)zipContents.charAt(i));
+		    		               		out.write(zipContents.charAt(i));
 		    		               	}
 		    		               	out.close();
 		    		               	outFilePath.setLastModified(zipModifiedDate);
@@ -1172,7 +1172,7 @@ public class StateDeltaApplet extends JApplet
    		StringTokenizer fileTokenizer = new StringTokenizer(fileList, ";");
    		fFileCollection = new Vector<String>(fileTokenizer.countTokens());
    		while(fileTokenizer.hasMoreElements())
-   			fFileCollection.addElement(fileTokenizer.nextToken().toString());
+   			fFileCollection.addElement(fileTokenizer.nextToken());
    		
    		// Sort the file list so duplicates are adjacent and can be skipped
    		Collections.sort(fFileCollection);
