@@ -209,8 +209,7 @@ public class StateDeltaApplet extends JApplet
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
 			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpHEAD, contentBuffer, kNrcConfigFileName);
-			        boolean result = (retCode == HTTPClientThread.httpRequestOK);
-			        return new Boolean(result); 
+			        return new Boolean(retCode == HTTPClientThread.httpRequestOK); 
 	    		}
 	    		else
 	    		{
