@@ -777,8 +777,8 @@ public class StateDeltaApplet extends JApplet
     	}
 	
 		// Find the Action Event number
-		Pattern evidptrn = Pattern.compile("\\["+ hex2match+"\\]=");
-		Matcher match = evidptrn.matcher(cmdLine);
+		Pattern pattern = Pattern.compile("\\["+ hex2match+"\\]=");
+		Matcher match = pattern.matcher(cmdLine);
 		if (!match.find()) {
     		fLogger.logSevere("parseTestCmdLine: cannot find event number.");
 			return false;
@@ -839,8 +839,8 @@ public class StateDeltaApplet extends JApplet
     		} // End of while quotedContents.length() > 0
     		
     		// Check that all message data chars are of the correct type
-    		evidptrn = Pattern.compile("[^0-9A-Fa-f]");
-			match = evidptrn.matcher(msgData);
+    		pattern = Pattern.compile("[^0-9A-Fa-f]");
+			match = pattern.matcher(msgData);
 			if(match.find() || msgData.length() %2 !=0) {
 				fLogger.logSevere("parseTestCmdLine: message has non-hexidecimal characters.");
 				return false;
@@ -852,46 +852,46 @@ public class StateDeltaApplet extends JApplet
     	}
     	
     	// Look for: NODE=, PORT=, REPS=, BAUD=, PAIR =, NBIT=, SBIT =, IODN=, CANC=, WHIL=, CODA=, CARR=
-    	evidptrn = Pattern.compile("NODE="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("NODE="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			node = cmdLine.substring(match.start()+5, match.end());
 		// All IO tests need a port spec
-    	evidptrn = Pattern.compile("PORT="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("PORT="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			port = cmdLine.substring(match.start()+5, match.end());
-    	evidptrn = Pattern.compile("REPS="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("REPS="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			reps = cmdLine.substring(match.start()+5, match.end());
-    	evidptrn = Pattern.compile("WHIL="+ boolmatch);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("WHIL="+ boolmatch);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			whileheld = cmdLine.substring(match.start()+5, match.end());
 		if (cmdType == CMD_TYPE_RS232) {
-			evidptrn = Pattern.compile("NBIT="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("NBIT="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				numBits = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("SBIT="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("SBIT="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				stopBits = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("PAIR="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("PAIR="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				parity = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("BAUD="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("BAUD="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				portSpeed = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("IODN="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("IODN="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				IOdowntime = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("CANC="+ boolmatch);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CANC="+ boolmatch);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				CancelIODnTime = cmdLine.substring(match.start()+5, match.end());
 	
@@ -903,16 +903,16 @@ public class StateDeltaApplet extends JApplet
 			   	   	     	     	     	     	  CancelIODnTime,reps,IOdowntime,msgData,whileheld);
 		}
 		else if (cmdType == CMD_TYPE_IR){
-			evidptrn = Pattern.compile("CODA="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CODA="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				codaPtr = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("CARR="+ hex4match); // Carrier -- 4 hex digits
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CARR="+ hex4match); // Carrier -- 4 hex digits
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				carrier = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("IRDT=\"[^\"]*");
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("IRDT=\"[^\"]*");
+			match = pattern.matcher(cmdLine);
 			if( match.find() )
 				delayTable = cmdLine.substring(match.start()+6, match.end());
 			else {
@@ -922,8 +922,8 @@ public class StateDeltaApplet extends JApplet
 	    	// Make sure there are no non-hex chars in delay table, other than comma separators
 	    	delayTable = delayTable.replaceAll(",","");
 			// Check that all chars are of the correct type
-			evidptrn = Pattern.compile("[^0-9A-Fa-f]");
-			match = evidptrn.matcher(delayTable);
+			pattern = Pattern.compile("[^0-9A-Fa-f]");
+			match = pattern.matcher(delayTable);
 			if(match.find() || delayTable.length() %4 !=0) {
 				fLogger.logSevere("parseTestCmdLine: message has non-hexidecimal characters.");
 				return false;
