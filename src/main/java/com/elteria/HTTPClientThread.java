@@ -524,7 +524,7 @@ public class HTTPClientThread extends Thread {
               }
 
               // Keep the connection open only if more entries follow
-              boolean getSaveCredentials = e.hasMoreElements();
+              boolean keepalive = e.hasMoreElements();
 
               if (isThreadLive("NRCFWUpgradeAction")) {
                 fStateDeltaThread.sendWebviewUpdateProgress(progPct, "verifying " + filename);
@@ -539,7 +539,7 @@ public class HTTPClientThread extends Thread {
               // Only a timeout is retried, at most httpTimoutRetries times. Any other result ends
               // the loop at once.
               for (int retries = 0; retries < HTTPClientThread.httpTimoutRetries && getr == HTTPClientThread.httpRequestTimout; retries++) {
-                getr = httpRequest(HTTPClientThread.httpGET, null, nrcFileContents, filename, fNRCHost, 0, getSaveCredentials, false);
+                getr = httpRequest(HTTPClientThread.httpGET, null, nrcFileContents, filename, fNRCHost, 0, keepalive, false);
               }
 
               if (getr == HTTPClientThread.httpRequestGenFailure) {
@@ -569,7 +569,7 @@ public class HTTPClientThread extends Thread {
 
                 // The entry time becomes an If-Modified-Since header. An entry with no time gives
                 // -1, and then no header is sent.
-                putr = httpRequest(HTTPClientThread.httpPUT, fCredentials, fileContents, filename, fNRCHost, timestamp, getSaveCredentials, false);
+                putr = httpRequest(HTTPClientThread.httpPUT, fCredentials, fileContents, filename, fNRCHost, timestamp, keepalive, false);
 
                 }
 
