@@ -44,7 +44,7 @@ public class HTTPClientThread extends Thread {
 
   private BufferedInputStream  freader;
   
-  private BlockingQueue q;
+  private BlockingQueue fRequestQueue;
 
   private StateDeltaThread fStateDeltaThread;
 
@@ -77,21 +77,21 @@ public class HTTPClientThread extends Thread {
 
   // --- constructor ---
 
-  public HTTPClientThread(String nrcHost, BlockingQueue q, StateDeltaLogger logger) {
+  public HTTPClientThread(String nrcHost, BlockingQueue requestQueue, StateDeltaLogger logger) {
     fEncryptUtil = null;
     fThreadReady = false;
     fNRCHost = null;
     fhttpSocket = null;
     fwriter = null;
     freader = null;
-    this.q = null;
+    fRequestQueue = null;
     fStateDeltaThread = null;
     fLogger = null;
     fCredentials = null;
 
     setName("HttpClientTh");
     fNRCHost = nrcHost;
-    this.q = q;
+    fRequestQueue = requestQueue;
     fThreadReady = true;
     fLogger = logger;
     fEncryptUtil = new EncryptUtil(fLogger);
@@ -643,7 +643,7 @@ public class HTTPClientThread extends Thread {
       }
       
       // take() blocks until a request is queued. END returns false and ends the thread.
-      while (processRequest((String)q.take())) {
+      while (processRequest((String)fRequestQueue.take())) {
       }
       
     } catch (InterruptedException ie) {
