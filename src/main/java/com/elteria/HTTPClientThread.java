@@ -500,16 +500,14 @@ public class HTTPClientThread extends Thread {
             }
 
             if (pass == 1) {
-              String nrcFWFile = filename;
-
               if (fileContents.length() > 0) {
                 // Empty files and files whose length is not a multiple of 516 are not sent to the
                 // NRC.
                 if (fileContents.length() % 516 != 0) {
-                  fLogger.logInfo("NRC firmware file not in chunks of 516 " + nrcFWFile);
+                  fLogger.logInfo("NRC firmware file not in chunks of 516 " + filename);
                 } else {
-                  fLogger.logInfo("NRC Firmaware upgrade starting " + nrcFWFile);
-                  NRCFWUpgradeAction(fileContents, nrcFWFile);
+                  fLogger.logInfo("NRC Firmaware upgrade starting " + filename);
+                  NRCFWUpgradeAction(fileContents, filename);
                 }
               }
 
