@@ -351,7 +351,6 @@ public class HTTPClientThread extends Thread {
   
   private boolean busFWUpgradeAction(int BusID, String localFileName) {
     StringBuffer fwFile = new StringBuffer();
-    boolean actionGood = false;
     String destFileNameWeb = "";
     String destFileNameFS  = "";
     String Filename        = "";
@@ -405,9 +404,7 @@ public class HTTPClientThread extends Thread {
     
     // The same file, named by its web path above and by its file system path here.
     destFileNameFS = "\\bin\\" + Filename;
-    actionGood = isThreadLive("busFWUpgradeAction") && fStateDeltaThread.startBusFWUpgrade(BusID, destFileNameFS);
-
-    return actionGood;
+    return isThreadLive("busFWUpgradeAction") && fStateDeltaThread.startBusFWUpgrade(BusID, destFileNameFS);
   }
 
   private boolean NRCFWUpgradeAction(StringBuffer fwFile, String Filename) {
