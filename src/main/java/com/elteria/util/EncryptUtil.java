@@ -69,7 +69,7 @@ public class EncryptUtil
 				byte[] dig = md.digest();
 				StringBuffer hex = new StringBuffer();
 				for (int i = 0; i < dig.length; ++i)
-				{	if ( ( ( int ) dig[ i ] & 0xFF ) < 0x10 )
+				{	if ( ( dig[ i ] & 0xFF ) < 0x10 )
 						hex.append( "0" );
 					hex.append( Integer.toHexString( dig[ i ] & 0xFF ) );
 				}
@@ -327,12 +327,12 @@ public class EncryptUtil
 		{	cipherText1 = clearBuffer.charAt(i * 2);
 			cipherText2 = clearBuffer.charAt(i * 2 + 1);
 			
-			clearText1  = (int)cipherText1;
+			clearText1  = cipherText1;
 			 
 			if( key[0] >= 0x80 )
 			{
-				cipherText1 = (char) ((char) 0xff - (clearText1 ^ key[1]));
-				cipherText2 = (char) ((char) 0xff - (cipherText2 ^ key[0]));
+				cipherText1 = (char) (0xff - (clearText1 ^ key[1]));
+				cipherText2 = (char) (0xff - (cipherText2 ^ key[0]));
 			}
 			else
 			{
