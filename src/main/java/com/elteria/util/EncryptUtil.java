@@ -85,14 +85,14 @@ public class EncryptUtil
 	}
 	
 	public int hdrContentLen()
-	{	Matcher match = fContentLenPat.matcher( fRespHeaders.toString() );
+	{	Matcher match = fContentLenPat.matcher( fRespHeaders );
 		if ( match.find() )
 			return Integer.parseInt( fRespHeaders.substring( match.start() + 16, match.end() - 1 ) );
 		return -1;
 	}
 	
 	public boolean serverSaysKeepAlive()
-	{	Matcher match = fKeepalivePat.matcher( fRespHeaders.toString() );
+	{	Matcher match = fKeepalivePat.matcher( fRespHeaders );
 		return match.find();
 	}
 
