@@ -314,7 +314,7 @@ public class StateDeltaThread extends Thread {
         }
 
         switch (status) {
-            case (char)(0): {
+            case 0: {
                 if (pct < 100) {
                     msg = "Upgrading";
                 } else {
@@ -322,26 +322,26 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)(1): msg = "BOOTLOAD_BAD_CHECKSUM"; break;
-            case (char)(2): msg = "BOOTLOAD_BAD_BLOCK_NUMBER"; break;
-            case (char)(3): msg = "BOOTLOAD_PMOK_WRITE_FAILURE"; break;
-            case (char)(4): msg = "BOOTLOAD_BLOCK_WRITE_FAILURE"; break;
-            case (char)(5): msg = "BOOTLOAD_COMM_FAILURE"; break;
-            case (char)(6): msg = "BOOTLOAD_NO_REPLY_FROM_DEVICE"; break;
-            case (char)(0xf): msg = "BOOTLOAD_UNKNOWN_ERROR"; break;
-            case (char)(0x10): msg = "BOOTLOAD_NO_ACK"; break;
-            case (char)(0x20): msg = "BOOTLOAD_FILE_READ_ERROR"; break;
+            case 1: msg = "BOOTLOAD_BAD_CHECKSUM"; break;
+            case 2: msg = "BOOTLOAD_BAD_BLOCK_NUMBER"; break;
+            case 3: msg = "BOOTLOAD_PMOK_WRITE_FAILURE"; break;
+            case 4: msg = "BOOTLOAD_BLOCK_WRITE_FAILURE"; break;
+            case 5: msg = "BOOTLOAD_COMM_FAILURE"; break;
+            case 6: msg = "BOOTLOAD_NO_REPLY_FROM_DEVICE"; break;
+            case 0xf: msg = "BOOTLOAD_UNKNOWN_ERROR"; break;
+            case 0x10: msg = "BOOTLOAD_NO_ACK"; break;
+            case 0x20: msg = "BOOTLOAD_FILE_READ_ERROR"; break;
 
-            case (char)('+'): msg = "Starting upgrade"; break;
-            case (char)('0'): msg = "BOOTLOAD_BAD_CRC"; break;
-            case (char)('C'): msg = "NRC_STATUS_RESP_BAD_FILE_CRC"; break;
-            case (char)('F'): msg = "NRC_STATUS_RESP_BAD_FILEOP"; break;
-            case (char)('c'): msg = "NRC_STATUS_BLOCK_CRC"; break;
-            case (char)('f'): msg = "BOOTLOAD_BAD_FILE"; break;
-            case (char)('i'): msg = "BOOTLOAD_BAD_BUSID"; break;
-            case (char)('n'): msg = "NRC_STATUS_RESP_BAD_BLOCKNUM"; break;
-            case (char)('p'): msg = "Upgrade already in progress"; break;
-            case (char)('r'): msg = "NRC_STATUS_RESOURCE_ERR"; break;
+            case '+': msg = "Starting upgrade"; break;
+            case '0': msg = "BOOTLOAD_BAD_CRC"; break;
+            case 'C': msg = "NRC_STATUS_RESP_BAD_FILE_CRC"; break;
+            case 'F': msg = "NRC_STATUS_RESP_BAD_FILEOP"; break;
+            case 'c': msg = "NRC_STATUS_BLOCK_CRC"; break;
+            case 'f': msg = "BOOTLOAD_BAD_FILE"; break;
+            case 'i': msg = "BOOTLOAD_BAD_BUSID"; break;
+            case 'n': msg = "NRC_STATUS_RESP_BAD_BLOCKNUM"; break;
+            case 'p': msg = "Upgrade already in progress"; break;
+            case 'r': msg = "NRC_STATUS_RESOURCE_ERR"; break;
             default: msg = "BOOTLOAD_UNKNOWN_RESPONSE"; break;
         }
 
@@ -375,14 +375,14 @@ public class StateDeltaThread extends Thread {
 	// THIS FUNCTION IS THE HEART OF THE JAVASCRIPT/JAVA API.
     public void processMessage(int msgId, StringBuffer message) {
         switch(msgId) {
-            case (char)('I') * 256 + (char)('1'):
-            case (char)('I') * 256 + (char)('2'):
-            case (char)('I') * 256 + (char)('3'):
-            case (char)('I') * 256 + (char)('4'):
-            case (char)('I') * 256 + (char)('5'):
-            case (char)('I') * 256 + (char)('6'):
-            case (char)('I') * 256 + (char)('7'):
-            case (char)('I') * 256 + (char)('8'): { // $I1-$I8: Data pairs from IRLearn
+            case 'I' * 256 + '1':
+            case 'I' * 256 + '2':
+            case 'I' * 256 + '3':
+            case 'I' * 256 + '4':
+            case 'I' * 256 + '5':
+            case 'I' * 256 + '6':
+            case 'I' * 256 + '7':
+            case 'I' * 256 + '8': { // $I1-$I8: Data pairs from IRLearn
                 // Lengths up to 64 are accepted, unlike the delay table, which must be exactly 64.
                 if (message.length() > 64) {
                     fLogger.logWarning("Invalid message length for IrLearn data pair line received " + message.length() + " bytes.  Expected 64.");
@@ -407,7 +407,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('I') * 256 + (char)('D'): { // $ID: Delay table from IRLearn
+            case 'I' * 256 + 'D': { // $ID: Delay table from IRLearn
                 if (message.length() != 64) {
                     fLogger.logWarning("Invalid message length for IrLearn Delay Table received " + message.length() + " bytes.  Expected 64.");
                 } else {
@@ -451,7 +451,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('I' * 256 + (char)('H')): { // $IH: Header for IRLearn
+            case 'I' * 256 + 'H': { // $IH: Header for IRLearn
                 if (message.length() != 22) {
                     fLogger.logWarning("Invalid message length for IrLearn Header received " + message.length() + " bytes.  Expected 22.");
                 } else {
@@ -495,7 +495,7 @@ public class StateDeltaThread extends Thread {
                 break;
             }
 
-            case (char)('W' * 256 + (char)('S')): { //System Status (group/class data);
+            case 'W' * 256 + 'S': { //System Status (group/class data);
                 if (message.length() != 84) {
                     fLogger.logWarning("Invalid message length for master system status.  Received " + message.length() + " bytes.  Expected 84.");
                 } else {
@@ -503,7 +503,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('W' * 256 + (char)('D')): { //Bus Update Report (group/class data);
+            case 'W' * 256 + 'D': { //Bus Update Report (group/class data);
                 if (message.length() != 21) {
                     fLogger.logWarning("Invalid message length for bus node delta report.  Received " + message.length() + " bytes.  Expected 21.");
                 } else {
@@ -511,7 +511,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('W' * 256 + (char)('P')): { //Puck Status (group/class data)
+            case 'W' * 256 + 'P': { //Puck Status (group/class data)
                 if (message.length() != 68) {
                     fLogger.logWarning("Invalid message length for puck status.  Received " + message.length() + " bytes.  Expected 68.");
                 } else {
@@ -519,7 +519,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('W' * 256 + (char)('B')): { //Update Button States Feedback Block
+            case 'W' * 256 + 'B': { //Update Button States Feedback Block
                 if (message.length() != 71) {
                     fLogger.logWarning("Invalid message length for button feedback state.  Received " + message.length() + " bytes.  Expected 71.");
                 } else {
@@ -527,7 +527,7 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('W' * 256 + (char)('R')): { //Receive RS232 Test Response (group/class data);
+            case 'W' * 256 + 'R': { //Receive RS232 Test Response (group/class data);
                 // The first 4 chars pass through unchanged. Each later char becomes two hex digits
                 // and a space, so chars 0x41, 0x0D add "41 0D ".
                 String RS232Message = message.substring(0,4);
@@ -562,11 +562,11 @@ public class StateDeltaThread extends Thread {
                 fJsObject.callJSFunction("setLabelStrings",hex2(msgId & 0xff) + message.toString());
                 break;
             }
-            case (char)('A' * 256 + (char)('m')): { //Log message (ASCII text);
+            case 'A' * 256 + 'm': { //Log message (ASCII text);
                 fJsObject.callJSFunction("displayLogMessage", message.toString());
                 break;
             }
-            case (char)('W' * 256 + (char)('F')): { //Bus update firmware ID response (group/class data);
+            case 'W' * 256 + 'F': { //Bus update firmware ID response (group/class data);
                 if (message.length() != 5) {
                     fLogger.logWarning("Invalid message length for bus firmware upgrade.  Received " + message.length() + " bytes.  Expected 5.");
                 } else {
@@ -574,11 +574,11 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('L' * 256 + (char)('#')): { //Active sheet state
+            case 'L' * 256 + '#': { //Active sheet state
                 fJsObject.callJSFunction("setActiveSections",message.toString());
                 break;
             }
-            case (char)('A' * 256 + (char)('v')): { //NRC vitals
+            case 'A' * 256 + 'v': { //NRC vitals
                 if (message.length() != 32) {
                     fLogger.logWarning("Invalid message length for NRC Vitals.  Received " + message.length() + " bytes.  Expected 32.");
                 } else {
@@ -586,10 +586,10 @@ public class StateDeltaThread extends Thread {
                 }
                 break;
             }
-            case (char)('S' * 256 + (char)('D')):
-            case (char)('S' * 256 + (char)('M')):
-            case (char)('S' * 256 + (char)('R')):
-            case (char)('S' * 256 + (char)('T')): { //Server Status (group/class data);
+            case 'S' * 256 + 'D':
+            case 'S' * 256 + 'M':
+            case 'S' * 256 + 'R':
+            case 'S' * 256 + 'T': { //Server Status (group/class data);
                 if (message.length() != 1) { // Only one byte of response allowed.
                     fLogger.logWarning("Invalid message length for server tests.  Received " + message.length() + " bytes.  Expected 1.");
                 } else {
@@ -599,7 +599,7 @@ public class StateDeltaThread extends Thread {
                 break;
             }
             // Only reached if an 'x','x' frame carries a payload; empty ones are dropped in run().
-            case (char)('x' * 256 + (char)('x')): { //Keep alive; nothing to do.
+            case 'x' * 256 + 'x': { //Keep alive; nothing to do.
                 break;
             }
 
