@@ -88,7 +88,7 @@ public class StateDeltaThread extends Thread {
                 fWriter.write(groupcode);
                 fWriter.write(classcode);
                 for (int i=0; i<msg.length(); i++) {
-                    fWriter.write((int)msg.charAt(i));
+                    fWriter.write(msg.charAt(i));
                 }
                 fWriter.flush();
             } catch (IOException ie) {
@@ -695,7 +695,7 @@ public class StateDeltaThread extends Thread {
 			            // A frame is 0, length low byte, length high byte, group, class, then
 			            // payload. A zero byte starts a frame only between frames; inside a frame
 			            // it is payload data.
-			            if ((int)(ch) == 0 && !inMessage) {  // This is the 0 code sent from the NRC to signify a new message is coming
+			            if (ch == 0 && !inMessage) {  // This is the 0 code sent from the NRC to signify a new message is coming
 			                msgOffset=0;
 			                msgLength=0;
 			                msgGroup=0;
@@ -705,14 +705,14 @@ public class StateDeltaThread extends Thread {
 			            } else if (inMessage) {
 			                msgOffset++;
 			                if (msgOffset==1) {
-			                	msgLength = (int)ch;
+			                	msgLength = ch;
 			                } else if (msgOffset==2) {
 			                	// The length is little-endian: bytes 0x54, 0x00 give 84.
-			                	msgLength += ((int)ch)*256;
+			                	msgLength += ch*256;
 			                } else if (msgOffset==3) {
-			                	msgGroup = (int)ch;
+			                	msgGroup = ch;
 			                } else if (msgOffset==4) {
-			                	msgClass = (int)ch;
+			                	msgClass = ch;
 			                	// A zero-length frame ends after its class byte and never reaches
 			                	// processMessage, so payload-free 'x','x' keep-alives are dropped
 			                	// here.
