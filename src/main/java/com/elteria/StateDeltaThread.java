@@ -651,7 +651,7 @@ public class StateDeltaThread extends Thread {
             int msgLength=0;
             int msgGroup=0;
             int msgClass=0;
-            int r=0;
+            int httpReplyCode=0;
             boolean inMessage=false;
             StringBuffer msgBuffer=new StringBuffer();
 
@@ -672,9 +672,9 @@ public class StateDeltaThread extends Thread {
             // The text after the first colon becomes the password. Without a colon,
             // authParts[1] throws, and the generic handler logs it and closes.
             String[] authParts = fCredentials.split(":", 2);
-            r=fEncryptUtil.processHeaders(fReader,fWriter,authParts[0],authParts[1],
+            httpReplyCode=fEncryptUtil.processHeaders(fReader,fWriter,authParts[0],authParts[1],
             		                      kWebviewURI,"POST",fStateDeltaHost,kNrcPostDataMessage,true);
-            switch(r) {
+            switch(httpReplyCode) {
 	            // The keep-alive starts only after a 202, so it never writes during the handshake.
 	            case 202: { // POST worked as expected.
 		            // Start the keep-alive sender thread.
