@@ -201,7 +201,7 @@ public class StateDeltaApplet extends JApplet
 	//    Send an HTTP request to check if the nrc_cfg.zip exists on the NRC host
 	//
 	public boolean checkNRCConfiguration() {
-		 Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+		 return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 			 
 	        public Object run() {
 	    		StringBuffer contentBuffer = new StringBuffer();
@@ -218,8 +218,6 @@ public class StateDeltaApplet extends JApplet
 	    		}
 	        }
 	    } );
-		
-	    return response;		
 	}
 
 	private void stopHttpClientThread() {
@@ -262,7 +260,7 @@ public class StateDeltaApplet extends JApplet
 	    fSourceHost = nrcHost;
 	    fConfigFileName = configFileName;
 		
-	    Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+	    return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 	        public Object run() {
 		        StringBuffer contentBuffer = new StringBuffer();
 				int retCode;
@@ -294,7 +292,6 @@ public class StateDeltaApplet extends JApplet
 	        	}
 	        }
 	    } );
-	    return response;		
 	}
 	
 	//
@@ -1176,7 +1173,7 @@ public class StateDeltaApplet extends JApplet
    		// Sort the file list so duplicates are adjacent and can be skipped
    		Collections.sort(fFileCollection);
    		
-	    Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+	    return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 	        public Object run() {
 			
 				// Create ZIP archive.
@@ -1294,6 +1291,5 @@ public class StateDeltaApplet extends JApplet
 				}
 			}
 		} );		
-	    return response;
     }
 }
