@@ -1078,8 +1078,8 @@ public class StateDeltaApplet extends JApplet
 		    			    			i = 0;
 		    			    			while (i < zipContents.length() && !askUser)
 		    			    			{
-		    			    				int v = localIn.read();
-		    			    				if (v != zipContents.charAt(i))
+		    			    				int localByte = localIn.read();
+		    			    				if (localByte != zipContents.charAt(i))
 		    			    				{
 		    			    					askUser = true;
 		    			    				}
