@@ -44,7 +44,7 @@ public class HTTPClientThread extends Thread {
 
   private BufferedInputStream  freader;
   
-  private BlockingQueue q;
+  private BlockingQueue fRequestQueue;
 
   private StateDeltaThread fStateDeltaThread;
 
@@ -77,21 +77,21 @@ public class HTTPClientThread extends Thread {
 
   // --- constructor ---
 
-  public HTTPClientThread(String nrcHost, BlockingQueue q, StateDeltaLogger logger) {
+  public HTTPClientThread(String nrcHost, BlockingQueue requestQueue, StateDeltaLogger logger) {
     fEncryptUtil = null;
     fThreadReady = false;
     fNRCHost = null;
     fhttpSocket = null;
     fwriter = null;
     freader = null;
-    this.q = null;
+    fRequestQueue = null;
     fStateDeltaThread = null;
     fLogger = null;
     fCredentials = null;
 
     setName("HttpClientTh");
     fNRCHost = nrcHost;
-    this.q = q;
+    fRequestQueue = requestQueue;
     fThreadReady = true;
     fLogger = logger;
     fEncryptUtil = new EncryptUtil(fLogger);
@@ -351,7 +351,6 @@ public class HTTPClientThread extends Thread {
   
   private boolean busFWUpgradeAction(int BusID, String localFileName) {
     StringBuffer fwFile = new StringBuffer();
-    boolean actionGood = false;
     String destFileNameWeb = "";
     String destFileNameFS  = "";
     String Filename        = "";
@@ -405,9 +404,7 @@ public class HTTPClientThread extends Thread {
     
     // The same file, named by its web path above and by its file system path here.
     destFileNameFS = "\\bin\\" + Filename;
-    actionGood = isThreadLive("busFWUpgradeAction") && fStateDeltaThread.startBusFWUpgrade(BusID, destFileNameFS);
-
-    return actionGood;
+    return isThreadLive("busFWUpgradeAction") && fStateDeltaThread.startBusFWUpgrade(BusID, destFileNameFS);
   }
 
   private boolean NRCFWUpgradeAction(StringBuffer fwFile, String Filename) {
@@ -500,16 +497,14 @@ public class HTTPClientThread extends Thread {
             }
 
             if (pass == 1) {
-              String nrcFWFile = filename;
-
               if (fileContents.length() > 0) {
                 // Empty files and files whose length is not a multiple of 516 are not sent to the
                 // NRC.
                 if (fileContents.length() % 516 != 0) {
-                  fLogger.logInfo("NRC firmware file not in chunks of 516 " + nrcFWFile);
+                  fLogger.logInfo("NRC firmware file not in chunks of 516 " + filename);
                 } else {
-                  fLogger.logInfo("NRC Firmaware upgrade starting " + nrcFWFile);
-                  NRCFWUpgradeAction(fileContents, nrcFWFile);
+                  fLogger.logInfo("NRC Firmaware upgrade starting " + filename);
+                  NRCFWUpgradeAction(fileContents, filename);
                 }
               }
 
@@ -524,7 +519,7 @@ public class HTTPClientThread extends Thread {
               }
 
               // Keep the connection open only if more entries follow
-              boolean getSaveCredentials = e.hasMoreElements();
+              boolean keepalive = e.hasMoreElements();
 
               if (isThreadLive("NRCFWUpgradeAction")) {
                 fStateDeltaThread.sendWebviewUpdateProgress(progPct, "verifying " + filename);
@@ -539,7 +534,7 @@ public class HTTPClientThread extends Thread {
               // Only a timeout is retried, at most httpTimoutRetries times. Any other result ends
               // the loop at once.
               for (int retries = 0; retries < HTTPClientThread.httpTimoutRetries && getr == HTTPClientThread.httpRequestTimout; retries++) {
-                getr = httpRequest(HTTPClientThread.httpGET, null, nrcFileContents, filename, fNRCHost, 0, getSaveCredentials, false);
+                getr = httpRequest(HTTPClientThread.httpGET, null, nrcFileContents, filename, fNRCHost, 0, keepalive, false);
               }
 
               if (getr == HTTPClientThread.httpRequestGenFailure) {
@@ -569,7 +564,7 @@ public class HTTPClientThread extends Thread {
 
                 // The entry time becomes an If-Modified-Since header. An entry with no time gives
                 // -1, and then no header is sent.
-                putr = httpRequest(HTTPClientThread.httpPUT, fCredentials, fileContents, filename, fNRCHost, timestamp, getSaveCredentials, false);
+                putr = httpRequest(HTTPClientThread.httpPUT, fCredentials, fileContents, filename, fNRCHost, timestamp, keepalive, false);
 
                 }
 
@@ -643,7 +638,7 @@ public class HTTPClientThread extends Thread {
       }
       
       // take() blocks until a request is queued. END returns false and ends the thread.
-      while (processRequest((String)q.take())) {
+      while (processRequest((String)fRequestQueue.take())) {
       }
       
     } catch (InterruptedException ie) {

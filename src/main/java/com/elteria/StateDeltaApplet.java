@@ -111,7 +111,7 @@ public class StateDeltaApplet extends JApplet
 	    FileHandler handler = null;
 	    try
 	    {
-	        handler = new FileHandler(filePattern, kMaxFileSize, 5, true);
+	        handler = new FileHandler(filePattern, kMaxFileSize, kMaxFileCount, true);
 	        handler.setFormatter(new SimpleFormatter());      
 	    }
 	    catch(Exception e){
@@ -201,16 +201,15 @@ public class StateDeltaApplet extends JApplet
 	//    Send an HTTP request to check if the nrc_cfg.zip exists on the NRC host
 	//
 	public boolean checkNRCConfiguration() {
-		 Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+		 return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 			 
 	        public Object run() {
 	    		StringBuffer contentBuffer = new StringBuffer();
 				int retCode;
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(4, contentBuffer, kNrcConfigFileName);
-			        boolean result = (retCode == 0);
-			        return new Boolean(result); 
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpHEAD, contentBuffer, kNrcConfigFileName);
+			        return new Boolean(retCode == HTTPClientThread.httpRequestOK); 
 	    		}
 	    		else
 	    		{
@@ -219,8 +218,6 @@ public class StateDeltaApplet extends JApplet
 	    		}
 	        }
 	    } );
-		
-	    return response;		
 	}
 
 	private void stopHttpClientThread() {
@@ -263,24 +260,24 @@ public class StateDeltaApplet extends JApplet
 	    fSourceHost = nrcHost;
 	    fConfigFileName = configFileName;
 		
-	    Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+	    return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 	        public Object run() {
 		        StringBuffer contentBuffer = new StringBuffer();
 				int retCode;
 		        
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(1, null, contentBuffer,
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, null, contentBuffer,
 			        		fConfigFileName, 
 			        		fSourceHost,
 			        		0, false, true);
-			        if (retCode != 0) {
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread GET for " + fConfigFileName + " returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
 			        else {
-				        retCode = fHttpClientThread.httpRequest(2, fCredentials, contentBuffer, fConfigFileName);
-				        if (retCode != 0) {
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, fCredentials, contentBuffer, fConfigFileName);
+				        if (retCode != HTTPClientThread.httpRequestOK) {
 							fLogger.logSevere("HTTPClientThread PUT for " + fConfigFileName + " returned error code = " + retCode);
 					        return new Boolean(false);
 				        }
@@ -295,7 +292,6 @@ public class StateDeltaApplet extends JApplet
 	        	}
 	        }
 	    } );
-	    return response;		
 	}
 	
 	//
@@ -435,15 +431,15 @@ public class StateDeltaApplet extends JApplet
 	    	final PrivilegedAction<Object> action = new PrivilegedAction<Object>() {
 	            public String run() {
 	   				int retCode;
-	   				retCode = fHttpClientThread.httpRequest(1, credentials, contentBuffer, "httpd?action=getauth");
+	   				retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, credentials, contentBuffer, "httpd?action=getauth");
 	   				
-	   		        if (retCode != 0) {
+	   		        if (retCode != HTTPClientThread.httpRequestOK) {
 	   					fLogger.logSevere("getAuth: HTTPClientThread.httpRequest() returned error code = " + retCode);
 	   			        return "ERROR";
 	   		        }
 	   		        else {
 	   		        	if(contentBuffer.toString().equals("FAILED\r\n")) {     // Authorization failed, get rid of invalid authorization
-	   	   		        	retCode = fHttpClientThread.httpRequest(1, credentials, contentBuffer, "httpd?action=authoff");	   			        		
+	   	   		        	retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, credentials, contentBuffer, "httpd?action=authoff");	   			        		
 	   			        	return "1"; // Success, but authorization failed.
 	   		        	}
 	   		        	else {
@@ -488,8 +484,8 @@ public class StateDeltaApplet extends JApplet
 		        int retCode;
 		        
 		        public Object run() {
-			        retCode = fHttpClientThread.httpRequest(2, creds, contentBuffer, putUrl);
-			        if (retCode != 0) {
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, creds, contentBuffer, putUrl);
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("httpPut: HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
@@ -778,8 +774,8 @@ public class StateDeltaApplet extends JApplet
     	}
 	
 		// Find the Action Event number
-		Pattern evidptrn = Pattern.compile("\\["+ hex2match+"\\]=");
-		Matcher match = evidptrn.matcher(cmdLine);
+		Pattern pattern = Pattern.compile("\\["+ hex2match+"\\]=");
+		Matcher match = pattern.matcher(cmdLine);
 		if (!match.find()) {
     		fLogger.logSevere("parseTestCmdLine: cannot find event number.");
 			return false;
@@ -840,8 +836,8 @@ public class StateDeltaApplet extends JApplet
     		} // End of while quotedContents.length() > 0
     		
     		// Check that all message data chars are of the correct type
-    		evidptrn = Pattern.compile("[^0-9A-Fa-f]");
-			match = evidptrn.matcher(msgData);
+    		pattern = Pattern.compile("[^0-9A-Fa-f]");
+			match = pattern.matcher(msgData);
 			if(match.find() || msgData.length() %2 !=0) {
 				fLogger.logSevere("parseTestCmdLine: message has non-hexidecimal characters.");
 				return false;
@@ -853,46 +849,46 @@ public class StateDeltaApplet extends JApplet
     	}
     	
     	// Look for: NODE=, PORT=, REPS=, BAUD=, PAIR =, NBIT=, SBIT =, IODN=, CANC=, WHIL=, CODA=, CARR=
-    	evidptrn = Pattern.compile("NODE="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("NODE="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			node = cmdLine.substring(match.start()+5, match.end());
 		// All IO tests need a port spec
-    	evidptrn = Pattern.compile("PORT="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("PORT="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			port = cmdLine.substring(match.start()+5, match.end());
-    	evidptrn = Pattern.compile("REPS="+ hex2match);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("REPS="+ hex2match);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			reps = cmdLine.substring(match.start()+5, match.end());
-    	evidptrn = Pattern.compile("WHIL="+ boolmatch);
-		match = evidptrn.matcher(cmdLine);
+    	pattern = Pattern.compile("WHIL="+ boolmatch);
+		match = pattern.matcher(cmdLine);
 		if(match.find())
 			whileheld = cmdLine.substring(match.start()+5, match.end());
 		if (cmdType == CMD_TYPE_RS232) {
-			evidptrn = Pattern.compile("NBIT="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("NBIT="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				numBits = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("SBIT="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("SBIT="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				stopBits = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("PAIR="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("PAIR="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				parity = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("BAUD="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("BAUD="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				portSpeed = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("IODN="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("IODN="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				IOdowntime = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("CANC="+ boolmatch);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CANC="+ boolmatch);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				CancelIODnTime = cmdLine.substring(match.start()+5, match.end());
 	
@@ -904,16 +900,16 @@ public class StateDeltaApplet extends JApplet
 			   	   	     	     	     	     	  CancelIODnTime,reps,IOdowntime,msgData,whileheld);
 		}
 		else if (cmdType == CMD_TYPE_IR){
-			evidptrn = Pattern.compile("CODA="+ hex2match);
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CODA="+ hex2match);
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				codaPtr = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("CARR="+ hex4match); // Carrier -- 4 hex digits
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("CARR="+ hex4match); // Carrier -- 4 hex digits
+			match = pattern.matcher(cmdLine);
 			if(match.find())
 				carrier = cmdLine.substring(match.start()+5, match.end());
-			evidptrn = Pattern.compile("IRDT=\"[^\"]*");
-			match = evidptrn.matcher(cmdLine);
+			pattern = Pattern.compile("IRDT=\"[^\"]*");
+			match = pattern.matcher(cmdLine);
 			if( match.find() )
 				delayTable = cmdLine.substring(match.start()+6, match.end());
 			else {
@@ -923,8 +919,8 @@ public class StateDeltaApplet extends JApplet
 	    	// Make sure there are no non-hex chars in delay table, other than comma separators
 	    	delayTable = delayTable.replaceAll(",","");
 			// Check that all chars are of the correct type
-			evidptrn = Pattern.compile("[^0-9A-Fa-f]");
-			match = evidptrn.matcher(delayTable);
+			pattern = Pattern.compile("[^0-9A-Fa-f]");
+			match = pattern.matcher(delayTable);
 			if(match.find() || delayTable.length() %4 !=0) {
 				fLogger.logSevere("parseTestCmdLine: message has non-hexidecimal characters.");
 				return false;
@@ -972,16 +968,16 @@ public class StateDeltaApplet extends JApplet
 	    		{
 	    			if(fSourceHost == null || "".equals(fSourceHost) || "local".equals(fSourceHost))
 	    			{
-				        retCode = fHttpClientThread.httpRequest(1, contentBuffer, kNrcConfigFileName);
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, contentBuffer, kNrcConfigFileName);
 	    			}
 	    			else
 	    			{
-				        retCode = fHttpClientThread.httpRequest(1, null, contentBuffer, 
+				        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpGET, null, contentBuffer, 
 				        		kNrcConfigFileName,
 				        		fSourceHost,
 				        		0, false, true);
 	    			}
-			        if (retCode != 0) {
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return "false";
 			        }
@@ -1082,8 +1078,8 @@ public class StateDeltaApplet extends JApplet
 		    			    			i = 0;
 		    			    			while (i < zipContents.length() && !askUser)
 		    			    			{
-		    			    				int v = localIn.read();
-		    			    				if (v != zipContents.charAt(i))
+		    			    				int localByte = localIn.read();
+		    			    				if (localByte != zipContents.charAt(i))
 		    			    				{
 		    			    					askUser = true;
 		    			    				}
@@ -1117,7 +1113,7 @@ public class StateDeltaApplet extends JApplet
 		    		               	FileOutputStream out = new FileOutputStream(outFilePath);
 		    		               	for (i = 0; i < zipContents.length(); i++)
 		    		               	{
-		    		               		out.write((char)zipContents.charAt(i));
+		    		               		out.write(zipContents.charAt(i));
 		    		               	}
 		    		               	out.close();
 		    		               	outFilePath.setLastModified(zipModifiedDate);
@@ -1172,12 +1168,12 @@ public class StateDeltaApplet extends JApplet
    		StringTokenizer fileTokenizer = new StringTokenizer(fileList, ";");
    		fFileCollection = new Vector<String>(fileTokenizer.countTokens());
    		while(fileTokenizer.hasMoreElements())
-   			fFileCollection.addElement(fileTokenizer.nextToken().toString());
+   			fFileCollection.addElement(fileTokenizer.nextToken());
    		
    		// Sort the file list so duplicates are adjacent and can be skipped
    		Collections.sort(fFileCollection);
    		
-	    Boolean response = (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
+	    return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Object>() {
 	        public Object run() {
 			
 				// Create ZIP archive.
@@ -1280,8 +1276,8 @@ public class StateDeltaApplet extends JApplet
 	    		int retCode;
 	    		if(fHttpClientThread != null && fHttpClientThread.isAlive())
 	    		{
-			        retCode = fHttpClientThread.httpRequest(2, fCredentials, contentBuffer, kNrcConfigFileName);
-			        if (retCode != 0) {
+			        retCode = fHttpClientThread.httpRequest(HTTPClientThread.httpPUT, fCredentials, contentBuffer, kNrcConfigFileName);
+			        if (retCode != HTTPClientThread.httpRequestOK) {
 						fLogger.logSevere("HTTPClientThread.httpRequest() returned error code = " + retCode);
 				        return new Boolean(false);
 			        }
@@ -1295,6 +1291,5 @@ public class StateDeltaApplet extends JApplet
 				}
 			}
 		} );		
-	    return response;
     }
 }
