@@ -175,7 +175,7 @@ public class SerializationApplet extends JApplet {
     /**
      * This holds 115200, though the name reads 115000.
      */
-    protected static final int kFlagRSBaud115000 = 115200;
+    protected static final int kFlagRSBaud115200 = 115200;
     protected static final int kFlagRSBaud96000 = 96000;
     protected static final int kFlagRSBaud76800 = 76800;
     protected static final int kFlagRSBaud57600 = 57600;
@@ -4532,7 +4532,7 @@ public class SerializationApplet extends JApplet {
                 baudIndex = getPaddedHexString(10, 2);
                 break;
 
-            case kFlagRSBaud115000:
+            case kFlagRSBaud115200:
                 baudIndex = getPaddedHexString(11, 2);
                 break;
 

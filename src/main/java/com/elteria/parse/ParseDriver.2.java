@@ -114,7 +114,7 @@ public class ParseDriver
   protected static final String kFlagCTSNormal       = "CTS";
   protected static final String kFlagCTSAuxAudio     = "AuxAudio";
   protected static final String kFlagCTSLock         = "Keylock";
-  protected static final String kFlagRSBaud115000    = "115200";
+  protected static final String kFlagRSBaud115200    = "115200";
   protected static final String kFlagRSBaud57600     = "57600";
   protected static final String kFlagRSBaud38400     = "38400";
   protected static final String kFlagRSBaud19200     = "19200";

@@ -173,7 +173,7 @@ public class ParseDriver {
 	protected final static String kFlagCTSLock = "Keylock";
 
 	// RS232 baud rate flags
-	protected final static String kFlagRSBaud115000 = "115200";
+	protected final static String kFlagRSBaud115200 = "115200";
 	protected final static String kFlagRSBaud57600 = "57600";
 	protected final static String kFlagRSBaud38400 = "38400";
 	protected final static String kFlagRSBaud19200 = "19200";
