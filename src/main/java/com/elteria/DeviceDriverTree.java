@@ -397,10 +397,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				String decodedDriverFileName = URLDecoder.decode(driverFileName, "UTF-8");
 				String localDriverFileName = localDirectory + decodedDriverFileName;
 				File localDriverFile = new File(localDriverFileName);
-				String localBasePath = new File(localDirectory).getCanonicalPath();
-				if (!localBasePath.endsWith(File.separator))
-					localBasePath = localBasePath + File.separator;
-				if (!localDriverFile.getCanonicalPath().startsWith(localBasePath))
+				if (!isInsideDir(new File(localDirectory), localDriverFile))
 					throw new IOException("Driver file name '" + decodedDriverFileName + "' resolves outside of the local directory.");
 				if (fDebug)
 					System.out.println("Writing local file: " + localDriverFileName);
@@ -434,6 +431,14 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 		}
 		
 		return true;
+	}
+	
+	// isInsideDir() - Check that the given file resolves to a location within the given directory
+	private static boolean isInsideDir(File baseDir, File file) throws IOException {
+		String basePath = baseDir.getCanonicalPath();
+		if (!basePath.endsWith(File.separator))
+			basePath = basePath + File.separator;
+		return file.getCanonicalPath().startsWith(basePath);
 	}
 	
 	/**
@@ -1031,10 +1036,7 @@ public class DeviceDriverTree extends JApplet implements TreeExpansionListener, 
 				FileInputStream fileInputStream = null;
 				RoomFileWrapper wrapper = null;
 				try {
-					String roomBasePath = new File(fFSdb.getLocalDir(FileSystemDB.eDirs.eRoomFileDir)).getCanonicalPath();
-					if (!roomBasePath.endsWith(File.separator))
-						roomBasePath = roomBasePath + File.separator;
-					if (!roomFile.getCanonicalPath().startsWith(roomBasePath))
+					if (!isInsideDir(new File(fFSdb.getLocalDir(FileSystemDB.eDirs.eRoomFileDir)), roomFile))
 						throw new IOException("Room file name '" + roomFileName + "' resolves outside of the room file directory.");
 					fileInputStream = new FileInputStream(roomFile);
 					objectInputStream = new ObjectInputStream(fileInputStream);
